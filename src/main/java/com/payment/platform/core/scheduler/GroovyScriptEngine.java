@@ -1,0 +1,57 @@
+package com.payment.platform.core.scheduler;
+
+import groovy.lang.Binding;
+import groovy.lang.GroovyShell;
+import groovy.lang.Script;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+public class GroovyScriptEngine {
+
+    private static final Logger log = LoggerFactory.getLogger(GroovyScriptEngine.class);
+
+    private final Map<String, Script> scriptCache = new ConcurrentHashMap<>();
+
+    /** 执行 Groovy 脚本（每次重新编译） */
+    public Object execute(String jobId, String codeBlock, Object... args) {
+        if (codeBlock == null || codeBlock.isBlank()) {
+            return null;
+        }
+
+        try {
+            GroovyShell shell = new GroovyShell(new Binding());
+            Script script = shell.parse(codeBlock);
+
+            Binding binding = new Binding();
+            binding.setVariable("args", args);
+            script.setBinding(binding);
+
+            // 执行脚本
+            script.run();
+
+            // 获取 handler 函数引用
+            Object handler = binding.getVariable("handler");
+            if (handler == null) {
+                throw new IllegalArgumentException("脚本必须定义 handler 函数");
+            }
+
+            log.info("Groovy 脚本执行成功: jobId={}", jobId);
+            return handler;
+
+        } catch (Exception e) {
+            log.error("Groovy 脚本执行失败: jobId={}, error={}", jobId, e.getMessage());
+            throw new RuntimeException("任务执行失败: " + e.getMessage(), e);
+        }
+    }
+
+    /** 清除脚本缓存 */
+    public void clearCache() {
+        scriptCache.clear();
+    }
+}

@@ -1,0 +1,10 @@
+package com.payment.platform.module.generator.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.payment.platform.module.generator.entity.GenTableEntity;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface GenTableMapper extends BaseMapper<GenTableEntity> {
+}

@@ -1,0 +1,34 @@
+package com.payment.platform.module.payment.points.dto;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.Digits;
+import jakarta.validation.constraints.NotNull;
+
+import java.math.BigDecimal;
+
+import lombok.Data;
+
+/**
+ * 积分账户创建请求DTO
+ */
+@Data
+public class PointsCreateDTO {
+
+    @Schema(description = "企业ID")
+    private String enterpriseId;
+
+    @NotNull(message = "租户ID不能为空")
+    @Schema(description = "租户ID")
+    private Long tenantId;
+
+    @Digits(integer = 10, fraction = 2)
+    @Schema(description = "积分数额", defaultValue = "0.00")
+    private BigDecimal points = BigDecimal.ZERO;
+
+    @Schema(description = "规则")
+    private String rule;
+
+    @Schema(description = "扩展信息")
+    private String extInfo;
+}
