@@ -1,16 +1,20 @@
 package com.payment.platform.common.config;
 
 import com.baomidou.mybatisplus.core.handlers.MetaObjectHandler;
+import com.payment.platform.core.security.LoginUser;
 
 import java.time.OffsetDateTime;
 
 import org.apache.ibatis.reflection.MetaObject;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
 /**
  * MyBatis-Plus 自动填充处理器。
  *
- * <p>自动填充实体类中标注的审计字段：{@code createdTime}、{@code updatedTime}。</p>
+ * <p>自动填充实体类中标注的审计字段：{@code createdTime}、{@code updatedTime}，以及当前登录用户的
+ * {@code createdId}、{@code updatedId}。</p>
  */
 @Component
 public class AutoFillMetaObjectHandler implements MetaObjectHandler {
@@ -25,6 +29,9 @@ public class AutoFillMetaObjectHandler implements MetaObjectHandler {
         OffsetDateTime now = OffsetDateTime.now();
         this.strictInsertFill(metaObject, "createdTime", OffsetDateTime.class, now);
         this.strictInsertFill(metaObject, "updatedTime", OffsetDateTime.class, now);
+        Long userId = currentUserId();
+        this.strictInsertFill(metaObject, "createdId", Long.class, userId);
+        this.strictInsertFill(metaObject, "updatedId", Long.class, userId);
     }
 
     /**
@@ -33,5 +40,12 @@ public class AutoFillMetaObjectHandler implements MetaObjectHandler {
     @Override
     public void updateFill(MetaObject metaObject) {
         this.strictUpdateFill(metaObject, "updatedTime", OffsetDateTime.class, OffsetDateTime.now());
+        this.strictUpdateFill(metaObject, "updatedId", Long.class, currentUserId());
+    }
+
+    /** 当前登录用户ID，未登录时为 null（不填充） */
+    private Long currentUserId() {
+        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        return auth != null && auth.getPrincipal() instanceof LoginUser user ? user.getUserId() : null;
     }
 }

@@ -1,5 +1,13 @@
 package com.payment.platform.core.security;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.payment.platform.common.response.Result;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -30,6 +38,8 @@ public class SecurityConfig {
 
     private final TenantApiKeyAuthFilter apiKeyAuthFilter;
 
+    private final ObjectMapper objectMapper;
+
     private static final String[] WHITE_LIST = {
         "/system/auth/login", "/system/auth/login/mini", "/system/auth/login/sms",
         "/system/auth/sms-code", "/system/auth/captcha/get", "/system/auth/logout",
@@ -59,10 +69,21 @@ public class SecurityConfig {
                                         .authenticated())
                 .addFilterBefore(jwtAuthFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(apiKeyAuthFilter, UsernamePasswordAuthenticationFilter.class)
+                .exceptionHandling(ex -> ex
+                        .authenticationEntryPoint((req, res, e) -> writeJson(res, 401, "未登录或认证已失效"))
+                        .accessDeniedHandler((req, res, e) -> writeJson(res, 403, "权限不足")))
                 .formLogin(form -> form.disable())
                 .httpBasic(httpBasic -> httpBasic.disable());
 
         return http.build();
+    }
+
+    /** 未认证/无权限时返回 JSON 的 Result，而非空响应体 */
+    private void writeJson(HttpServletResponse response, int status, String msg) throws IOException {
+        response.setStatus(status);
+        response.setContentType("application/json");
+        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
+        response.getWriter().write(objectMapper.writeValueAsString(Result.of(status, msg)));
     }
 
     @Bean

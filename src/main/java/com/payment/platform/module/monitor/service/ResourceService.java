@@ -37,8 +37,8 @@ public class ResourceService {
     // 允许上传的文件扩展名（白名单）
     private static final Set<String> ALLOWED_EXTENSIONS = Set.of(
             ".gif", ".jpg", ".jpeg", ".png", ".ico", ".svg",
-            "", "",
-            ".doc", "", "", "",
+            ".webp", ".bmp",
+            ".doc", ".docx", ".xls", ".xlsx",
             ".pdf", ".txt", ".csv", ".zip"
     );
 

@@ -106,7 +106,7 @@ public class AlipayEmployeeService {
             request.setBizModel(model);
 
             AlipayCommerceEcEmployeeAddResponse response =
-                alipayClientFactory.getClient(null).execute(request);
+                alipayClientFactory.getClient((String) null).execute(request);
 
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "添加员工失败: " +
@@ -296,7 +296,7 @@ public class AlipayEmployeeService {
             request.setBizModel(model);
 
             AlipayCommerceEcEmployeeInviteQueryResponse response =
-                alipayClientFactory.getClient(null).execute(request);
+                alipayClientFactory.getClient((String) null).execute(request);
 
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "获取签约链接失败: " + response.getSubMsg());

@@ -61,7 +61,7 @@ public class AlipayEnterpriseService {
             request.setBizModel(model);
 
             AlipayCommerceEcEnterpriseRegisterinviteCreateResponse response =
-                (AlipayCommerceEcEnterpriseRegisterinviteCreateResponse) alipayClientFactory.getClient(null).execute(request);
+                (AlipayCommerceEcEnterpriseRegisterinviteCreateResponse) alipayClientFactory.getClient((String) null).execute(request);
             if (!response.isSuccess()) {
                 log.error("支付宝邀请码申请失败: {} - {}", response.getCode(), response.getMsg());
                 throw new BusinessException(400, "申请邀请码失败: " + response.getMsg());

@@ -221,7 +221,7 @@ public class IssueBatchService {
                     new AlipayEbppInvoiceExpensecontrolIssuebatchCreateRequest();
             request.setBizModel(model);
             AlipayEbppInvoiceExpensecontrolIssuebatchCreateResponse response =
-                    alipayClientFactory.getClient(null).execute(request);
+                    alipayClientFactory.getClient((String) null).execute(request);
             // sub_msg is preferred because it usually carries the specific reason, with msg as the
             // fallback.
             if (!response.isSuccess()) {
@@ -263,7 +263,7 @@ public class IssueBatchService {
                     new AlipayEbppInvoiceExpensecontrolIssuebatchCancelRequest();
             request.setBizModel(model);
             AlipayEbppInvoiceExpensecontrolIssuebatchCancelResponse response =
-                    alipayClientFactory.getClient(null).execute(request);
+                    alipayClientFactory.getClient((String) null).execute(request);
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "作废批次失败: " +
                         (response.getSubMsg() != null ? response.getSubMsg() : response.getMsg()));

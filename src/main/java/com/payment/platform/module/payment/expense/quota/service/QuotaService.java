@@ -160,7 +160,7 @@ public class QuotaService {
                 AlipayEbppInvoiceExpensecontrolQuotaModifyRequest request = new AlipayEbppInvoiceExpensecontrolQuotaModifyRequest();
                 request.setBizModel(model);
                 AlipayEbppInvoiceExpensecontrolQuotaModifyResponse response =
-                        alipayClientFactory.getClient(null).execute(request);
+                        alipayClientFactory.getClient((String) null).execute(request);
 
                 if (response == null) {
                     throw new BusinessException(400, "支付宝更新额度失败: 无响应");
@@ -264,7 +264,7 @@ public class QuotaService {
                 AlipayEbppInvoiceExpensecontrolQuotaModifyRequest request = new AlipayEbppInvoiceExpensecontrolQuotaModifyRequest();
                 request.setBizModel(model);
 
-                AlipayEbppInvoiceExpensecontrolQuotaModifyResponse response = alipayClientFactory.getClient(null).execute(request);
+                AlipayEbppInvoiceExpensecontrolQuotaModifyResponse response = alipayClientFactory.getClient((String) null).execute(request);
 
                 // 调支付宝返回后，确认再判断是否异常
                 if (!response.isSuccess()) {
@@ -379,7 +379,7 @@ public class QuotaService {
             request.setBizModel(model);
 
             AlipayEbppInvoiceExpensecontrolQuotaCreateResponse response =
-                    alipayClientFactory.getClient(null).execute(request);
+                    alipayClientFactory.getClient((String) null).execute(request);
 
             // A failed Alipay response throws, and nothing is stored locally by this method.
             if (!response.isSuccess()) {
@@ -417,7 +417,7 @@ public class QuotaService {
             request.setBizModel(model);
 
             AlipayEbppInvoiceExpensecontrolQuotaQueryResponse response =
-                    alipayClientFactory.getClient(null).execute(request);
+                    alipayClientFactory.getClient((String) null).execute(request);
 
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "支付宝查询费用报销失败: " +
@@ -495,7 +495,7 @@ public class QuotaService {
             request.setBizModel(model);
 
             AlipayEbppInvoiceExpensecontrolQuotaModifyResponse response =
-                    alipayClientFactory.getClient(null).execute(request);
+                    alipayClientFactory.getClient((String) null).execute(request);
 
             // 调支付宝返回后，确认再判断是否异常
             if (response == null) {
@@ -547,9 +547,9 @@ public class QuotaService {
             deleteRequestClass.getMethod("setBizModel", Object.class).invoke(request, model);
 
             // The client is fetched twice: once to find execute, once as the target of the call.
-            Object response = alipayClientFactory.getClient(null).getClass()
+            Object response = alipayClientFactory.getClient((String) null).getClass()
                     .getMethod("execute", com.alipay.api.AlipayRequest.class)
-                    .invoke(alipayClientFactory.getClient(null), request);
+                    .invoke(alipayClientFactory.getClient((String) null), request);
 
             if (response != null) {
                 Method isSuccessMethod = response.getClass().getMethod("isSuccess");

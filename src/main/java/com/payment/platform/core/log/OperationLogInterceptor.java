@@ -1,0 +1,75 @@
+package com.payment.platform.core.log;
+
+import cn.hutool.http.useragent.UserAgent;
+import cn.hutool.http.useragent.UserAgentUtil;
+import cn.hutool.json.JSONUtil;
+
+import com.payment.platform.module.system.log.entity.OperationLogEntity;
+import com.payment.platform.module.system.log.mapper.OperationLogMapper;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.HandlerInterceptor;
+
+/**
+ * 操作日志拦截器：每个被拦截的请求写入一条 sys_log 记录
+ */
+@Slf4j
+@Component
+@RequiredArgsConstructor
+public class OperationLogInterceptor implements HandlerInterceptor {
+
+    private static final String START_TIME = OperationLogInterceptor.class.getName() + ".start";
+
+    /** 日志类型：1 登录，2 操作 */
+    private static final int TYPE_LOGIN = 1;
+    private static final int TYPE_OPERATION = 2;
+
+    private final OperationLogMapper operationLogMapper;
+
+    @Override
+    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+        request.setAttribute(START_TIME, System.currentTimeMillis());
+        return true;
+    }
+
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler,
+                                Exception ex) {
+        try {
+            Long start = (Long) request.getAttribute(START_TIME);
+            String path = request.getRequestURI();
+            OperationLogEntity entity = new OperationLogEntity();
+            entity.setType(path.startsWith("/system/auth/login") ? TYPE_LOGIN : TYPE_OPERATION);
+            entity.setRequestPath(path);
+            entity.setRequestMethod(request.getMethod());
+            entity.setRequestPayload(request.getParameterMap().isEmpty() ? null
+                    : JSONUtil.toJsonStr(request.getParameterMap()));
+            entity.setRequestIp(clientIp(request));
+            String userAgent = request.getHeader("User-Agent");
+            if (userAgent != null) {
+                UserAgent ua = UserAgentUtil.parse(userAgent);
+                entity.setRequestOs(ua.getOs() != null ? ua.getOs().getName() : null);
+                entity.setRequestBrowser(ua.getBrowser() != null ? ua.getBrowser().getName() : null);
+            }
+            entity.setResponseCode(response.getStatus());
+            entity.setProcessTime(start == null ? null : (System.currentTimeMillis() - start) + "ms");
+            operationLogMapper.insert(entity);
+        } catch (Exception e) {
+            log.warn("写入操作日志失败: {}", e.getMessage());
+        }
+    }
+
+    private String clientIp(HttpServletRequest request) {
+        String forwarded = request.getHeader("X-Forwarded-For");
+        if (forwarded != null && !forwarded.isBlank()) {
+            return forwarded.split(",")[0].trim();
+        }
+        return request.getRemoteAddr();
+    }
+}
