@@ -10,6 +10,7 @@ import com.payment.platform.common.enums.RedisInitKeyConfig;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.utils.JwtUtils;
 import com.payment.platform.core.security.SessionInfo;
+import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.employee.entity.EmployeeEntity;
 import com.payment.platform.module.payment.employee.mapper.EmployeeMapper;
 import com.payment.platform.module.system.auth.dto.LoginRequest;
@@ -154,8 +155,9 @@ public class AuthService {
         }
 
         // 员工状态校验：如果该用户关联了员工记录，检查员工状态是否为已激活
-        EmployeeEntity employee = employeeMapper.selectOne(new LambdaQueryWrapper<EmployeeEntity>()
-                .eq(EmployeeEntity::getUserId, user.getId()));
+        // 未登录请求：以该用户所属租户身份查询其员工记录
+        EmployeeEntity employee = TenantRunner.callAs(user.getTenantId(), () -> employeeMapper.selectOne(
+                new LambdaQueryWrapper<EmployeeEntity>().eq(EmployeeEntity::getUserId, user.getId())));
         if (employee != null && !"EMPLOYEE_ACTIVATED".equals(employee.getStatus())) {
             throw new BusinessException(403, "员工未激活或被禁用，无法登录");
         }
