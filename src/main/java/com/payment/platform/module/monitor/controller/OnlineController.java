@@ -29,7 +29,7 @@ public class OnlineController {
             @RequestParam(required = false) String ip) {
 
         List<OnlineUserVO> items = onlineService.getOnlineList(pageNo, pageSize, username, ip);
-        long total = onlineService.getOnlineTotal();
+        long total = onlineService.getOnlineTotal(username, ip);
 
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("items", items);

@@ -9,9 +9,11 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import lombok.RequiredArgsConstructor;
 
@@ -67,8 +69,8 @@ public class CacheService {
             Set<String> keys = props.stringPropertyNames();
             for (String key : keys) {
                 // Keyspace lines come back as properties named like "db0" whose value holds
-                // "keys=..."; this test matches on the property name only.
-                if (key.startsWith("db") && key.contains("keys")) {
+                // "keys=...".
+                if (key.startsWith("db") && props.getProperty(key).contains("keys")) {
                     result.put("keyspace_" + key, props.getProperty(key));
                 }
             }
@@ -103,10 +105,8 @@ public class CacheService {
         List<CacheInfoVO> list = new ArrayList<>();
 
         for (RedisInitKeyConfig config : RedisInitKeyConfig.values()) {
-            // KEYS with the pattern "prefix:*" counts only keys that have a colon after the
-            // prefix; a bare key equal to the prefix is not counted.
-            Set<String> keys = redisTemplate.keys(config.getKey() + ":*");
-            long keyCount = keys != null ? keys.size() : 0;
+            // Counts the keys "prefix:*" and a bare key equal to the prefix (the params cache).
+            long keyCount = groupKeys(config.getKey()).size();
 
             CacheInfoVO vo = new CacheInfoVO();
             // The VO fields are reused: redisVersion holds the group name, usedMemory the remark,
@@ -159,9 +159,7 @@ public class CacheService {
      * @return 键名集合
      */
     public Set<String> getKeys(String cacheName) {
-        Set<String> keys = redisTemplate.keys(cacheName + ":*");
-        // Returns an immutable empty set instead of null when nothing matches.
-        return keys != null ? keys : Set.of();
+        return groupKeys(cacheName);
     }
 
     /**
@@ -194,8 +192,8 @@ public class CacheService {
      * @param cacheName 缓存名称（分组前缀）
      */
     public void deleteByName(String cacheName) {
-        Set<String> keys = redisTemplate.keys(cacheName + ":*");
-        if (keys != null && !keys.isEmpty()) {
+        Set<String> keys = groupKeys(cacheName);
+        if (!keys.isEmpty()) {
             redisTemplate.delete(keys);
         }
     }
@@ -208,6 +206,17 @@ public class CacheService {
     public void deleteByKey(String cacheKey) {
         // Deletes exactly this key and does no prefixing, unlike getValue.
         redisTemplate.delete(cacheKey);
+    }
+
+    /**
+     * 分组下的键：以 "分组名:" 开头的键，以及与分组名相同的键
+     */
+    private Set<String> groupKeys(String cacheName) {
+        Set<String> keys = new TreeSet<>(Objects.requireNonNullElse(redisTemplate.keys(cacheName + ":*"), Set.of()));
+        if (Boolean.TRUE.equals(redisTemplate.hasKey(cacheName))) {
+            keys.add(cacheName);
+        }
+        return keys;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.payment.platform.common.utils.JwtUtils;
 import com.payment.platform.module.monitor.dto.OnlineUserVO;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -69,7 +70,13 @@ public class OnlineService {
                 if (tokenObj == null) continue;
 
                 String token = tokenObj.toString();
-                Claims claims = jwtUtils.parseToken(token);
+                // An expired access JWT still counts while its Redis key lives (sliding expiry).
+                Claims claims;
+                try {
+                    claims = jwtUtils.parseToken(token);
+                } catch (ExpiredJwtException e) {
+                    claims = e.getClaims();
+                }
 
                 String sub = claims.getSubject();
                 // The JWT subject must be a JSON session object; any parse or signature failure
@@ -134,19 +141,12 @@ public class OnlineService {
     }
 
     /**
-     * 获取在线用户总数
+     * 获取在线用户总数（与列表相同的过滤条件）
      *
-     * @return 当前在线用户数量
+     * @return 符合条件的在线用户数量
      */
-    public long getOnlineTotal() {
-        try {
-            Set<String> keys = redisTemplate.keys(RedisInitKeyConfig.ACCESS_TOKEN.getKey() + ":*");
-            // Counts all token keys before any parse or filter, so this total can differ from the
-            // list size.
-            return keys != null ? keys.size() : 0;
-        } catch (Exception e) {
-            return 0;
-        }
+    public long getOnlineTotal(String username, String ip) {
+        return getOnlineList(1, Integer.MAX_VALUE, username, ip).size();
     }
 
     /**

@@ -64,7 +64,7 @@ public class ResourceService {
         // 如果以 "upload/" 开头，去掉它
         if (clean.startsWith("upload/")) clean = clean.substring(7);
         // 阻止 .. 穿越
-        if (clean.contains("..") || clean.contains("")) {
+        if (clean.contains("..") || clean.contains("\0")) {
             throw new BusinessException(400, "");
         }
         Path resolved = root.resolve(clean).normalize().toAbsolutePath();
@@ -97,7 +97,7 @@ public class ResourceService {
                     Instant.ofEpochMilli(attr.lastModifiedTime().toMillis()),
                     ZoneId.systemDefault()));
             vo.setIsHidden(Files.isHidden(path));
-            vo.setFileUrl("/" + uploadPath.replace("\\", "/") + "/" + vo.getFilePath());
+            vo.setFileUrl("/static/upload/" + vo.getFilePath());
             return vo;
         } catch (IOException e) {
             log.warn("获取文件信息失败: {}", e.getMessage());
@@ -267,13 +267,13 @@ public class ResourceService {
     private String sanitizeFileName(String fileName) {
         if (fileName == null || fileName.isBlank()) return "file_" + System.currentTimeMillis();
         // 阻止路径穿越
-        if (fileName.contains("..") || fileName.contains("/") || fileName.contains("\\") || fileName.contains("")) {
+        if (fileName.contains("..") || fileName.contains("/") || fileName.contains("\\") || fileName.contains("\0")) {
             return "file_" + System.currentTimeMillis();
         }
         // 去掉路径分隔符，只保留文件名
         String name = Path.of(fileName).getFileName().toString();
-        name = name.replaceAll("", "");
-        name = name.replaceAll("", ".");
+        name = name.replaceAll("[<>:\"|?*\\x00-\\x1F]", "");
+        name = name.replaceAll("\\.{2,}", ".");
         // 去掉前导/尾随空格和点
         name = name.strip();
         while (name.startsWith(".")) name = name.substring(1);
@@ -283,9 +283,9 @@ public class ResourceService {
     }
 
     private String formatFileSize(long bytes) {
-        if (bytes < 1024) return bytes + "";
-        if (bytes < 1024 * 1024) return String.format("", bytes / 1024.0);
-        if (bytes < 1024 * 1024 * 1024) return String.format("", bytes / (1024.0 * 1024));
-        return String.format("", bytes / (1024.0 * 1024 * 1024));
+        if (bytes < 1024) return bytes + " B";
+        if (bytes < 1024 * 1024) return String.format("%.2f KB", bytes / 1024.0);
+        if (bytes < 1024 * 1024 * 1024) return String.format("%.2f MB", bytes / (1024.0 * 1024));
+        return String.format("%.2f GB", bytes / (1024.0 * 1024 * 1024));
     }
 }

@@ -70,7 +70,7 @@ public class ServerService {
             sys.setComputerIp(addr.getHostAddress());
             sys.setComputerName(addr.getHostName());
         } catch (UnknownHostException e) {
-            sys.setComputerIp("");
+            sys.setComputerIp("127.0.0.1");
             sys.setComputerName("unknown");
         }
         sys.setOsArch(System.getProperty("os.arch"));
@@ -103,7 +103,7 @@ public class ServerService {
         jvm.setVersion(System.getProperty("java.version"));
         jvm.setHome(System.getProperty("java.home"));
         jvm.setStartTime(LocalDateTime.now().minus(Duration.ofMillis(uptime)).format(DT_FMT));
-        jvm.setRunTime(days + "" + hours + "" + minutes + "");
+        jvm.setRunTime(days + "天" + hours + "小时" + minutes + "分钟");
         jvm.setMemoryTotal(formatBytes(totalPhysical));
         jvm.setMemoryUsed(formatBytes(runtime.totalMemory() - runtime.freeMemory()));
         jvm.setMemoryFree(formatBytes(freePhysical));
@@ -125,7 +125,7 @@ public class ServerService {
             ServerInfoVO.DiskInfo disk = new ServerInfoVO.DiskInfo();
             disk.setDirName(root.getAbsolutePath());
             disk.setSysTypeName("local");
-            disk.setTypeName("本地固定磁盘（" + root.getAbsolutePath() + "");
+            disk.setTypeName("本地固定磁盘（" + root.getAbsolutePath() + "）");
             disk.setTotal(formatBytes(total));
             disk.setUsed(formatBytes(used));
             disk.setFree(formatBytes(free));
@@ -136,9 +136,9 @@ public class ServerService {
     }
 
     private String formatBytes(long bytes) {
-        if (bytes < 1024) return bytes + "";
-        if (bytes < 1024 * 1024) return String.format("", bytes / 1024.0);
-        if (bytes < 1024 * 1024 * 1024) return String.format("", bytes / (1024.0 * 1024));
-        return String.format("", bytes / (1024.0 * 1024 * 1024));
+        if (bytes < 1024) return bytes + " B";
+        if (bytes < 1024 * 1024) return String.format("%.2f KB", bytes / 1024.0);
+        if (bytes < 1024 * 1024 * 1024) return String.format("%.2f MB", bytes / (1024.0 * 1024));
+        return String.format("%.2f GB", bytes / (1024.0 * 1024 * 1024));
     }
 }

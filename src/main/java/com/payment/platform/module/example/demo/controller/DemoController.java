@@ -9,6 +9,7 @@ import com.payment.platform.module.example.demo.service.DemoService;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.validation.Valid;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -95,9 +96,8 @@ public class DemoController {
      * 数据导出
      */
     @PostMapping("/export")
-    public Result<Void> export(@RequestBody Map<String, Object> body) {
-        demoService.export(body);
-        return Result.ok();
+    public void export(@RequestBody Map<String, Object> body, HttpServletResponse response) throws IOException {
+        writeXlsx(response, demoService.export(body), "demo_export.xlsx");
     }
 
     /**
@@ -113,8 +113,13 @@ public class DemoController {
      * 下载导入模板
      */
     @PostMapping("/download/template")
-    public Result<Void> downloadTemplate(HttpServletResponse response) {
-        demoService.downloadTemplate(response);
-        return Result.ok();
+    public void downloadTemplate(HttpServletResponse response) throws IOException {
+        writeXlsx(response, demoService.downloadTemplate(), "demo_import_template.xlsx");
+    }
+
+    private void writeXlsx(HttpServletResponse response, byte[] bytes, String fileName) throws IOException {
+        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+        response.getOutputStream().write(bytes);
     }
 }

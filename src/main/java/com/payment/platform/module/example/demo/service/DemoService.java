@@ -7,15 +7,17 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.response.PageResult;
+import com.payment.platform.common.utils.ExcelUtil;
 import com.payment.platform.module.example.demo.dto.DemoCreateDTO;
 import com.payment.platform.module.example.demo.dto.DemoVO;
 import com.payment.platform.module.example.demo.entity.DemoEntity;
 import com.payment.platform.module.example.demo.mapper.DemoMapper;
 
-import jakarta.servlet.http.HttpServletResponse;
-
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -104,27 +106,83 @@ public class DemoService {
     }
 
     // ---- 批量设置状态 ----
+    @Transactional
     public void batchStatus(Map<String, Object> body) {
-        // TODO: 实现业务逻辑
-        log.warn("NOT_IMPL: 批量设置状态");
+        List<?> ids = body.get("ids") instanceof List<?> l ? l : List.of();
+        String status = body.get("status") != null ? body.get("status").toString() : null;
+        if (ids.isEmpty() || StrUtil.isBlank(status)) {
+            throw new BusinessException(400, "设置失败，对象与状态不能为空");
+        }
+        for (Object id : ids) {
+            DemoEntity e = requireOne(Long.valueOf(id.toString()));
+            e.setStatus(status);
+            demoMapper.updateById(e);
+        }
     }
 
     // ---- 导出 ----
-    public void export(Map<String, Object> body) {
-        // TODO: 实现业务逻辑
-        log.warn("NOT_IMPL: 导出");
+    public byte[] export(Map<String, Object> body) {
+        LambdaQueryWrapper<DemoEntity> w = new LambdaQueryWrapper<>();
+        if (body != null && body.get("name") != null && StrUtil.isNotBlank(body.get("name").toString())) {
+            w.like(DemoEntity::getName, body.get("name").toString());
+        }
+        if (body != null && body.get("status") != null && StrUtil.isNotBlank(body.get("status").toString())) {
+            w.eq(DemoEntity::getStatus, body.get("status").toString());
+        }
+        w.orderByAsc(DemoEntity::getOrder);
+        List<DemoEntity> list = demoMapper.selectList(w);
+        if (list.isEmpty()) throw new BusinessException(400, "没有数据可导出");
+
+        Map<String, String> mapping = ExcelUtil.buildMapping(
+                "id", "编号", "name", "名称", "order", "排序", "status", "状态",
+                "description", "描述", "created_time", "创建时间", "updated_time", "更新时间");
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DemoEntity e : list) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", e.getId());
+            row.put("name", e.getName());
+            row.put("order", e.getOrder() != null ? e.getOrder() : "");
+            row.put("status", "0".equals(e.getStatus()) ? "正常" : "停用");
+            row.put("description", e.getDescription() != null ? e.getDescription() : "");
+            row.put("created_time", e.getCreatedTime() != null ? e.getCreatedTime().toString() : "");
+            row.put("updated_time", e.getUpdatedTime() != null ? e.getUpdatedTime().toString() : "");
+            data.add(row);
+        }
+        return ExcelUtil.exportToExcel(data, mapping);
     }
 
     // ---- 导入 ----
+    @Transactional
     public void importData(MultipartFile file) {
-        // TODO: 实现业务逻辑
-        log.warn("NOT_IMPL: 导入");
+        if (file == null || file.isEmpty()) throw new BusinessException(400, "上传文件不能为空");
+        List<Map<String, Object>> rows;
+        try {
+            rows = ExcelUtil.importFromExcel(file.getBytes(),
+                    ExcelUtil.buildMapping("name", "名称", "order", "排序", "status", "状态", "description", "描述"));
+        } catch (Exception e) {
+            throw new BusinessException(400, "导入失败: " + e.getMessage());
+        }
+        for (Map<String, Object> row : rows) {
+            String name = StrUtil.trim((String) row.get("name"));
+            if (StrUtil.isBlank(name)) continue;
+            if (demoMapper.exists(new LambdaQueryWrapper<DemoEntity>().eq(DemoEntity::getName, name))) {
+                throw new BusinessException(400, "导入失败，名称已存在: " + name);
+            }
+            DemoEntity e = new DemoEntity();
+            e.setUuid(UUID.randomUUID().toString());
+            e.setName(name);
+            String order = StrUtil.trim((String) row.get("order"));
+            e.setOrder(StrUtil.isNotBlank(order) ? (int) Double.parseDouble(order) : null);
+            e.setStatus("停用".equals(StrUtil.trim((String) row.get("status"))) ? "1" : "0");
+            e.setDescription(StrUtil.trim((String) row.get("description")));
+            demoMapper.insert(e);
+        }
     }
 
     // ---- 下载模板 ----
-    public void downloadTemplate(HttpServletResponse response) {
-        // TODO: 实现业务逻辑
-        log.warn("NOT_IMPL: 下载模板");
+    public byte[] downloadTemplate() {
+        return ExcelUtil.getExcelTemplate(List.of("名称", "排序", "状态", "描述"),
+                List.of("状态"), List.of(Map.of("状态", List.of("正常", "停用"))));
     }
 
 
