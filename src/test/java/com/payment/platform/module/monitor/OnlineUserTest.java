@@ -4,14 +4,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.payment.platform.common.utils.JwtUtils;
 import com.payment.platform.core.security.SessionInfo;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -25,6 +30,9 @@ class OnlineUserTest extends MonitorTestSupport {
 
     @Autowired
     private JwtUtils jwtUtils;
+
+    @Value("${jwt.secret}")
+    private String secret;
 
     @Test
     void listFiltersPagesAndTotalMatches() throws Exception {
@@ -85,7 +93,10 @@ class OnlineUserTest extends MonitorTestSupport {
         String sid = UUID.randomUUID().toString();
         String sub = SessionInfo.builder().sessionId(sid).userId(1L).userName(username)
                 .ipaddr("127.0.0.1").loginTime("2024-01-01T10:00:00").build().toJson();
-        String jwt = ReflectionTestUtils.invokeMethod(jwtUtils, "createTokenInternal", sub, false, expireSeconds);
+        String jwt = Jwts.builder().subject(sub).issuedAt(new Date())
+                .expiration(new Date(System.currentTimeMillis() + expireSeconds * 1000L))
+                .claim("is_refresh", false).signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8)))
+                .compact();
         stringRedis.opsForValue().set("access_token:" + sid, json(jwt), Duration.ofMinutes(5));
     }
 
