@@ -39,8 +39,12 @@ public class AutoFillMetaObjectHandler implements MetaObjectHandler {
      */
     @Override
     public void updateFill(MetaObject metaObject) {
-        this.strictUpdateFill(metaObject, "updatedTime", OffsetDateTime.class, OffsetDateTime.now());
-        this.strictUpdateFill(metaObject, "updatedId", Long.class, currentUserId());
+        // 先查后改的实体已带旧值，strict 填充不会覆盖它，故直接设值
+        this.setFieldValByName("updatedTime", OffsetDateTime.now(), metaObject);
+        Long userId = currentUserId();
+        if (userId != null && metaObject.hasSetter("updatedId")) {
+            this.setFieldValByName("updatedId", userId, metaObject);
+        }
     }
 
     /** 当前登录用户ID，未登录时为 null（不填充） */
