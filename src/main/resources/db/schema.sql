@@ -299,10 +299,29 @@ INSERT INTO sys_menu (id, name, type, "order", permission, icon, route_name, rou
 -- 租户管理员（角色 2）拥有全部菜单
 INSERT INTO sys_role_menus (role_id, menu_id) SELECT 2, id FROM sys_menu WHERE id BETWEEN 1 AND 26 ON CONFLICT DO NOTHING;
 
+-- 数据字典（is_default = TRUE 的默认项不允许删除）
+INSERT INTO sys_dict_type (id, dict_name, dict_type, status, description) VALUES
+    (1, '系统状态', 'sys_normal_disable', '0', '启用/停用'),
+    (2, '用户性别', 'sys_user_sex', '0', '用户性别') ON CONFLICT DO NOTHING;
+INSERT INTO sys_dict_data (id, dict_sort, dict_label, dict_value, list_class, is_default, dict_type, dict_type_id, status) VALUES
+    (1, 1, '启用', '0', 'primary', TRUE, 'sys_normal_disable', 1, '0'),
+    (2, 2, '停用', '1', 'danger', FALSE, 'sys_normal_disable', 1, '0'),
+    (3, 1, '男', '1', 'primary', FALSE, 'sys_user_sex', 2, '0'),
+    (4, 2, '女', '2', 'primary', FALSE, 'sys_user_sex', 2, '0'),
+    (5, 3, '未知', '0', 'info', TRUE, 'sys_user_sex', 2, '0') ON CONFLICT DO NOTHING;
+
+-- 系统参数（GET /system/param/info 免登录读取，启动时载入 Redis）
+INSERT INTO sys_param (id, config_name, config_key, config_value, config_type, status, description) VALUES
+    (1, '网站标题', 'sys_web_title', '支付平台', TRUE, '0', '登录页与浏览器标题'),
+    (2, '版权信息', 'sys_web_copyright', 'Copyright © 支付平台', TRUE, '0', '页脚版权信息') ON CONFLICT DO NOTHING;
+
 SELECT setval(pg_get_serial_sequence('sys_tenant', 'id'), (SELECT max(id) FROM sys_tenant));
 SELECT setval(pg_get_serial_sequence('sys_role', 'id'), (SELECT max(id) FROM sys_role));
 SELECT setval(pg_get_serial_sequence('sys_user', 'id'), (SELECT max(id) FROM sys_user));
 SELECT setval(pg_get_serial_sequence('sys_menu', 'id'), (SELECT max(id) FROM sys_menu));
+SELECT setval(pg_get_serial_sequence('sys_dict_type', 'id'), (SELECT max(id) FROM sys_dict_type));
+SELECT setval(pg_get_serial_sequence('sys_dict_data', 'id'), (SELECT max(id) FROM sys_dict_data));
+SELECT setval(pg_get_serial_sequence('sys_param', 'id'), (SELECT max(id) FROM sys_param));
 
 -- <<< system
 

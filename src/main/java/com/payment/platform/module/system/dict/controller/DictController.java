@@ -9,8 +9,10 @@ import com.payment.platform.module.system.dict.dto.DictTypeUpdateDTO;
 import com.payment.platform.module.system.dict.dto.DictTypeVO;
 import com.payment.platform.module.system.dict.service.DictService;
 
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.validation.Valid;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -189,14 +191,21 @@ public class DictController {
 
     /** 导出字典类型 */
     @PostMapping("/type/export")
-    public Result<Void> exportDictType(@RequestBody Map<String, Object> params) {
-        // Accepts params but returns an empty success without producing any export.
-        return Result.ok();
+    public void exportDictType(@RequestBody(required = false) Map<String, Object> params,
+                               HttpServletResponse response) throws IOException {
+        writeExcel(response, "dict_type.xlsx", dictService.exportTypes(params));
     }
 
     /** 导出字典数据 */
     @PostMapping("/data/export")
-    public Result<Void> exportDictData(@RequestBody Map<String, Object> params) {
-        return Result.ok();
+    public void exportDictData(@RequestBody(required = false) Map<String, Object> params,
+                               HttpServletResponse response) throws IOException {
+        writeExcel(response, "dict_data.xlsx", dictService.exportData(params));
+    }
+
+    private void writeExcel(HttpServletResponse response, String filename, byte[] bytes) throws IOException {
+        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        response.setHeader("Content-Disposition", "attachment; filename=" + filename);
+        response.getOutputStream().write(bytes);
     }
 }

@@ -1,12 +1,15 @@
 package com.payment.platform.module.system.dict.service;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.payment.platform.common.enums.RedisInitKeyConfig;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.response.PageResult;
+import com.payment.platform.common.utils.ExcelUtil;
 import com.payment.platform.module.system.dict.dto.DictDataVO;
 import com.payment.platform.module.system.dict.dto.DictTypeCreateDTO;
 import com.payment.platform.module.system.dict.dto.DictTypeQueryDTO;
@@ -18,7 +21,9 @@ import com.payment.platform.module.system.dict.mapper.DictDataMapper;
 import com.payment.platform.module.system.dict.mapper.DictTypeMapper;
 
 import java.util.HashSet;
+import java.time.OffsetDateTime;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -75,7 +80,7 @@ public class DictService {
         dictTypeMapper.insert(e);
         // The key is seeded with an empty list, which getDataByType treats as a miss, so the first
         // read still loads from the database.
-        redisTemplate.opsForValue().set("system:dict:" + dto.getDictType(), java.util.List.of());
+        redisTemplate.opsForValue().set(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dto.getDictType(), java.util.List.of());
         return BeanUtil.copyProperties(dictTypeMapper.selectById(e.getId()), DictTypeVO.class);
     }
 
@@ -108,7 +113,7 @@ public class DictService {
         // swallowed so the database update still commits.
         if (dto.getDictType() != null && !dto.getDictType().equals(oldDictType)) {
             try {
-                redisTemplate.delete("system:dict:" + oldDictType);
+                redisTemplate.delete(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + oldDictType);
             } catch (Exception ignored) {}
         }
         // The cache is rebuilt under the code now in effect, after the data rows were rewritten to
@@ -130,7 +135,7 @@ public class DictService {
                     .eq(DictDataEntity::getDictTypeId, id));
             if (count > 0)
                 throw new BusinessException(400, "删除失败，该数据字典类型下存在字典数据");
-            redisTemplate.delete("system:dict:" + e.getDictType());
+            redisTemplate.delete(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + e.getDictType());
         }
         dictTypeMapper.deleteBatchIds(ids);
     }
@@ -164,7 +169,7 @@ public class DictService {
     @SuppressWarnings("unchecked")
     public List<DictDataVO> getDataByType(String dictType) {
         try {
-            Object cached = redisTemplate.opsForValue().get("system:dict:" + dictType);
+            Object cached = redisTemplate.opsForValue().get(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dictType);
             // A cached empty list counts as a miss, so the empty list written by createType always
             // falls through to the database and is then overwritten with the real rows.
             if (cached instanceof List<?> list && !list.isEmpty()) {
@@ -206,7 +211,7 @@ public class DictService {
                 .collect(Collectors.toList());
 
         try {
-            redisTemplate.opsForValue().set("system:dict:" + dictType, result);
+            redisTemplate.opsForValue().set(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dictType, result);
         } catch (Exception ignored) {
             // 写缓存失败不影响查询结果返回
         }
@@ -219,6 +224,53 @@ public class DictService {
 
     public PageResult<DictDataVO> getDataPage(int pageNo, int pageSize, String dictType, String label,
                                                String status, String dictTypeId, String createdTime) {
+        LambdaQueryWrapper<DictDataEntity> w = buildDataQuery(dictType, label, status, dictTypeId, createdTime);
+        Page<DictDataEntity> page = new Page<>(pageNo, pageSize);
+        Page<DictDataEntity> result = dictDataMapper.selectPage(page, w);
+        List<DictDataVO> list = result.getRecords().stream()
+                .map(e -> BeanUtil.copyProperties(e, DictDataVO.class))
+                .collect(Collectors.toList());
+        return PageResult.of(pageNo, pageSize, result.getTotal(), list);
+    }
+
+    /** 导出字典类型（筛选键 dict_name、dict_type、status） */
+    public byte[] exportTypes(Map<String, Object> params) {
+        Map<String, Object> p = params != null ? params : Map.of();
+        DictTypeQueryDTO query = new DictTypeQueryDTO();
+        query.setDictName((String) p.get("dict_name"));
+        query.setDictType((String) p.get("dict_type"));
+        query.setStatus((String) p.get("status"));
+        return ExcelUtil.exportToExcel(toExcelRows(getTypeList(query)), ExcelUtil.buildMapping(
+                "id", "ID", "dictName", "字典名称", "dictType", "字典类型", "status", "状态",
+                "description", "描述", "createdTime", "创建时间", "updatedTime", "更新时间"));
+    }
+
+    /** 导出字典数据（筛选键同数据列表：dict_type、dict_label、status、dict_type_id、created_time） */
+    public byte[] exportData(Map<String, Object> params) {
+        Map<String, Object> p = params != null ? params : Map.of();
+        List<DictDataVO> list = dictDataMapper.selectList(buildDataQuery((String) p.get("dict_type"),
+                        (String) p.get("dict_label"), (String) p.get("status"),
+                        p.get("dict_type_id") != null ? p.get("dict_type_id").toString() : null,
+                        (String) p.get("created_time")))
+                .stream().map(e -> BeanUtil.copyProperties(e, DictDataVO.class)).collect(Collectors.toList());
+        return ExcelUtil.exportToExcel(toExcelRows(list), ExcelUtil.buildMapping(
+                "id", "ID", "dictSort", "字典排序", "dictLabel", "字典标签", "dictValue", "字典键值",
+                "dictType", "字典类型", "cssClass", "样式属性", "listClass", "表格回显样式",
+                "isDefault", "是否默认", "status", "状态", "description", "描述",
+                "createdTime", "创建时间", "updatedTime", "更新时间"));
+    }
+
+    /** 视图对象转 Excel 行；时间转为文本（EasyExcel 无 OffsetDateTime 转换器） */
+    private List<Map<String, Object>> toExcelRows(List<?> vos) {
+        return vos.stream().map(vo -> {
+            Map<String, Object> row = BeanUtil.beanToMap(vo);
+            row.replaceAll((k, v) -> v instanceof OffsetDateTime ? v.toString() : v);
+            return row;
+        }).collect(Collectors.toList());
+    }
+
+    private LambdaQueryWrapper<DictDataEntity> buildDataQuery(String dictType, String label, String status,
+                                                              String dictTypeId, String createdTime) {
         LambdaQueryWrapper<DictDataEntity> w = new LambdaQueryWrapper<>();
         if (StrUtil.isNotBlank(dictType)) {
             w.eq(DictDataEntity::getDictType, dictType);
@@ -244,16 +296,12 @@ public class DictService {
         if (StrUtil.isNotBlank(createdTime) && createdTime.contains(",")) {
             String[] times = createdTime.split(",");
             if (times.length == 2) {
-                w.between(DictDataEntity::getCreatedTime, times[0], times[1]);
+                w.between(DictDataEntity::getCreatedTime,
+                        DateUtil.parse(times[0].trim()).toJdkDate(), DateUtil.parse(times[1].trim()).toJdkDate());
             }
         }
         w.orderByAsc(DictDataEntity::getDictSort);
-        Page<DictDataEntity> page = new Page<>(pageNo, pageSize);
-        Page<DictDataEntity> result = dictDataMapper.selectPage(page, w);
-        List<DictDataVO> list = result.getRecords().stream()
-                .map(e -> BeanUtil.copyProperties(e, DictDataVO.class))
-                .collect(Collectors.toList());
-        return PageResult.of(pageNo, pageSize, result.getTotal(), list);
+        return w;
     }
 
     @Transactional
@@ -402,7 +450,7 @@ public class DictService {
                             .eq(DictDataEntity::getDictType, dictType)
                             .orderByAsc(DictDataEntity::getDictSort));
             redisTemplate.opsForValue().set(
-                    "system:dict:" + dictType,
+                    RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dictType,
                     list.stream().map(e -> BeanUtil.copyProperties(e, DictDataVO.class)).collect(Collectors.toList()));
         } catch (Exception ignored) {
             // 缓存刷新失败不影响主流程

@@ -15,6 +15,7 @@ import com.payment.platform.module.system.log.dto.OperationLogVO;
 import com.payment.platform.module.system.log.entity.OperationLogEntity;
 import com.payment.platform.module.system.log.mapper.OperationLogMapper;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -79,6 +80,8 @@ public class OperationLogService {
 
     var data =
         vos.stream().map(vo -> BeanUtil.beanToMap(vo)).collect(Collectors.toList());
+    // EasyExcel has no converter for OffsetDateTime: time cells are written as text.
+    data.forEach(m -> m.replaceAll((k, v) -> v instanceof OffsetDateTime ? v.toString() : v));
 
     // Keys must match OperationLogVO property names, because rows come from beanToMap on the VO.
     var mapping =

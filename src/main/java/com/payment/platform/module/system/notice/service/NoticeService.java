@@ -17,6 +17,7 @@ import com.payment.platform.module.system.notice.dto.NoticeVO;
 import com.payment.platform.module.system.notice.entity.NoticeEntity;
 import com.payment.platform.module.system.notice.mapper.NoticeMapper;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -137,6 +138,8 @@ public class NoticeService {
         List<Map<String, Object>> data = list.stream()
                 .map(vo -> BeanUtil.beanToMap(vo))
                 .collect(Collectors.toList());
+        // EasyExcel 无 OffsetDateTime 转换器：时间以文本写出
+        data.forEach(m -> m.replaceAll((k, v) -> v instanceof OffsetDateTime ? v.toString() : v));
         Map<String, String> mapping = ExcelUtil.buildMapping(
                 "id", "ID", "noticeTitle", "公告标题", "noticeType", "公告类型",
                 "noticeContent", "公告内容", "status", "状态", "description", "描述",

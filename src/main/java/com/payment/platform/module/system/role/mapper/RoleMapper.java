@@ -30,13 +30,11 @@ public interface RoleMapper extends BaseMapper<RoleEntity> {
     void deleteRoleMenusByRoleIds(List<Long> roleIds);
 
     /**
-     * Inserts the cross product of roles and menus: 2 roles and 3 menus give 6 rows. The inner
-     * loop has no separator of its own, so commas come only from the outer loop and more than one
-     * menu id yields malformed VALUES.
+     * Inserts the cross product of roles and menus: 2 roles and 3 menus give 6 rows.
      */
     @Insert("<script>INSERT INTO sys_role_menus (role_id, menu_id) VALUES " +
             "<foreach collection='roleIds' item='roleId' separator=','>" +
-            "<foreach collection='menuIds' item='menuId'>(#{roleId}, #{menuId})</foreach>" +
+            "<foreach collection='menuIds' item='menuId' separator=','>(#{roleId}, #{menuId})</foreach>" +
             "</foreach></script>")
     void insertRoleMenus(List<Long> roleIds, List<Long> menuIds);
 
@@ -49,7 +47,7 @@ public interface RoleMapper extends BaseMapper<RoleEntity> {
      */
     @Insert("<script>INSERT INTO sys_role_depts (role_id, dept_id) VALUES " +
             "<foreach collection='roleIds' item='roleId' separator=','>" +
-            "<foreach collection='deptIds' item='deptId'>(#{roleId}, #{deptId})</foreach>" +
+            "<foreach collection='deptIds' item='deptId' separator=','>(#{roleId}, #{deptId})</foreach>" +
             "</foreach></script>")
     void insertRoleDepts(List<Long> roleIds, List<Long> deptIds);
 }
