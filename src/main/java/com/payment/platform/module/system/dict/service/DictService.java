@@ -20,8 +20,8 @@ import com.payment.platform.module.system.dict.entity.DictTypeEntity;
 import com.payment.platform.module.system.dict.mapper.DictDataMapper;
 import com.payment.platform.module.system.dict.mapper.DictTypeMapper;
 
-import java.util.HashSet;
 import java.time.OffsetDateTime;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
