@@ -1,5 +1,6 @@
 package com.payment.platform.module.payment.facetoface.scheduler;
 
+import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.facetoface.service.FacetofaceService;
 
 import lombok.RequiredArgsConstructor;
@@ -25,6 +26,11 @@ public class FacetofacePollScheduler {
      */
     @Scheduled(fixedDelay = 30 * 60 * 1000)
     public void pollPendingOrders() {
+        // 定时任务无登录用户：以平台系统身份执行，轮询并更新所有租户的待处理申请单
+        TenantRunner.runAs(null, this::pollAllTenants);
+    }
+
+    private void pollAllTenants() {
         log.info("[当面付] 状态轮询定时任务开始执行");
 
         // An empty list ends the run early; the next run starts thirty minutes after this one

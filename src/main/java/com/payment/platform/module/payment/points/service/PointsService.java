@@ -264,6 +264,7 @@ public class PointsService {
         // A null query yields an unfiltered wrapper, so every row is returned.
         if (q == null) return w;
         // Blank strings are treated like null and add no condition.
+        if (StrUtil.isNotBlank(q.getEnterpriseId())) w.eq(PointsEntity::getEnterpriseId, q.getEnterpriseId());
         if (StrUtil.isNotBlank(q.getStatus())) w.eq(PointsEntity::getStatus, q.getStatus());
         if (q.getTenantId() != null) w.eq(PaymentTenantBaseEntity::getTenantId, q.getTenantId());
         return w;
