@@ -17,6 +17,7 @@ import com.alipay.api.response.AlipayOpenAgentCreateResponse;
 import com.alipay.api.response.AlipayOpenAgentFacetofaceSignResponse;
 import com.alipay.api.response.AlipayOpenAgentOrderQueryResponse;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.response.PageResult;
@@ -237,8 +238,8 @@ public class FacetofaceService {
             OffsetDateTime now = OffsetDateTime.now();
 
             // A rejected enterprise reuses its newest CLOSED row instead of inserting, so each
-            // enterprise keeps at most one row per rejection cycle; copying skips "id" so
-            // updateById still targets that row, and query counters and the old reject reason are
+            // enterprise keeps at most one row per rejection cycle; copying skips "id" so the
+            // update still targets that row, and query counters and the old reject reason are
             // reset.
             if (closedOrder != null) {
                 // 更新被拒绝的旧记录
@@ -260,7 +261,11 @@ public class FacetofaceService {
                 closedOrder.setQueryCount(0);
                 closedOrder.setLastQueryTime(null);
                 closedOrder.setRejectReason(null);
-                mapper.updateById(closedOrder);
+                // updateById 不写 null 字段：上次查询时间与拒绝原因需显式置空
+                mapper.update(closedOrder, new LambdaUpdateWrapper<FacetofaceOrderEntity>()
+                        .eq(FacetofaceOrderEntity::getId, closedOrder.getId())
+                        .set(FacetofaceOrderEntity::getLastQueryTime, null)
+                        .set(FacetofaceOrderEntity::getRejectReason, null));
                 return BeanUtil.copyProperties(mapper.selectById(closedOrder.getId()), F2fOrderVO.class);
             }
 
