@@ -136,9 +136,7 @@ class FacetofaceTest extends IntegrationTestBase {
                 "MERCHANT_INFO_HOLD", "SUBMITTED");
         for (Map.Entry<String, String> m : mapping.entrySet()) {
             String batchNo = "B" + System.nanoTime();
-            Long id = jdbc.queryForObject("INSERT INTO pay_facetoface_order (tenant_id, enterprise_id, batch_no, "
-                    + "order_status, query_count) VALUES (?, ?, ?, 'SUBMITTED', 0) RETURNING id", Long.class,
-                    tenantId, enterpriseId, batchNo);
+            long id = insertSubmitted(batchNo);
             ALIPAY.setOrderStatus(batchNo, m.getKey());
             assertThat(queryNow(id)).as(m.getKey()).isEqualTo(m.getValue());
             Boolean polledLater = jdbc.queryForObject("SELECT next_query_time IS NOT NULL FROM pay_facetoface_order "
@@ -148,11 +146,16 @@ class FacetofaceTest extends IntegrationTestBase {
         }
 
         // 支付宝返回失败：申请单保持不变
-        long id = applyOk().path("id").asLong();
+        long id = insertSubmitted("B" + System.nanoTime());
         ALIPAY.failNext("alipay.open.agent.order.query", "SYSTEM_ERROR", "系统繁忙");
         JsonNode r = asTenant(post("/payment/facetoface/" + id + "/query")).path("data");
         assertThat(r.path("order_status").asText()).isEqualTo("SUBMITTED");
         assertThat(r.path("query_count").asInt()).isZero();
+    }
+
+    private long insertSubmitted(String batchNo) {
+        return jdbc.queryForObject("INSERT INTO pay_facetoface_order (tenant_id, enterprise_id, batch_no, order_status, "
+                + "query_count) VALUES (?, ?, ?, 'SUBMITTED', 0) RETURNING id", Long.class, tenantId, enterpriseId, batchNo);
     }
 
     @Test
