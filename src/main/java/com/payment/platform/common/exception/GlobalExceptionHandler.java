@@ -1,5 +1,7 @@
 package com.payment.platform.common.exception;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.payment.platform.common.response.Result;
 
 import jakarta.validation.ConstraintViolationException;
@@ -35,7 +37,7 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(BindException.class)
     public Result<Void> handleBind(BindException e) {
         String msg = e.getBindingResult().getFieldErrors().stream()
-                .map(f -> f.getField() + ": " + f.getDefaultMessage())
+                .map(f -> StrUtil.toUnderlineCase(f.getField()) + ": " + f.getDefaultMessage())
                 .collect(Collectors.joining("; "));
         return Result.badRequest(msg);
     }
