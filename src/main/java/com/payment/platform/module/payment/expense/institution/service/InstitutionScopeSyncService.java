@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -170,6 +171,7 @@ public class InstitutionScopeSyncService {
         quota.setTargetType("INSTITUTION");
         quota.setTargetId(institutionId);
         quota.setOutBizNo("inst_" + institutionId + "_" + employeeId);
+        quota.setQuotaId(UUID.randomUUID().toString().replace("-", ""));
         quota.setTotalAmount(amount);
         quota.setAvailableAmount(amount);
         quota.setStatus(status);

@@ -195,8 +195,12 @@ public class InstitutionService {
             data.put("expense_type", dto.getExpenseType());
             data.put("expense_sub_type", dto.getExpenseSubType());
             data.put("effective", dto.getEffective());
-            data.put("effective_start_date", dto.getEffectiveStartDate());
-            data.put("effective_end_date", dto.getEffectiveEndDate());
+            // createFullFlow 按字符串 yyyy-MM-dd HH:mm:ss（UTC）解析日期
+            java.time.format.DateTimeFormatter fmt = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+            data.put("effective_start_date", dto.getEffectiveStartDate() == null ? null
+                    : dto.getEffectiveStartDate().withOffsetSameInstant(java.time.ZoneOffset.UTC).format(fmt));
+            data.put("effective_end_date", dto.getEffectiveEndDate() == null ? null
+                    : dto.getEffectiveEndDate().withOffsetSameInstant(java.time.ZoneOffset.UTC).format(fmt));
             data.put("consult_mode", dto.getConsultMode());
             data.put("multi_employee_share_mode", dto.getMultiEmployeeShareMode());
             data.put("grant_mode", dto.getGrantMode());
@@ -209,6 +213,8 @@ public class InstitutionService {
             data.put("scope_owner_id_list", dto.getScopeOwnerIdList());
             data.put("scope_owner_type", dto.getScopeOwnerType());
             data.put("standard_info_list", dto.getStandardInfoList());
+            // 去掉空值，使 createFullFlow 的 getOrDefault 默认值生效
+            data.values().removeIf(java.util.Objects::isNull);
             return createFullFlow(data);
         }
         // 无 scope 走仅本地DB存储
@@ -538,7 +544,8 @@ public class InstitutionService {
                 // 存储完整使用规则信息 JSON
                 if (conditionList != null) {
                     try {
-                        rule.setConditionInfo(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(conditionList));
+                        rule.setConditionInfo(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(
+                                Map.of("standard_condition_info_list", conditionList)));
                     } catch (Exception e) {
                         log.warn("保存使用规则 - 序列化 conditionInfo 失败: {}", e.getMessage());
                     }
@@ -683,7 +690,7 @@ public class InstitutionService {
             deleteRequest.setBizModel(deleteModel);
 
             AlipayEbppInvoiceInstitutionDeleteResponse deleteResponse =
-                    alipayClientFactory.getClient(enterpriseId).execute(deleteRequest);
+                    alipayClientFactory.getClient(entity.getEnterpriseId()).execute(deleteRequest);
             if (!deleteResponse.isSuccess()) {
                 log.warn("支付宝删除失败（可能已删）: {}",
                         deleteResponse.getSubMsg() != null ? deleteResponse.getSubMsg() : deleteResponse.getMsg());
@@ -1222,6 +1229,7 @@ public class InstitutionService {
             quota.setTargetType("INSTITUTION");
             quota.setTargetId(institutionId);
             quota.setOutBizNo("inst_" + institutionId + "_" + empId);
+            quota.setQuotaId(UUID.randomUUID().toString().replace("-", ""));
             quota.setTotalAmount(total);
             quota.setAvailableAmount(available);
             quota.setStatus(status);
@@ -1322,6 +1330,7 @@ public class InstitutionService {
                 quota.setEmployeeId(empId);
                 quota.setInstitutionId(institutionId);
                 quota.setOutBizNo("inst_" + institutionId + "_" + empId);
+                quota.setQuotaId(UUID.randomUUID().toString().replace("-", ""));
                 quota.setTotalAmount(total);
                 quota.setAvailableAmount(available);
                 quota.setStatus(status);

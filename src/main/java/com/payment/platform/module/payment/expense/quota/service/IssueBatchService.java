@@ -23,6 +23,7 @@ import com.payment.platform.module.payment.expense.mapper.IssueBatchMapper;
 import com.payment.platform.module.payment.expense.mapper.QuotaMapper;
 import com.payment.platform.module.payment.expense.quota.dto.IssueBatchVO;
 import com.payment.platform.module.payment.expense.quota.dto.QuotaVO;
+import com.payment.platform.module.payment.expense.quota.enums.QuotaStatus;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -152,6 +153,7 @@ public class IssueBatchService {
         if (data.containsKey("total_amount")) entity.setTotalAmount(new BigDecimal(data.get("total_amount").toString()));
         if (data.containsKey("issue_desc")) entity.setIssueDesc((String) data.get("issue_desc"));
         entity.setStatus("ACTIVE");
+        entity.setEnterpriseId((String) data.get("enterprise_id"));
         // The row is inserted before the remote call. Every failure below throws an unchecked
         // BusinessException, so @Transactional rolls this insert back instead of leaving an ACTIVE
         // batch that Alipay never created.
@@ -234,6 +236,26 @@ public class IssueBatchService {
             // This runs only after a successful response, so a persisted batch always carries the
             // Alipay ID.
             issueBatchMapper.updateById(entity);
+
+            // 为每个发放对象建额度记录（out_biz_no = batch_{batchNo}_{owner_id}），供明细查询与作废
+            if (targetList != null && StrUtil.isNotBlank(batchNo)) {
+                for (Map<String, Object> t : targetList) {
+                    BigDecimal issueQuota = new BigDecimal(String.valueOf(t.get("issue_quota")));
+                    QuotaEntity quota = new QuotaEntity();
+                    quota.setQuotaId(UUID.randomUUID().toString().replace("-", ""));
+                    quota.setEmployeeId((String) t.get("owner_id"));
+                    quota.setInstitutionId(entity.getInstitutionId());
+                    quota.setOutBizNo("batch_" + batchNo + "_" + t.get("owner_id"));
+                    quota.setTotalAmount(issueQuota);
+                    quota.setAvailableAmount(issueQuota);
+                    quota.setQuotaType(model.getQuotaType());
+                    quota.setTargetType("ISSUE_BATCH");
+                    quota.setTargetId(entity.getIssueBatchId());
+                    quota.setStatus(QuotaStatus.QUOTA_ACTIVE.getValue());
+                    quota.setEnterpriseId(entity.getEnterpriseId());
+                    quotaMapper.insert(quota);
+                }
+            }
         } catch (AlipayApiException e) {
             throw new BusinessException(400, "支付宝批量发放异常: " + e.getMessage());
         }

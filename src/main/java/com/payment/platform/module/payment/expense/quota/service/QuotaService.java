@@ -721,9 +721,8 @@ public class QuotaService {
             if (amountYuan.compareTo(java.math.BigDecimal.ZERO) < 0) {
                 newAvailable = amountAbs;
             }
-            // No quotaId is set on rows created here, so requireByQuotaId cannot find them by
-            // business key.
             QuotaEntity newQuota = new QuotaEntity();
+            newQuota.setQuotaId(UUID.randomUUID().toString().replace("-", ""));
             newQuota.setEmployeeId(employeeId);
             newQuota.setInstitutionId(institutionId);
             newQuota.setOutBizNo(outSourceId);
