@@ -585,7 +585,9 @@ public class InstitutionService {
         } else {
             throw new BusinessException(400, "修改费控制度失败: institutionId 和 id 不能同时为空");
         }
-        BeanUtil.copyProperties(dto, existing, "id", "institutionId");
+        // 只复制非空字段，未传的字段保留原值（同步支付宝时仍带 enterprise_id 等）
+        BeanUtil.copyProperties(dto, existing, cn.hutool.core.bean.copier.CopyOptions.create()
+                .setIgnoreNullValue(true).setIgnoreProperties("id", "institutionId"));
         // 兼容旧值 GENERAL → DEFAULT
         if ("GENERAL".equals(existing.getExpenseType())) {
             existing.setExpenseType("DEFAULT");
