@@ -60,7 +60,7 @@ class InstitutionApiTest extends ExpenseTestSupport {
         String os = "OS" + System.nanoTime();
         String iid = create(Map.of("institution_name", "差旅制度", "enterprise_id", ent, "scene_type", "TRAVEL",
                 "applicable_scope", "employee", "scope_owner_id_list", List.of(e1, e2),
-                "grant_mode", "period", "period_type", "monthly", "amount", 100,
+                "grant_mode", "period", "amount", 100,
                 "effective_start_date", "2020-01-01T00:00:00+08:00", "effective_end_date", "2099-12-31T23:59:59+08:00",
                 "standard_info_list", List.of(Map.of("standard_name", "打车", "outer_source_id", os,
                         "standard_condition_info_list", List.of(Map.of("rule_factor", "QUOTA_TOTAL",

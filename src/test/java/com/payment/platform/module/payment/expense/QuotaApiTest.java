@@ -33,7 +33,7 @@ class QuotaApiTest extends ExpenseTestSupport {
 
         JsonNode updated = putJson("/payment/quota/" + qid, Map.of("total_amount", 120)).path("data");
         assertThat(updated.path("total_amount").decimalValue()).isEqualByComparingTo("120");
-        assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.quota.modify")).contains(qid, "\"action\":\"ADD\"", "\"20\"");
+        assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.quota.modify")).contains(qid, "\"action\":\"ADD\"", "\"20.00\"");
 
         assertThat(deleteJson("/payment/quota/" + qid, Map.of()).path("code").asInt()).isEqualTo(200);
         assertThat(getJson("/payment/quota/" + qid).path("code").asInt()).isEqualTo(404);
