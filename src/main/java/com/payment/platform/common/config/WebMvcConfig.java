@@ -4,10 +4,14 @@ import com.payment.platform.core.log.OperationLogInterceptor;
 
 import lombok.RequiredArgsConstructor;
 
+import java.nio.file.Paths;
+
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
@@ -34,6 +38,16 @@ public class WebMvcConfig implements WebMvcConfigurer {
         registry.addInterceptor(operationLogInterceptor).addPathPatterns("/**")
                 .excludePathPatterns("/v3/api-docs/**", "/swagger-ui/**", "/doc.html",
                         "/webjars/**", "/static/**");
+    }
+
+    @Value("${file.upload-path:static/upload}")
+    private String uploadPath;
+
+    /** 上传文件（头像等）经 /static/upload/** 访问 */
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        registry.addResourceHandler("/static/upload/**")
+                .addResourceLocations("file:" + Paths.get(uploadPath).toAbsolutePath() + "/");
     }
 
     /**

@@ -194,7 +194,8 @@ public class JwtAuthFilter extends OncePerRequestFilter {
             return header.substring(7);
         }
         String paramToken = request.getParameter("token");
-        if (StringUtils.hasText(paramToken)) {
+        // 免登录接口的 token 参数是一次性免登录 Token，不是 JWT
+        if (StringUtils.hasText(paramToken) && !request.getRequestURI().endsWith("/system/auth/auto-login")) {
             return paramToken;
         }
         return null;

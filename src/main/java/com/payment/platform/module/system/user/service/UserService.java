@@ -372,13 +372,12 @@ public class UserService {
             }
             String savedName = java.util.UUID.randomUUID().toString().replace("-", "") + ext;
             // 确保目录存在
-            java.io.File dir = new java.io.File(uploadDir);
+            java.io.File dir = new java.io.File(uploadDir).getAbsoluteFile(); // 相对路径按工作目录解析，而非 Tomcat 临时目录
             if (!dir.exists()) dir.mkdirs();
             java.io.File dest = new java.io.File(dir, savedName);
             file.transferTo(dest);
-            // 返回相对路径
-            String fileUrl = "/" + uploadDir.replace('\\', '/') + "/" + savedName;
-            fileUrl = fileUrl.replaceAll("/+", "/");
+            // 返回访问路径（/static/upload/** 映射到上传目录）
+            String fileUrl = "/static/upload/" + savedName;
             // 更新用户头像
             user.setAvatar(fileUrl);
             userMapper.updateById(user);
@@ -525,10 +524,10 @@ public class UserService {
         if (file.isEmpty()) throw new BusinessException(400, "上传文件不能为空");
         try {
             Map<String, String> mapping = ExcelUtil.buildMapping(
-                    "部门编号", "dept_id", "账号", "username",
-                    "昵称", "name", "邮箱", "email",
-                    "手机号", "mobile", "性别", "gender",
-                    "状态", "status"
+                    "dept_id", "部门编号", "username", "账号",
+                    "name", "昵称", "email", "邮箱",
+                    "mobile", "手机号", "gender", "性别",
+                    "status", "状态"
             );
             List<Map<String, Object>> rows = ExcelUtil.importFromExcel(file.getBytes(), mapping);
 
