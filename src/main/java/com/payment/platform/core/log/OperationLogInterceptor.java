@@ -10,11 +10,15 @@ import com.payment.platform.module.system.log.mapper.OperationLogMapper;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.regex.Pattern;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.util.ContentCachingRequestWrapper;
+import org.springframework.web.util.WebUtils;
 
 /**
  * 操作日志拦截器：每个被拦截的请求写入一条 sys_log 记录
@@ -24,11 +28,15 @@ import org.springframework.web.servlet.HandlerInterceptor;
 @RequiredArgsConstructor
 public class OperationLogInterceptor implements HandlerInterceptor {
 
-    private static final String START_TIME = OperationLogInterceptor.class.getName() + ".start";
+    static final String START_TIME = OperationLogInterceptor.class.getName() + ".start";
 
     /** 日志类型：1 登录，2 操作 */
     private static final int TYPE_LOGIN = 1;
     private static final int TYPE_OPERATION = 2;
+
+    /** 键名含 pwd / password 的值（含参数表的 ["..."] 形式） */
+    private static final Pattern PASSWORD_VALUE =
+            Pattern.compile("(\"[^\"]*(?:pwd|password)[^\"]*\"\\s*:\\s*\\[?\\s*)\"[^\"]*\"");
 
     private final OperationLogMapper operationLogMapper;
 
@@ -48,8 +56,7 @@ public class OperationLogInterceptor implements HandlerInterceptor {
             entity.setType(path.startsWith("/system/auth/login") ? TYPE_LOGIN : TYPE_OPERATION);
             entity.setRequestPath(path);
             entity.setRequestMethod(request.getMethod());
-            entity.setRequestPayload(request.getParameterMap().isEmpty() ? null
-                    : JSONUtil.toJsonStr(request.getParameterMap()));
+            entity.setRequestPayload(payload(request));
             entity.setRequestIp(clientIp(request));
             String userAgent = request.getHeader("User-Agent");
             if (userAgent != null) {
@@ -63,6 +70,20 @@ public class OperationLogInterceptor implements HandlerInterceptor {
         } catch (Exception e) {
             log.warn("写入操作日志失败: {}", e.getMessage());
         }
+    }
+
+    /** 请求参数，无参数时为 JSON 请求体（由 OperationLogFilter 缓存）；密码类字段打码 */
+    private String payload(HttpServletRequest request) {
+        String payload = null;
+        if (!request.getParameterMap().isEmpty()) {
+            payload = JSONUtil.toJsonStr(request.getParameterMap());
+        } else {
+            ContentCachingRequestWrapper cached = WebUtils.getNativeRequest(request, ContentCachingRequestWrapper.class);
+            if (cached != null && cached.getContentAsByteArray().length > 0) {
+                payload = cached.getContentAsString();
+            }
+        }
+        return payload == null ? null : PASSWORD_VALUE.matcher(payload).replaceAll("$1\"******\"");
     }
 
     private String clientIp(HttpServletRequest request) {

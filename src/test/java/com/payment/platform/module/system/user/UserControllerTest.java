@@ -212,8 +212,14 @@ class UserControllerTest extends IntegrationTestBase {
                 + "FROM sys_log WHERE request_path = '/system/user/list' AND request_payload LIKE ?", "%" + marker + "%");
         assertThat(row).containsEntry("request_method", "GET").containsEntry("response_code", 200)
                 .containsEntry("created_id", 1L);
-        assertThat(jdbc.queryForObject("SELECT count(*) FROM sys_log WHERE request_path = '/system/auth/login/mini' "
-                + "AND created_time > now() - interval '1 minute'", Integer.class)).isPositive();
+        // JSON 请求体记入 payload，密码打码
+        assertThat(jdbc.queryForObject("SELECT request_payload FROM sys_log WHERE request_path = "
+                + "'/system/auth/login/mini' AND request_payload LIKE ?", String.class, "%" + marker + "%"))
+                .contains("\"password\":\"******\"").doesNotContain("\"x\"");
+        // 被安全过滤器拒绝（401）的请求也有记录
+        mvc.perform(get("/system/user/detail/1").param("marker", marker));
+        assertThat(jdbc.queryForObject("SELECT response_code FROM sys_log WHERE request_path = '/system/user/detail/1' "
+                + "AND request_payload LIKE ?", Integer.class, "%" + marker + "%")).isEqualTo(401);
     }
 
     @Test
