@@ -1,6 +1,7 @@
 package com.payment.platform.core.scheduler;
 
 import groovy.lang.Binding;
+import groovy.lang.GString;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -35,14 +36,14 @@ public class GroovyScriptEngine {
             // 执行脚本
             script.run();
 
-            // 获取 handler 函数引用
-            Object handler = binding.getVariable("handler");
-            if (handler == null) {
+            // 调用 handler（def handler(...) 方法或 handler = { ... } 闭包）并返回其结果
+            if (!binding.hasVariable("handler") && script.getMetaClass().respondsTo(script, "handler").isEmpty()) {
                 throw new IllegalArgumentException("脚本必须定义 handler 函数");
             }
+            Object result = script.invokeMethod("handler", args);
 
             log.info("Groovy 脚本执行成功: jobId={}", jobId);
-            return handler;
+            return result instanceof GString ? result.toString() : result;
 
         } catch (Exception e) {
             log.error("Groovy 脚本执行失败: jobId={}, error={}", jobId, e.getMessage());

@@ -21,8 +21,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Node endpoints under /task/cronjob/node. List, detail, create, update and delete go to
- * NodeService; options, clear and execute return a "not implemented" failure.
+ * 定时任务节点接口（/task/cronjob/node），执行接口把节点交给 Quartz 调度器
  */
 @RestController
 @RequestMapping("/task/cronjob/node")
@@ -30,10 +29,10 @@ import org.springframework.web.bind.annotation.RestController;
 public class NodeController {
     private final NodeService nodeService;
 
-    /** 桩：节点下拉选项 */
+    /** 节点下拉选项 */
     @GetMapping("/options")
     public Result<List<Map<String, Object>>> options() {
-        return Result.fail("not implemented");
+        return Result.ok(nodeService.options());
     }
 
     @GetMapping("/list")
@@ -62,22 +61,22 @@ public class NodeController {
 
     @DeleteMapping("/delete")
     public Result<Void> delete(@RequestBody List<Long> ids) {
-        // Takes a JSON array of ids in the request body. Result.ok is returned only when the
-        // service call does not throw.
+        // Takes a JSON array of ids in the request body; their scheduled jobs are removed too.
         nodeService.delete(ids);
         return Result.ok();
     }
 
-    /** 桩：清空节点 */
+    /** 清空节点（同时移除其调度任务） */
     @DeleteMapping("/clear")
     public Result<Void> clear() {
-        return Result.fail("not implemented");
+        nodeService.clear();
+        return Result.ok();
     }
 
-    /** 桩：立即执行节点 */
+    /** 执行节点：按请求体的 trigger（now/cron/interval/date）与 trigger_args 调度或立即运行 */
     @PostMapping("/execute/{id}")
-    public Result<Map<String, Object>> execute(@PathVariable(name = "id") Long id, @RequestBody Map<String, Object> params) {
-        // Reads neither the id nor params; it always fails.
-        return Result.fail("not implemented");
+    public Result<Map<String, Object>> execute(@PathVariable(name = "id") Long id,
+                                               @RequestBody(required = false) Map<String, Object> params) {
+        return Result.ok(nodeService.execute(id, params));
     }
 }

@@ -16,6 +16,8 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 @TableName("task_job")
 public class JobEntity extends UserBaseEntity {
+    /** 租户ID（调度运行时以该租户身份执行并记录） */
+    private Long tenantId;
     /** 任务ID */
     private String jobId;
     /** 任务名称 */

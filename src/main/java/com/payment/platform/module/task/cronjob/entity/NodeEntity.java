@@ -13,6 +13,8 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 @TableName("task_node")
 public class NodeEntity extends UserBaseEntity {
+    /** 租户ID（调度运行时以该租户身份执行并记录） */
+    private Long tenantId;
     /** 名称 */
     private String name;
     /** 节点编码 */

@@ -12,6 +12,7 @@ import com.payment.platform.module.task.cronjob.dto.JobVO;
 import com.payment.platform.module.task.cronjob.entity.JobEntity;
 import com.payment.platform.module.task.cronjob.mapper.JobMapper;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -35,12 +36,14 @@ public class JobService {
     }
 
     /** 分页获取任务列表 */
-    public PageResult<JobVO> getPage(int pageNo, int pageSize, String jobId) {
+    public PageResult<JobVO> getPage(int pageNo, int pageSize, String jobId, String jobName, String status,
+                                     String triggerType) {
         LambdaQueryWrapper<JobEntity> w = new LambdaQueryWrapper<>();
-        // A blank or null jobId leaves the query unfiltered, so the page spans every job.
-        if (StrUtil.isNotBlank(jobId)) {
-            w.eq(JobEntity::getJobId, jobId);
-        }
+        // Blank or null filters leave the query unfiltered on that column; job_name matches a part.
+        w.eq(StrUtil.isNotBlank(jobId), JobEntity::getJobId, jobId)
+            .like(StrUtil.isNotBlank(jobName), JobEntity::getJobName, jobName)
+            .eq(StrUtil.isNotBlank(status), JobEntity::getStatus, status)
+            .eq(StrUtil.isNotBlank(triggerType), JobEntity::getTriggerType, triggerType);
         // Newest first, so each page is taken from a stable order while no new rows arrive.
         w.orderByDesc(BaseEntity::getCreatedTime);
         Page<JobEntity> page = new Page<>(pageNo, pageSize);
@@ -49,6 +52,12 @@ public class JobService {
         // The total counts all matching rows, not just the records returned on this page.
         return PageResult.of(pageNo, pageSize, result.getTotal(),
             result.getRecords().stream().map(this::toVO).collect(Collectors.toList()));
+    }
+
+    /** 删除执行记录 */
+    public void delete(List<Long> ids) {
+        if (ids == null || ids.isEmpty()) throw new BusinessException(400, "删除失败，删除对象不能为空");
+        jobMapper.deleteBatchIds(ids);
     }
 
     private JobVO toVO(JobEntity e) {
