@@ -223,6 +223,7 @@ public class SchedulerService {
             job.setError(e.getMessage());
         }
         job.setEndTime(OffsetDateTime.now());
+        job.setUpdatedTime(null);
         jobMapper.updateById(job);
         print(jobId + " [" + node.getName() + "] " + job.getStatus() + ": "
                 + ("success".equals(job.getStatus()) ? job.getResult() : job.getError()));
@@ -241,7 +242,7 @@ public class SchedulerService {
 
     private void print(String line) {
         log.info("[定时任务] {}", line);
-        console.addLast(OffsetDateTime.now().withNano(0) + " " + line);
+        console.addLast(DateUtil.now() + " " + line);
         while (console.size() > CONSOLE_LINES) console.pollFirst();
     }
 
