@@ -222,11 +222,11 @@ public class SchedulerService {
             job.setStatus("failed");
             job.setError(e.getMessage());
         }
+        print(jobId + " [" + node.getName() + "] " + job.getStatus() + ": "
+                + ("success".equals(job.getStatus()) ? job.getResult() : job.getError()));
         job.setEndTime(OffsetDateTime.now());
         job.setUpdatedTime(null);
         jobMapper.updateById(job);
-        print(jobId + " [" + node.getName() + "] " + job.getStatus() + ": "
-                + ("success".equals(job.getStatus()) ? job.getResult() : job.getError()));
     }
 
     /** handler 的参数：args（JSON 数组）依次传入；kwargs（JSON 对象）按 Groovy 命名参数惯例作为第一个 Map 参数 */
