@@ -41,6 +41,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -189,7 +190,11 @@ public class GenService {
             throw new BusinessException(400, "仅支持单条 CREATE TABLE 语句");
         }
         String name = m.group(1).startsWith("\"") ? StrUtil.unWrap(m.group(1), '"') : m.group(1).toLowerCase();
-        jdbcTemplate.execute(sql);
+        try {
+            jdbcTemplate.execute(sql);
+        } catch (DataAccessException e) {
+            throw new BusinessException(400, "建表失败：" + e.getMostSpecificCause().getMessage());
+        }
         return importTable(name);
     }
 
@@ -274,7 +279,10 @@ public class GenService {
         GenTableEntity table = requireTableByName(tableName);
         SyncDiff diff = diff(table);
         diff.removed().forEach(c -> genTableColumnMapper.deleteById(c.getId()));
+        int sort = columnsOf(table.getId()).stream().mapToInt(c -> c.getSort() == null ? 0 : c.getSort()).max().orElse(0);
         for (GenTableColumnEntity c : diff.added()) {
+            // 新字段排在已有字段之后
+            c.setSort(++sort);
             c.setTableId(table.getId());
             genTableColumnMapper.insert(c);
         }
@@ -349,7 +357,8 @@ public class GenService {
             c.setIsInsert(input);
             c.setIsEdit(input);
             c.setIsList(!AUDIT_COLUMNS.contains(name) || name.endsWith("_time"));
-            c.setIsQuery(input && !temporal && !"text".equals(type) && !"description".equals(name));
+            c.setIsQuery(input && !"description".equals(name)
+                    && ("Boolean".equals(c.getPythonType()) || "String".equals(c.getPythonType()) && !"text".equals(type)));
             c.setQueryType("String".equals(c.getPythonType()) ? "LIKE" : temporal ? "BETWEEN" : "EQ");
             c.setHtmlType("Boolean".equals(c.getPythonType()) ? "radio" : temporal ? "datetime"
                     : "text".equals(type) ? "textarea" : "status".equals(name) ? "select" : "input");
