@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -512,7 +513,7 @@ public class GenService {
         if (names.isEmpty()) {
             return "";
         }
-        return names.stream().collect(Collectors.groupingBy(n -> n.substring(0, n.indexOf('.')), java.util.TreeMap::new,
+        return names.stream().collect(Collectors.groupingBy(n -> n.substring(0, n.indexOf('.')), TreeMap::new,
                         Collectors.mapping(n -> "import " + n + ";\n", Collectors.joining())))
                 .values().stream().collect(Collectors.joining("\n")) + "\n";
     }
