@@ -730,7 +730,9 @@ CREATE TABLE IF NOT EXISTS open_transfer (
     api_key        VARCHAR(128)
 );
 
-CREATE UNIQUE INDEX IF NOT EXISTS uk_open_transfer_third_biz_no ON open_transfer (third_biz_no);
+-- 三方订单号在租户内唯一（各租户的重复检查只看本租户的记录）
+DROP INDEX IF EXISTS uk_open_transfer_third_biz_no;
+CREATE UNIQUE INDEX IF NOT EXISTS uk_open_transfer_tenant_third_biz_no ON open_transfer (tenant_id, third_biz_no);
 
 -- <<< payment-openapi
 

@@ -7,23 +7,33 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.payment.platform.common.enums.ErrorCode;
 import com.payment.platform.common.response.Result;
+import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.apikey.entity.TenantApiKeyEntity;
 import com.payment.platform.module.payment.apikey.entity.TenantApiLogEntity;
 import com.payment.platform.module.payment.apikey.mapper.TenantApiKeyMapper;
 import com.payment.platform.module.payment.apikey.mapper.TenantApiLogMapper;
 
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.ContentCachingRequestWrapper;
@@ -31,7 +41,7 @@ import org.springframework.web.util.ContentCachingRequestWrapper;
 /**
  * 多租户 API Key 认证过滤器
  *
- * <p>仅对 OPENAPI_ACCOUNT_PATHS 中的 OpenAPI 账务路径生效, 其他路径直接跳过。</p>
+ * <p>仅对 OPENAPI_ACCOUNT_PATHS 中的 OpenAPI 账务路径 (含租户转账) 生效, 其他路径直接跳过。</p>
  *
  * <p>认证流程:</p>
  * <ol>
@@ -39,7 +49,7 @@ import org.springframework.web.util.ContentCachingRequestWrapper;
  *   <li>查询 API Key 并验证</li>
  *   <li>校验 status 和 expiredAt</li>
  *   <li>读取请求体 JSON → SignatureGenerator.verifySignature</li>
- *   <li>将 tenantId/apiKey 存入 ContentCachingRequestWrapper 属性</li>
+ *   <li>将 tenantId/apiKey 存入 ContentCachingRequestWrapper 属性, 并以 Key 所属租户身份继续处理请求</li>
  *   <li>记录调用日志, 更新 lastUsedAt</li>
  * </ol>
  */
@@ -52,8 +62,11 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
     private static final String[] OPENAPI_ACCOUNT_PATHS = {
             "/payment/openapi/account/transfer",
             "/payment/openapi/account/transfer/query",
-            "/payment/openapi/account/balance/query"
+            "/payment/openapi/account/balance/query",
+            "/payment/account/tenant/transfer"
     };
+    /** API Key 身份拥有的权限 (租户转账接口的 @perm 校验) */
+    private static final Set<String> API_KEY_PERMISSIONS = Set.of("module_payment:account:transfer");
     private static final String AUTH_PREFIX = "ApiKey ";
 
     private final TenantApiKeyMapper apiKeyMapper;
@@ -102,12 +115,12 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
             return;
         }
 
-        // ===== 2. 查询启用状态的 API Key =====
-        TenantApiKeyEntity keyEntity = apiKeyMapper.selectOne(
+        // ===== 2. 查询启用状态的 API Key (尚无租户身份, 以平台身份跨租户查询) =====
+        TenantApiKeyEntity keyEntity = TenantRunner.callAs(null, () -> apiKeyMapper.selectOne(
                 new LambdaQueryWrapper<TenantApiKeyEntity>()
                         .eq(TenantApiKeyEntity::getApiKey, apiKey)
                         .eq(TenantApiKeyEntity::getStatus, "0")
-        );
+        ));
 
         if (keyEntity == null) {
             logApiCall(null, null, request, response, 401, startTime);
@@ -136,7 +149,10 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
             return;
         }
 
-        // ===== 5. 验证通过: 存入属性, 记录日志, 更新 lastUsedAt =====
+        // ===== 5. 验证通过: 以 Key 所属租户身份继续, 存入属性, 记录日志, 更新 lastUsedAt =====
+        UsernamePasswordAuthenticationToken authentication = TenantRunner.authenticationOf(keyEntity.getTenantId());
+        ((LoginUser) authentication.getPrincipal()).setPermissions(API_KEY_PERMISSIONS);
+        SecurityContextHolder.getContext().setAuthentication(authentication);
         wrappedRequest.setAttribute("openapi.tenantId", keyEntity.getTenantId());
         wrappedRequest.setAttribute("openapi.apiKey", apiKey);
         wrappedRequest.setAttribute("openapi.apiKeyId", keyEntity.getId());
@@ -145,7 +161,7 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
                 request, response, 200, startTime);
         updateLastUsed(keyEntity);
 
-        filterChain.doFilter(wrappedRequest, response);
+        filterChain.doFilter(replayBody(wrappedRequest), response);
     }
 
     // ===== 辅助方法 =====
@@ -164,9 +180,10 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
     }
 
     private Map<String, Object> readRequestBody(ContentCachingRequestWrapper request) {
-        byte[] content = request.getContentAsByteArray();
-        if (content.length == 0) return Map.of();
         try {
+            // 先读取输入流, 请求体才会进入缓存
+            byte[] content = request.getInputStream().readAllBytes();
+            if (content.length == 0) return Map.of();
             return objectMapper.readValue(content,
                     new TypeReference<Map<String, Object>>() {});
         } catch (Exception e) {
@@ -226,6 +243,28 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         Result<Void> result = Result.of(code, msg);
         response.getWriter().write(objectMapper.writeValueAsString(result));
+    }
+
+    /** 输入流已被验签读完, 向后续处理重放缓存的请求体 */
+    private HttpServletRequest replayBody(ContentCachingRequestWrapper request) {
+        byte[] body = request.getContentAsByteArray();
+        return new HttpServletRequestWrapper(request) {
+            @Override
+            public ServletInputStream getInputStream() {
+                ByteArrayInputStream in = new ByteArrayInputStream(body);
+                return new ServletInputStream() {
+                    @Override public int read() { return in.read(); }
+                    @Override public boolean isFinished() { return in.available() == 0; }
+                    @Override public boolean isReady() { return true; }
+                    @Override public void setReadListener(ReadListener listener) { }
+                };
+            }
+
+            @Override
+            public BufferedReader getReader() {
+                return new BufferedReader(new InputStreamReader(getInputStream(), StandardCharsets.UTF_8));
+            }
+        };
     }
 
     private ContentCachingRequestWrapper wrapRequest(HttpServletRequest request) {

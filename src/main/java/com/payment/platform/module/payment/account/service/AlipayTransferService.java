@@ -524,6 +524,10 @@ public class AlipayTransferService {
             transfer.setErrorMsg(errorMsg);
         }
         transferMapper.updateById(transfer);
+        // 手动同步为终态后通知下游系统
+        if (!"DEALING".equals(status)) {
+            openapiService.notifyTransferResult(transfer.getOrderNo(), transfer.getOutBizNo(), transfer.getTenantId());
+        }
 
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("out_biz_no", transfer.getOutBizNo());
@@ -631,7 +635,10 @@ public class AlipayTransferService {
                             transfer.setErrorMsg(failReason);
                             log.info("[重试任务] out_biz_no={}, payee_type={}, retry={}/{}次DEALING, 判FAIL: {}",
                                     outBizNo, transfer.getPayeeType(), retryCount + 1, maxRetries + 1, failReason);
-                            // 终态通知下游系统
+                        }
+                        transferMapper.updateById(transfer);
+                        // FAIL 已保存后再通知下游系统
+                        if ("FAIL".equals(transfer.getStatus())) {
                             try {
                                 openapiService.notifyTransferResult(
                                         (orderNo != null && !orderNo.isEmpty()) ? orderNo : outBizNo,
@@ -639,7 +646,6 @@ public class AlipayTransferService {
                                         transfer.getTenantId());
                             } catch (Exception ignored) {}
                         }
-                        transferMapper.updateById(transfer);
                         processed++;
                     }
                 } catch (Exception e) {

@@ -238,8 +238,8 @@ public class OpenapiService {
 
     /**
      * 发送转账结果回调，异常只记录日志
-     * @param orderNo 支付平台订单号
-     * @param outBizNo 内部转账业务号（未使用）
+     * @param orderNo 支付平台订单号（无 out_biz_no 时按它查找）
+     * @param outBizNo 内部转账业务号（优先按它查找，没有 order_no 的转账也能回调）
      * @param tenantId 当前租户ID，开放转账记录无租户时使用
      */
     public void notifyTransferResult(String orderNo, String outBizNo, Long tenantId) {
@@ -247,7 +247,8 @@ public class OpenapiService {
             // 1. 查询转账记录
             TransferEntity transfer = payTransferMapper.selectOne(
                     new LambdaQueryWrapper<TransferEntity>()
-                            .eq(TransferEntity::getOrderNo, orderNo));
+                            .eq(outBizNo != null, TransferEntity::getOutBizNo, outBizNo)
+                            .eq(outBizNo == null, TransferEntity::getOrderNo, orderNo));
             if (transfer == null || transfer.getOutBizNo() == null) {
                 log.info("开放回调通知: 转账记录不存在或缺少 out_biz_no, order_no={}", orderNo);
                 return;
