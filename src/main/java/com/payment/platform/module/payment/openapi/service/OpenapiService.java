@@ -71,6 +71,8 @@ public class OpenapiService {
         // 检查该租户是否已有配置（统一配置模式）
         LambdaQueryWrapper<OpenConfEntity> w = new LambdaQueryWrapper<>();
         w.eq(OpenConfEntity::getTenantId, tenantId);
+        // 租户可能已通过创建接口建了多条配置：与 getConfByTenant 一致取最新一条
+        w.orderByDesc(OpenConfEntity::getUpdatedTime).last("LIMIT 1");
         OpenConfEntity exist = confMapper.selectOne(w);
         if (exist != null) {
             BeanUtil.copyProperties(dto, exist, "id", "tenantId");
