@@ -31,7 +31,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 public abstract class OpenapiTestSupport extends IntegrationTestBase {
 
     /** API Key: 主键、key、secret、所属租户 */
-    protected record Key(long id, String apiKey, String secret, long tenantId) {
+    public record Key(long id, String apiKey, String secret, long tenantId) {
     }
 
     private static final Map<String, BlockingQueue<JsonNode>> CALLBACKS = new ConcurrentHashMap<>();
