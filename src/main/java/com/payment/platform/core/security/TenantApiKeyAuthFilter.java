@@ -120,6 +120,7 @@ public class TenantApiKeyAuthFilter extends OncePerRequestFilter {
                 new LambdaQueryWrapper<TenantApiKeyEntity>()
                         .eq(TenantApiKeyEntity::getApiKey, apiKey)
                         .eq(TenantApiKeyEntity::getStatus, "0")
+                        .isNotNull(TenantApiKeyEntity::getTenantId)
         ));
 
         if (keyEntity == null) {

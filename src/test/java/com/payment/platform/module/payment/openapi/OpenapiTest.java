@@ -104,9 +104,12 @@ class OpenapiTest extends OpenapiTestSupport {
         String[] acc = newAccount(key.tenantId());
         String third = "N" + System.nanoTime();
         JsonNode data = signed(TRANSFER, key, transferBody(third, acc[1], "zs@example.com")).path("data");
+        // 替身的订单号每次启动从头编号：换成本测试独有的，免与以往运行留下的记录重复
+        String orderNo = "O" + System.nanoTime();
+        jdbc.update("UPDATE pay_transfer SET order_no = ? WHERE out_biz_no = ?", orderNo, data.path("out_biz_no").asText());
 
         Map<String, String> params = AlipayGatewayStub.notifyParams("alipay.commerce.ec.consume.change.notify",
-                json(Map.of("pay_no", data.path("order_no").asText(), "consume_type", "TRANSFER", "enterprise_id", acc[0])));
+                json(Map.of("pay_no", orderNo, "consume_type", "TRANSFER", "enterprise_id", acc[0])));
         assertThat(TenantRunner.callAs(null, () -> notificationService.verifyAndDispatch(params))).isEqualTo("success");
 
         JsonNode cb = awaitCallback(url, 10);
@@ -114,7 +117,7 @@ class OpenapiTest extends OpenapiTestSupport {
         assertThat(cb.path("status").asText()).isEqualTo("SUCCESS");
         assertThat(cb.path("third_biz_no").asText()).isEqualTo(third);
         assertThat(cb.path("out_biz_no").asText()).isEqualTo(data.path("out_biz_no").asText());
-        assertThat(cb.path("order_no").asText()).isEqualTo(data.path("order_no").asText());
+        assertThat(cb.path("order_no").asText()).isEqualTo(orderNo);
     }
 
     @Test
