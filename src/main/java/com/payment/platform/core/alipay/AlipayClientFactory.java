@@ -124,7 +124,15 @@ public class AlipayClientFactory {
         }
         // Failed or fallback results are cached too, so a provider created while inactive keeps
         // the default client until refreshClient removes it.
-        return providerClients.computeIfAbsent(providerId, this::createClientForProvider);
+        // The client is built outside the map: creating it may fall back to getClient(), which can
+        // reach this method again for another provider.
+        AlipayClient cached = providerClients.get(providerId);
+        if (cached != null) {
+            return cached;
+        }
+        AlipayClient created = createClientForProvider(providerId);
+        AlipayClient previous = providerClients.putIfAbsent(providerId, created);
+        return previous != null ? previous : created;
     }
     
     /**
@@ -196,9 +204,6 @@ public class AlipayClientFactory {
         ServiceProviderEntity sp = serviceProviderMapper.selectById(providerId);
         if (sp == null) {
             log.warn("服务商[{}]不存在，回退默认", providerId);
-            // Calls getClient() from inside computeIfAbsent. If that path reaches
-            // getClientByProvider, it runs a nested computeIfAbsent on the same map, which
-            // ConcurrentHashMap does not allow.
             return getClient();
         }
         if (!"ACTIVE".equals(sp.getProviderStatus())) {

@@ -29,6 +29,7 @@ import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.utils.RedisLockUtil;
 import com.payment.platform.common.utils.SnowflakeIdGenerator;
 import com.payment.platform.core.alipay.AlipayClientFactory;
+import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.account.dto.TransferCreateDTO;
 import com.payment.platform.module.payment.account.entity.AccountEntity;
 import com.payment.platform.module.payment.account.entity.DepositEntity;
@@ -54,6 +55,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -296,10 +298,10 @@ public class AlipayTransferService {
             Map<String, Object> bankcardInfo = (Map<String, Object>) payeeInfo.get("bankcard_ext_info");
             if (bankcardInfo != null) {
                 try {
-                    Class<?> bceClass = Class.forName("com.alipay.api.domain.BankCardExtInfo");
+                    Class<?> bceClass = Class.forName("com.alipay.api.domain.BankCardExtInfoDTO");
                     Object bce = bceClass.getDeclaredConstructor().newInstance();
                     for (Map.Entry<String, Object> entry : bankcardInfo.entrySet()) {
-                        String setter = "set" + Character.toUpperCase(entry.getKey().charAt(0)) + entry.getKey().substring(1);
+                        String setter = "set" + cn.hutool.core.util.StrUtil.upperFirst(cn.hutool.core.util.StrUtil.toCamelCase(entry.getKey()));
                         try {
                             bceClass.getMethod(setter, String.class).invoke(bce, entry.getValue());
                         } catch (Exception ignored) {}
@@ -317,7 +319,7 @@ public class AlipayTransferService {
             request.setBizModel(model);
 
             AlipayCommerceEcTransAccountTransferResponse response =
-                    alipayClientFactory.getClient(enterpriseId).execute(request);
+                    alipayClientFactory.getClient(account.getEnterpriseId()).execute(request);
 
             String subCode = response.getSubCode() != null ? response.getSubCode() : "";
             String subMsg = response.getSubMsg() != null ? response.getSubMsg() : "";
@@ -483,7 +485,7 @@ public class AlipayTransferService {
                     try {
                         m.put("account_book_id", account.getClass().getMethod("getAccountBookId").invoke(account));
                         m.put("scene", scene);
-                        m.put("status", account.getClass().getMethod("getStatus").invoke(account));
+                        m.put("status", account.getClass().getMethod("getEnableStatus").invoke(account));
                         result.add(m);
                     } catch (Exception ignored) {}
                 }
@@ -551,6 +553,11 @@ public class AlipayTransferService {
      */
     @Scheduled(fixedDelay = 60000, initialDelay = 5000)
     public void retryDealingTransfers() {
+        // 定时任务没有登录用户，租户拦截器会只看 tenant_id=0：以平台系统身份执行，才能反查各租户的记录
+        if (SecurityContextHolder.getContext().getAuthentication() == null) {
+            TenantRunner.runAs(null, this::retryDealingTransfers);
+            return;
+        }
         // 分布式锁：防止多实例重复执行（TTL=120s）
         String lockValue = redisLockUtil.lock(RETRY_LOCK_KEY, RETRY_LOCK_TTL);
         if (lockValue == null) {
