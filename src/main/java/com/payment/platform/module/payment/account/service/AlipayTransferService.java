@@ -723,7 +723,7 @@ public class AlipayTransferService {
             }
 
             Object request = requestClass.getDeclaredConstructor().newInstance();
-            requestClass.getMethod("setBizModel", modelClass).invoke(request, model);
+            requestClass.getMethod("setBizModel", com.alipay.api.AlipayObject.class).invoke(request, model);
 
             Object response = alipayClientFactory.getClient(enterpriseId).execute((AlipayRequest<?>) request);
             if (response == null) return null;
