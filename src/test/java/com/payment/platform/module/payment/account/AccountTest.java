@@ -72,12 +72,12 @@ class AccountTest extends IntegrationTestBase {
         String url = postJson("/payment/account/deposit", Map.of("enterprise_id", eid, "account_book_id", book, "amount", 100))
                 .path("data").path("url").asText();
         assertThat(url).isNotBlank();
-        assertThat(jdbc.queryForMap("SELECT status, url, tenant_id FROM pay_deposit WHERE account_book_id = ?", book))
+        assertThat(jdbc.queryForMap("SELECT status, url, tenant_id FROM pay_deposit WHERE enterprise_id = ?", eid))
                 .containsEntry("status", "DEALING").containsEntry("url", url).containsEntry("tenant_id", tenantId);
 
         JsonNode w = postJson("/payment/account/withdraw", Map.of("enterprise_id", eid, "account_book_id", book, "amount", "30.00"));
         assertThat(w.path("data").path("account_book_id").asText()).isEqualTo(book);
-        assertThat(jdbc.queryForObject("SELECT status FROM pay_withdraw WHERE account_book_id = ?", String.class, book))
+        assertThat(jdbc.queryForObject("SELECT status FROM pay_withdraw WHERE enterprise_id = ?", String.class, eid))
                 .isEqualTo("SUCCESS");
         assertThat(postJson("/payment/account/withdraw", Map.of("enterprise_id", "2088NONE", "account_book_id", book, "amount", 1))
                 .path("msg").asText()).isEqualTo("企业不存在");
@@ -201,6 +201,6 @@ class AccountTest extends IntegrationTestBase {
                 .contentType(MediaType.APPLICATION_JSON)
                 .content(json(Map.of("account_book_id", book, "amount", "1.00", "payee_info", alipayPayee()))));
         assertThat(r.path("code").asInt()).isEqualTo(403);
-        assertThat(jdbc.queryForObject("SELECT count(*) FROM pay_transfer WHERE account_book_id = ?", Integer.class, book)).isZero();
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM pay_transfer WHERE enterprise_id = ?", Integer.class, eid)).isZero();
     }
 }
