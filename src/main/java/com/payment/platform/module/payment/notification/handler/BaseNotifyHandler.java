@@ -1,14 +1,17 @@
 package com.payment.platform.module.payment.notification.handler;
 
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.payment.platform.module.payment.enterprise.entity.EnterpriseEntity;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +32,9 @@ public abstract class BaseNotifyHandler {
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
             .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true));
 
+    /** dispatch 记入参数的企业租户ID */
+    private static final String TENANT_ID = "tenant_id";
+
     /** 本处理器可处理的 msg_method 列表 */
     protected abstract String[] acceptedMethods();
 
@@ -41,12 +47,26 @@ public abstract class BaseNotifyHandler {
     }
 
     /**
-     * 分发入口：展开 biz_content 后调用 handle。
+     * 分发入口：展开 biz_content，按 enterprise_id 查出企业所属租户记入 tenant_id 参数后调用 handle。
      * <p>
-     * ctx 为 NotificationService 构建的共享上下文；现有处理器各自注入所需依赖，不读取它。
+     * ctx 为 NotificationService 构建的共享上下文；这里只用它的企业 Mapper，处理器各自注入所需依赖。
      */
     public void dispatch(String msgMethod, Map<String, String> params, NotifyContext ctx) {
-        handle(msgMethod, flatten(params));
+        Map<String, String> merged = flatten(params);
+        String enterpriseId = merged.get("enterprise_id");
+        if (ctx != null && ctx.getEnterpriseMapper() != null && enterpriseId != null && !enterpriseId.isBlank()) {
+            ctx.getEnterpriseMapper().selectList(new LambdaQueryWrapper<EnterpriseEntity>()
+                            .eq(EnterpriseEntity::getEnterpriseId, enterpriseId)).stream()
+                    .map(EnterpriseEntity::getTenantId).filter(Objects::nonNull).findFirst()
+                    .ifPresent(t -> merged.put(TENANT_ID, t.toString()));
+        }
+        handle(msgMethod, merged);
+    }
+
+    /** 通知所属企业的租户ID（查不到为 null）；处理器新建的行带上它 */
+    protected static Long tenantId(Map<String, String> params) {
+        String t = params.get(TENANT_ID);
+        return t == null ? null : Long.valueOf(t);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.payment.platform.module.payment.openapi.service.OpenapiService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -182,7 +183,7 @@ public class BillHandler extends BaseNotifyHandler {
         String expenseType = params.get("expense_type");
 
         // 1. 保存账单基础数据
-        saveBillBase(payNo, enterpriseId, accountId, employeeId, consumeType, consumeAmount,
+        saveBillBase(tenantId(params), payNo, enterpriseId, accountId, employeeId, consumeType, consumeAmount,
                 gmtBizCreate, gmtRecievePay, peerPayAmount, notifyReason, notifyMsg,
                 relatedPayNo, expenseRuleGroupId, expenseSceneCode, expenseType);
 
@@ -190,7 +191,7 @@ public class BillHandler extends BaseNotifyHandler {
         try {
             // The detail query and the quota sync are isolated from each other, so a failed query
             // does not stop quota syncing. Both run only after the base bill is saved.
-            queryAndSaveBillDetail(payNo, enterpriseId);
+            queryAndSaveBillDetail(tenantId(params), payNo, enterpriseId);
         } catch (Exception e) {
             log.warn("查询账单详情失败（不影响主流程）: pay_no={}, error={}", payNo, e.getMessage());
         }
@@ -206,7 +207,7 @@ public class BillHandler extends BaseNotifyHandler {
     /**
      * 保存账单基础数据
      */
-    private void saveBillBase(String payNo, String enterpriseId, String accountId,
+    private void saveBillBase(Long tenantId, String payNo, String enterpriseId, String accountId,
                               String employeeId, String consumeType, String consumeAmount,
                               String gmtBizCreate, String gmtRecievePay, String peerPayAmount,
                               String notifyReason, String notifyMsg, String relatedPayNo,
@@ -225,6 +226,7 @@ public class BillHandler extends BaseNotifyHandler {
         // their parameter is non-blank. A non-blank value that fails to parse stores null.
         PayBillEntity bill = existing != null ? existing : new PayBillEntity();
         bill.setPayNo(payNo);
+        if (bill.getTenantId() == null) bill.setTenantId(tenantId);
         bill.setEnterpriseId(enterpriseId);
         bill.setAccountId(accountId);
         bill.setEmployeeId(employeeId);
@@ -264,7 +266,7 @@ public class BillHandler extends BaseNotifyHandler {
     /**
      * 调用 consume.detail.query 查询账单详情并保存
      */
-    private void queryAndSaveBillDetail(String payNo, String enterpriseId) {
+    private void queryAndSaveBillDetail(Long tenantId, String payNo, String enterpriseId) {
         // Without pay_no, the bill is not marked PROCESSED either.
         if (StrUtil.isBlank(payNo)) return;
 
@@ -299,6 +301,7 @@ public class BillHandler extends BaseNotifyHandler {
             if (orderItem != null) {
                 PayBillOrderEntity orderEntity = new PayBillOrderEntity();
                 orderEntity.setPayNo(payNo);
+                orderEntity.setTenantId(tenantId);
                 orderEntity.setOrderNo(orderItem.getOrderId());
                 orderEntity.setTradeNo(orderItem.getBizOutNo());
                 orderEntity.setOrderTitle(orderItem.getOrderContent());
@@ -334,6 +337,7 @@ public class BillHandler extends BaseNotifyHandler {
                 for (EcOrderItem sub : subOrders) {
                     PayBillOrderEntity subEntity = new PayBillOrderEntity();
                     subEntity.setPayNo(payNo);
+                    subEntity.setTenantId(tenantId);
                     subEntity.setOrderNo(sub.getOrderId());
                     subEntity.setTradeNo(sub.getBizOutNo());
                     subEntity.setOrderStatus(sub.getOrderType());
@@ -368,6 +372,7 @@ public class BillHandler extends BaseNotifyHandler {
                 if (voucher == null) {
                     voucher = new PayBillVoucherEntity();
                     voucher.setVoucherId(v.getVoucherId());
+                    voucher.setTenantId(tenantId);
                 }
                 voucher.setPayNo(payNo);
                 voucher.setVoucherType(v.getVoucherType());
@@ -492,7 +497,8 @@ public class BillHandler extends BaseNotifyHandler {
 
     /**
      * A date-only value is tried first and becomes midnight at +08:00. Otherwise a full ISO
-     * date-time with offset is parsed as given. Anything else yields null.
+     * date-time with offset is parsed as given, then "yyyy-MM-dd HH:mm:ss" read as +08:00.
+     * Anything else yields null.
      */
     private static OffsetDateTime toOffsetDateTime(String val) {
         if (StrUtil.isBlank(val)) return null;
@@ -505,7 +511,12 @@ public class BillHandler extends BaseNotifyHandler {
             try {
                 return OffsetDateTime.parse(val, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
             } catch (Exception e2) {
-                return null;
+                try {
+                    return LocalDateTime.parse(val, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                            .atOffset(ZoneOffset.ofHours(8));
+                } catch (Exception e3) {
+                    return null;
+                }
             }
         }
     }

@@ -206,6 +206,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
         if (entity == null) {
             entity = new EmployeeEntity();
             entity.setEmployeeId(employeeId);
+            entity.setTenantId(tenantId(params));
             if (StrUtil.isNotBlank(enterpriseId)) {
                 entity.setEnterpriseId(enterpriseId);
             }
@@ -246,6 +247,8 @@ public class EmployeeHandler extends BaseNotifyHandler {
         }
         if (params.containsKey("department_list")) {
             entity.setDepartmentList(params.get("department_list"));
+            // 费控按 departmentIds（部门ID的 JSON 数组）匹配部门范围制度
+            entity.setDepartmentIds(objectMapper.valueToTree(extractDepartmentIds(params)).toString());
         }
         if (params.containsKey("role_list")) {
             entity.setRoleList(params.get("role_list"));
@@ -261,6 +264,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
     private EmployeeEntity buildEmployeeFromParams(Map<String, String> params) {
         EmployeeEntity entity = new EmployeeEntity();
         entity.setEmployeeId(params.get("employee_id"));
+        entity.setTenantId(tenantId(params));
         // Set before updateEmployeeFromParams, which then skips it again if blank; a blank
         // enterprise_id therefore stays as sent.
         entity.setEnterpriseId(params.get("enterprise_id"));

@@ -117,8 +117,9 @@ public class EnterpriseHandler extends BaseNotifyHandler {
             entity.setAccountId(accountId);
             entity.setStatus(status);
             entity.setRemark(remark);
-            // 从待定记录继承服务商、范围标签和名称，并删除待定记录
+            // 从待定记录继承租户、服务商、范围标签和名称，并删除待定记录
             if (pending != null) {
+                entity.setTenantId(pending.getTenantId());
                 entity.setServiceProviderId(pending.getServiceProviderId());
                 entity.setScopeLabel(pending.getScopeLabel());
                 entity.setName(pending.getName());

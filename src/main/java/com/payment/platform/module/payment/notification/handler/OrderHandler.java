@@ -8,6 +8,7 @@ import com.payment.platform.module.payment.notification.mapper.PayBillOrderMappe
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -90,6 +91,7 @@ public class OrderHandler extends BaseNotifyHandler {
         // The same entity object is both the idempotency result and the row to write, so any field
         // not overwritten below keeps its stored value on update.
         PayBillOrderEntity order = existing != null ? existing : new PayBillOrderEntity();
+        if (order.getTenantId() == null) order.setTenantId(tenantId(params));
         order.setOrderNo(orderNo);
         order.setEnterpriseId(enterpriseId);
 
@@ -136,12 +138,15 @@ public class OrderHandler extends BaseNotifyHandler {
         if (StrUtil.isBlank(val)) return null;
         try {
             // A plain date like 2024-03-05 becomes 2024-03-05T00:00+08:00; anything else is tried
-            // as a full offset date-time, and null is returned when both parses fail.
+            // as a full offset date-time, then as "yyyy-MM-dd HH:mm:ss" at +08:00, else null.
             return LocalDate.parse(val, DateTimeFormatter.ISO_LOCAL_DATE)
                     .atStartOfDay(ZoneOffset.ofHours(8)).toOffsetDateTime();
         } catch (Exception e1) {
             try { return OffsetDateTime.parse(val, DateTimeFormatter.ISO_OFFSET_DATE_TIME); }
-            catch (Exception e2) { return null; }
+            catch (Exception e2) {
+                try { return LocalDateTime.parse(val, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).atOffset(ZoneOffset.ofHours(8)); }
+                catch (Exception e3) { return null; }
+            }
         }
     }
     public OrderHandler(final PayBillOrderMapper orderMapper) {

@@ -14,6 +14,7 @@ import com.payment.platform.module.payment.notification.mapper.PayBillVoucherMap
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -82,6 +83,7 @@ public class VoucherHandler extends BaseNotifyHandler {
             if (entity == null) {
                 entity = new PayBillVoucherEntity();
                 entity.setVoucherId(id);
+                entity.setTenantId(tenantId(params));
                 if (StrUtil.isNotBlank(payNo)) entity.setPayNo(payNo);
             }
             // This repeats the pay_no set done for a new entity and also updates pay_no on an
@@ -114,7 +116,7 @@ public class VoucherHandler extends BaseNotifyHandler {
                 // The refresh runs after the notified voucher is saved, so a failure in it cannot
                 // undo that write; its API errors return early and other exceptions end up in the
                 // catch below.
-                queryAndRefreshVoucherList(payNo, params.get("enterprise_id"));
+                queryAndRefreshVoucherList(tenantId(params), payNo, params.get("enterprise_id"));
             }
 
         } catch (Exception e) {
@@ -129,7 +131,7 @@ public class VoucherHandler extends BaseNotifyHandler {
     /**
      * 查询账单详情并补充凭证
      */
-    private void queryAndRefreshVoucherList(String payNo, String enterpriseId) {
+    private void queryAndRefreshVoucherList(Long tenantId, String payNo, String enterpriseId) {
         AlipayCommerceEcConsumeDetailQueryModel model = new AlipayCommerceEcConsumeDetailQueryModel();
         model.setPayNo(payNo);
         if (StrUtil.isNotBlank(enterpriseId)) model.setEnterpriseId(enterpriseId);
@@ -170,6 +172,7 @@ public class VoucherHandler extends BaseNotifyHandler {
 
             PayBillVoucherEntity entity = new PayBillVoucherEntity();
             entity.setVoucherId(v.getVoucherId());
+            entity.setTenantId(tenantId);
             entity.setPayNo(payNo);
             entity.setVoucherType(v.getVoucherType());
             // Voucher content is stored in the status column.
@@ -202,7 +205,7 @@ public class VoucherHandler extends BaseNotifyHandler {
 
     /**
      * Same parsing rules as the order handler: a bare ISO date is taken as midnight at UTC+8,
-     * otherwise a full offset date-time, otherwise null.
+     * otherwise a full offset date-time, otherwise "yyyy-MM-dd HH:mm:ss" at UTC+8, otherwise null.
      */
     private static OffsetDateTime toOffsetDateTime(String val) {
         if (StrUtil.isBlank(val)) return null;
@@ -211,7 +214,10 @@ public class VoucherHandler extends BaseNotifyHandler {
                     .atStartOfDay(ZoneOffset.ofHours(8)).toOffsetDateTime();
         } catch (Exception e1) {
             try { return OffsetDateTime.parse(val, DateTimeFormatter.ISO_OFFSET_DATE_TIME); }
-            catch (Exception e2) { return null; }
+            catch (Exception e2) {
+                try { return LocalDateTime.parse(val, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).atOffset(ZoneOffset.ofHours(8)); }
+                catch (Exception e3) { return null; }
+            }
         }
     }
     public VoucherHandler(final PayBillVoucherMapper voucherMapper, final AlipayClientFactory alipayClientFactory) {

@@ -33,7 +33,6 @@ import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 通知服务（接入层）
@@ -72,8 +71,9 @@ public class NotificationService {
 
     /**
      * 去重 → 验签 → 分发 → 落库
+     * <p>
+     * 不开事务：处理器吞掉的 SQL 异常不能让整个事务失效，否则通知日志写不进去。
      */
-    @Transactional
     public String verifyAndDispatch(Map<String, String> params) {
         String notifyId = params.get("notify_id");
         String msgMethod = params.get("msg_method");

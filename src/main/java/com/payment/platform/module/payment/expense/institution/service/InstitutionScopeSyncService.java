@@ -174,6 +174,7 @@ public class InstitutionScopeSyncService {
         quota.setAvailableAmount(amount);
         quota.setStatus(status);
         quota.setEnterpriseId(enterpriseId);
+        quota.setTenantId(inst.getTenantId());
         quotaMapper.insert(quota);
         return true;
     }
