@@ -248,17 +248,17 @@ class AlipayNotifyTest extends IntegrationTestBase {
         String outBizNo = uid("INV");
         String eid = uid("E");
         jdbc.update("INSERT INTO pay_enterprise (tenant_id, out_biz_no, name, service_provider_id, scope_label, status) "
-                + "VALUES (?, ?, '待邀请企业', 'SP1', 'L1', 'PENDING')", T2, outBizNo);
+                + "VALUES (?, ?, '待邀请企业', 7, 'L1', 'PENDING')", T2, outBizNo);
 
         assertThat(notify(ENTERPRISE, "{\"enterprise_id\":\"" + eid + "\",\"out_biz_no\":\"" + outBizNo
                 + "\",\"action\":\"ENTERPRISE_CREATE\"}")).isEqualTo("success");
         assertThat(count("SELECT count(*) FROM pay_enterprise WHERE out_biz_no = ?", outBizNo)).isEqualTo(1);
         Map<String, Object> ent = row("SELECT * FROM pay_enterprise WHERE out_biz_no = ?", outBizNo);
         assertThat(ent).containsEntry("enterprise_id", eid).containsEntry("tenant_id", T2)
-                .containsEntry("name", "待邀请企业").containsEntry("service_provider_id", "SP1").containsEntry("status", "ENTERPRISE_CREATE");
+                .containsEntry("name", "待邀请企业").containsEntry("service_provider_id", 7L).containsEntry("status", "ENTERPRISE_CREATE");
 
         ALIPAY.setFields("alipay.commerce.ec.enterprise.info.query",
-                "{\"enterprise_info\":{\"enterprise_name\":\"正式名称\",\"enterprise_alias\":\"简称\"}}");
+                "{\"enterprise_info\":{\"account_id\":\"2088000000000012\",\"enterprise_name\":\"正式名称\",\"enterprise_alias\":\"简称\"}}");
         try {
             notify(ENTERPRISE, "{\"enterprise_id\":\"" + eid + "\",\"action\":\"ENTERPRISE_ACTIVATED\"}");
         } finally {
@@ -266,7 +266,7 @@ class AlipayNotifyTest extends IntegrationTestBase {
         }
         ent = row("SELECT * FROM pay_enterprise WHERE enterprise_id = ?", eid);
         assertThat(ent).containsEntry("status", "ENTERPRISE_ACTIVATED").containsEntry("name", "正式名称").containsEntry("short_name", "简称");
-        assertThat((String) ent.get("account_id")).startsWith("2088");
+        assertThat(ent.get("account_id")).isEqualTo("2088000000000012");
 
         notify(ENTERPRISE, "{\"enterprise_id\":\"" + eid + "\",\"action\":\"ENTERPRISE_UNSIGN\"}");
         assertThat(row("SELECT status FROM pay_enterprise WHERE enterprise_id = ?", eid).get("status")).isEqualTo("ENTERPRISE_UNSIGN");
