@@ -71,6 +71,8 @@ public class OpenapiService {
         // 检查该租户是否已有配置（统一配置模式）
         LambdaQueryWrapper<OpenConfEntity> w = new LambdaQueryWrapper<>();
         w.eq(OpenConfEntity::getTenantId, tenantId);
+        // 租户可能已通过创建接口建了多条配置：与 getConfByTenant 一致取最新一条
+        w.orderByDesc(OpenConfEntity::getUpdatedTime).last("LIMIT 1");
         OpenConfEntity exist = confMapper.selectOne(w);
         if (exist != null) {
             BeanUtil.copyProperties(dto, exist, "id", "tenantId");
@@ -238,8 +240,8 @@ public class OpenapiService {
 
     /**
      * 发送转账结果回调，异常只记录日志
-     * @param orderNo 支付平台订单号
-     * @param outBizNo 内部转账业务号（未使用）
+     * @param orderNo 支付平台订单号（无 out_biz_no 时按它查找）
+     * @param outBizNo 内部转账业务号（优先按它查找，没有 order_no 的转账也能回调）
      * @param tenantId 当前租户ID，开放转账记录无租户时使用
      */
     public void notifyTransferResult(String orderNo, String outBizNo, Long tenantId) {
@@ -247,7 +249,8 @@ public class OpenapiService {
             // 1. 查询转账记录
             TransferEntity transfer = payTransferMapper.selectOne(
                     new LambdaQueryWrapper<TransferEntity>()
-                            .eq(TransferEntity::getOrderNo, orderNo));
+                            .eq(outBizNo != null, TransferEntity::getOutBizNo, outBizNo)
+                            .eq(outBizNo == null, TransferEntity::getOrderNo, orderNo));
             if (transfer == null || transfer.getOutBizNo() == null) {
                 log.info("开放回调通知: 转账记录不存在或缺少 out_biz_no, order_no={}", orderNo);
                 return;
