@@ -176,6 +176,7 @@ public class InstitutionScopeSyncService {
         quota.setAvailableAmount(amount);
         quota.setStatus(status);
         quota.setEnterpriseId(enterpriseId);
+        quota.setTenantId(inst.getTenantId());
         quotaMapper.insert(quota);
         return true;
     }
