@@ -20,9 +20,15 @@ import org.springframework.web.filter.OncePerRequestFilter;
 /**
  * 请求参数 snake_case 别名：接口参数统一为 snake_case（如 {@code employee_id}），
  * 为其补充 camelCase 名称（{@code employeeId}），使查询 DTO 的字段绑定能读到它们。
+ * 支付宝通知（{@code /payment/notify/}）的表单参与验签，须原样保留，不补别名。
  */
 @Component
 public class SnakeCaseParamFilter extends OncePerRequestFilter {
+
+    @Override
+    protected boolean shouldNotFilter(HttpServletRequest request) {
+        return request.getRequestURI().startsWith("/payment/notify/");
+    }
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)

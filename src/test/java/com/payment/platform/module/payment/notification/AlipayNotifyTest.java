@@ -249,14 +249,14 @@ class AlipayNotifyTest extends IntegrationTestBase {
         String outBizNo = uid("INV");
         String eid = uid("E");
         jdbc.update("INSERT INTO pay_enterprise (tenant_id, out_biz_no, name, service_provider_id, scope_label, status) "
-                + "VALUES (?, ?, '待邀请企业', 7, 'L1', 'PENDING')", T2, outBizNo);
+                + "VALUES (?, ?, '待邀请企业', -7, 'L1', 'PENDING')", T2, outBizNo);
 
         assertThat(notify(ENTERPRISE, "{\"enterprise_id\":\"" + eid + "\",\"out_biz_no\":\"" + outBizNo
                 + "\",\"action\":\"ENTERPRISE_CREATE\"}")).isEqualTo("success");
         assertThat(count("SELECT count(*) FROM pay_enterprise WHERE out_biz_no = ?", outBizNo)).isEqualTo(1);
         Map<String, Object> ent = row("SELECT * FROM pay_enterprise WHERE out_biz_no = ?", outBizNo);
         assertThat(ent).containsEntry("enterprise_id", eid).containsEntry("tenant_id", T2)
-                .containsEntry("name", "待邀请企业").containsEntry("service_provider_id", 7L).containsEntry("status", "ENTERPRISE_CREATE");
+                .containsEntry("name", "待邀请企业").containsEntry("service_provider_id", -7L).containsEntry("status", "ENTERPRISE_CREATE");
 
         ALIPAY.setFields("alipay.commerce.ec.enterprise.info.query",
                 "{\"enterprise_info\":{\"account_id\":\"2088000000000012\",\"enterprise_name\":\"正式名称\",\"enterprise_alias\":\"简称\"}}");

@@ -1,7 +1,5 @@
 package com.payment.platform.module.payment.notification.controller;
 
-import cn.hutool.core.util.StrUtil;
-
 import com.payment.platform.common.response.Result;
 import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.notification.service.NotificationService;
@@ -36,15 +34,8 @@ public class NotificationController {
      */
     @PostMapping(value = "/alipay", produces = MediaType.TEXT_PLAIN_VALUE)
     public String alipay(HttpServletRequest request) {
-        Map<String, String[]> form = request.getParameterMap();
         Map<String, String> params = new HashMap<>();
-        form.forEach((k, v) -> {
-            // SnakeCaseParamFilter 补的 camelCase 别名（如 bizContent）不是支付宝的参数，混入会验签失败
-            String snake = StrUtil.toUnderlineCase(k);
-            if (k.equals(snake) || !form.containsKey(snake)) {
-                params.put(k, v != null && v.length > 0 ? v[0] : null);
-            }
-        });
+        request.getParameterMap().forEach((k, v) -> params.put(k, v != null && v.length > 0 ? v[0] : null));
         return TenantRunner.callAs(null, () -> notificationService.verifyAndDispatch(params));
     }
 
