@@ -83,6 +83,22 @@ public abstract class IntegrationTestBase {
         return objectMapper.readTree(content.isEmpty() ? "{}" : content);
     }
 
+    /** 新建租户（经 /system/tenant/create），其管理员为角色 2，用户名与密码均为租户编码 */
+    protected record Tenant(long id, String token) {
+    }
+
+    protected Tenant newTenant(String codePrefix) throws Exception {
+        String code = codePrefix + System.nanoTime();
+        long id = asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("name", "租户" + code, "code", code)))).path("data").path("id").asLong();
+        return new Tenant(id, token(code, code));
+    }
+
+    /** 以指定 token 发起请求，返回响应体 JSON */
+    protected JsonNode as(String token, MockHttpServletRequestBuilder request) throws Exception {
+        return call(request.header("Authorization", "Bearer " + token));
+    }
+
     protected String json(Object value) throws Exception {
         return objectMapper.writeValueAsString(value);
     }

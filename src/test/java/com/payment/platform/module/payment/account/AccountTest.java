@@ -42,10 +42,9 @@ class AccountTest extends IntegrationTestBase {
 
     /** 新租户管理员 + 企业 + 资金专户 */
     private void setUp() throws Exception {
-        String code = "a" + System.nanoTime();
-        tenantId = asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("name", "租户" + code, "code", code)))).path("data").path("id").asLong();
-        tok = token(code, code);
+        Tenant t = newTenant("a");
+        tenantId = t.id();
+        tok = t.token();
         eid = "2088AC" + System.nanoTime();
         postJson("/payment/enterprise", Map.of("enterprise_id", eid, "enterprise_name", "甲公司"));
         book = postJson("/payment/account", Map.of("enterprise_id", eid)).path("data").path("account_book_id").asText();

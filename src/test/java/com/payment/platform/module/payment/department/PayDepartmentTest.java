@@ -20,17 +20,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  */
 class PayDepartmentTest extends IntegrationTestBase {
 
-    private String tenantToken() throws Exception {
-        String code = "d" + System.nanoTime();
-        asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("name", "租户" + code, "code", code))));
-        return token(code, code);
-    }
-
-    private JsonNode as(String token, MockHttpServletRequestBuilder request) throws Exception {
-        return call(request.header("Authorization", "Bearer " + token));
-    }
-
     private JsonNode create(String token, String eid, String name, String parent) throws Exception {
         Map<String, Object> body = parent == null
                 ? Map.of("enterprise_id", eid, "department_name", name, "department_code", "C-" + name)
@@ -40,7 +29,7 @@ class PayDepartmentTest extends IntegrationTestBase {
 
     @Test
     void departmentJobs() throws Exception {
-        String tok = tenantToken();
+        String tok = newTenant("d").token();
         String eid = "2088DP" + System.nanoTime();
         JsonNode root = create(tok, eid, "总部", null);
         String rootDeptId = root.path("department_id").asText();

@@ -19,25 +19,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  */
 class EnterpriseTest extends IntegrationTestBase {
 
-    /** 新建租户（其初始管理员为角色 2），返回 [租户ID, 管理员 token] */
-    private Object[] newTenant() throws Exception {
-        String code = "e" + System.nanoTime();
-        long tenantId = asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("name", "租户" + code, "code", code)))).path("data").path("id").asLong();
-        return new Object[]{tenantId, token(code, code)};
-    }
-
-    private JsonNode as(String token, MockHttpServletRequestBuilder request) throws Exception {
-        return call(request.header("Authorization", "Bearer " + token));
-    }
-
     private MockHttpServletRequestBuilder body(MockHttpServletRequestBuilder request, Object body) throws Exception {
         return request.contentType(MediaType.APPLICATION_JSON).content(json(body));
     }
 
     @Test
     void inviteStoresPendingRow() throws Exception {
-        String tok = (String) newTenant()[1];
+        String tok = newTenant("e").token();
         String identity = "ent" + System.nanoTime() + "@example.com";
         JsonNode data = as(tok, body(post("/payment/enterprise/invite"),
                 Map.of("identity_type", "ALIPAY_LOGON_ID", "identity", identity, "scope_label", "B2B"))).path("data");
@@ -54,9 +42,9 @@ class EnterpriseTest extends IntegrationTestBase {
 
     @Test
     void createListDetailUpdateAndTenantScope() throws Exception {
-        Object[] t = newTenant();
-        long tenantId = (Long) t[0];
-        String tok = (String) t[1];
+        Tenant t = newTenant("e");
+        long tenantId = t.id();
+        String tok = t.token();
         String eid = "2088EN" + System.nanoTime();
         JsonNode created = as(tok, body(post("/payment/enterprise"), Map.of("enterprise_id", eid, "enterprise_name", "企业甲")));
         assertThat(created.path("data").path("name").asText()).isEqualTo("企业甲");
@@ -68,7 +56,7 @@ class EnterpriseTest extends IntegrationTestBase {
         assertThat(asAdmin(get("/payment/enterprise/all").param("tenant_id", String.valueOf(tenantId))).path("data")
                 .findValuesAsText("enterprise_id")).containsExactly(eid);
         // 其他租户看不到
-        String otherTok = (String) newTenant()[1];
+        String otherTok = newTenant("e").token();
         assertThat(as(otherTok, get("/payment/enterprise/" + eid)).path("code").asInt()).isEqualTo(404);
 
         ALIPAY.setFields("alipay.commerce.ec.enterprise.info.query", json(Map.of("enterprise_info",
@@ -87,7 +75,7 @@ class EnterpriseTest extends IntegrationTestBase {
 
     @Test
     void deleteOnlyAfterUnsign() throws Exception {
-        String tok = (String) newTenant()[1];
+        String tok = newTenant("e").token();
         String eid = "2088UN" + System.nanoTime();
         as(tok, body(post("/payment/enterprise"), Map.of("enterprise_id", eid, "enterprise_name", "企业乙", "status", "ENTERPRISE_ACTIVATED")));
 

@@ -23,9 +23,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  */
 class FacetofaceTest extends IntegrationTestBase {
 
-    /** 种子数据中 admin 的密码哈希（admin123） */
-    private static final String PASSWORD_HASH = "$2a$10$wGCkLl.IKsp3fAxAtj1ykeGOfLBGkKzxWwLD.oBb12EypQCL1FU..";
-
     @Autowired
     private FacetofacePollScheduler scheduler;
 
@@ -34,21 +31,18 @@ class FacetofaceTest extends IntegrationTestBase {
     private String enterpriseId;
 
     @BeforeEach
-    void newTenant() throws Exception {
+    void setUpTenant() throws Exception {
         long n = System.nanoTime();
-        tenantId = jdbc.queryForObject("INSERT INTO sys_tenant (name, code) VALUES (?, ?) RETURNING id", Long.class,
-                "当面付租户" + n, "ff" + n);
-        Long userId = jdbc.queryForObject("INSERT INTO sys_user (username, password, name, tenant_id) VALUES (?, ?, ?, ?) "
-                + "RETURNING id", Long.class, "ff" + n, PASSWORD_HASH, "租户管理员", tenantId);
-        jdbc.update("INSERT INTO sys_user_roles (user_id, role_id) VALUES (?, 2)", userId);
-        tenantToken = token("ff" + n, ADMIN_PASSWORD);
+        Tenant t = newTenant("ff");
+        tenantId = t.id();
+        tenantToken = t.token();
         enterpriseId = "E" + n;
         jdbc.update("INSERT INTO pay_enterprise (tenant_id, enterprise_id, name, status) VALUES (?, ?, ?, 'ACTIVATED')",
                 tenantId, enterpriseId, "当面付企业" + n);
     }
 
     private JsonNode asTenant(MockHttpServletRequestBuilder request) throws Exception {
-        return call(request.header("Authorization", "Bearer " + tenantToken));
+        return as(tenantToken, request);
     }
 
     private Map<String, Object> form() {

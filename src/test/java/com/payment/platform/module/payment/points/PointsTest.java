@@ -22,27 +22,21 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  */
 class PointsTest extends IntegrationTestBase {
 
-    /** 种子数据中 admin 的密码哈希（admin123） */
-    private static final String PASSWORD_HASH = "$2a$10$wGCkLl.IKsp3fAxAtj1ykeGOfLBGkKzxWwLD.oBb12EypQCL1FU..";
-
     private long tenantId;
     private String tenantToken;
     private String enterpriseId;
 
     @BeforeEach
-    void newTenant() throws Exception {
+    void setUpTenant() throws Exception {
         long n = System.nanoTime();
-        tenantId = jdbc.queryForObject("INSERT INTO sys_tenant (name, code) VALUES (?, ?) RETURNING id", Long.class,
-                "积分租户" + n, "pt" + n);
-        Long userId = jdbc.queryForObject("INSERT INTO sys_user (username, password, name, tenant_id) VALUES (?, ?, ?, ?) "
-                + "RETURNING id", Long.class, "pt" + n, PASSWORD_HASH, "租户管理员", tenantId);
-        jdbc.update("INSERT INTO sys_user_roles (user_id, role_id) VALUES (?, 2)", userId);
-        tenantToken = token("pt" + n, ADMIN_PASSWORD);
+        Tenant t = newTenant("pt");
+        tenantId = t.id();
+        tenantToken = t.token();
         enterpriseId = "E" + n;
     }
 
     private JsonNode asTenant(MockHttpServletRequestBuilder request) throws Exception {
-        return call(request.header("Authorization", "Bearer " + tenantToken));
+        return as(tenantToken, request);
     }
 
     private JsonNode send(MockHttpServletRequestBuilder request, Object body) throws Exception {
@@ -137,7 +131,7 @@ class PointsTest extends IntegrationTestBase {
         assertThat(deduct.path("code").asInt()).isEqualTo(403);
 
         // 另一租户的管理员看不到该账户
-        newTenant();
+        setUpTenant();
         assertThat(send(post("/payment/points/" + id + "/deduct"), Map.of("points", 1)).path("code").asInt())
                 .isEqualTo(404);
         assertThat(jdbc.queryForObject("SELECT points FROM pay_points WHERE id = ?", BigDecimal.class, id))

@@ -43,10 +43,6 @@ class UserControllerTest extends IntegrationTestBase {
         return request.contentType(MediaType.APPLICATION_JSON).content(json(body));
     }
 
-    private JsonNode as(String accessToken, MockHttpServletRequestBuilder request) throws Exception {
-        return call(request.header("Authorization", "Bearer " + accessToken));
-    }
-
     private int loginCode(String username, String password) throws Exception {
         return call(jsonBody(post("/system/auth/login/mini"), Map.of("username", username, "password", password)))
                 .path("code").asInt();
