@@ -65,8 +65,8 @@ class ServerCacheTest extends MonitorTestSupport {
         assertThat(asAdmin(get("/monitor/cache/get/keys/system_config")).path("data").toString())
                 .contains("system_config");
         JsonNode value = asAdmin(get("/monitor/cache/get/value/" + group + "/" + group + ":a")).path("data");
-        assertThat(value.path("cache_value").asText()).isEqualTo("va");
-        assertThat(asAdmin(get("/monitor/cache/get/value/" + group + "/b")).path("data").path("cache_value").asText())
+        assertThat(value.path("cacheValue").asText()).isEqualTo("va");
+        assertThat(asAdmin(get("/monitor/cache/get/value/" + group + "/b")).path("data").path("cacheValue").asText())
                 .isEqualTo("vb");
 
         asAdmin(delete("/monitor/cache/delete/key/" + group + ":a"));

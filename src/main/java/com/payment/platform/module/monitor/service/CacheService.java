@@ -178,11 +178,11 @@ public class CacheService {
         }
 
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("cache_name", cacheName);
-        result.put("cache_key", cacheKey);
+        result.put("cacheName", cacheName);
+        result.put("cacheKey", cacheKey);
         // The value is converted with toString, so what callers get depends on the deserialised
         // type.
-        result.put("cache_value", val != null ? val.toString() : null);
+        result.put("cacheValue", val != null ? val.toString() : null);
         return result;
     }
 
