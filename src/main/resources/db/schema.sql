@@ -407,7 +407,6 @@ CREATE INDEX IF NOT EXISTS idx_gen_table_column_table_id ON gen_table_column (ta
 
 -- >>> task: 定时任务与工作流
 
--- misc 组：定时任务 / 工作流 / 示例 模块表
 -- 这些表不在租户拦截器的 IGNORE_TABLES 中，均带 tenant_id 列
 
 -- 定时任务节点
@@ -496,7 +495,6 @@ CREATE TABLE IF NOT EXISTS task_workflow_node_type (
 
 -- >>> payment-core: 支付核心：服务商、企业、员工、部门、资金专户、转账
 
--- payment-core 组：服务商 / 企业 / 员工 / 部门 / 资金专户 / API Key / 开放接口 模块表
 -- 除 pay_service_provider（在租户拦截器 IGNORE_TABLES 中）外，均带 tenant_id 列。
 -- pay_department / pay_employee / pay_account / pay_deposit / pay_withdraw / pay_transfer
 -- 在数据权限拦截器 DATA_SCOPE_TABLES 中，该拦截器会追加 created_id / dept_id 条件，
@@ -936,7 +934,6 @@ CREATE INDEX IF NOT EXISTS idx_pay_expense_issue_batch_no ON pay_expense_issue_b
 
 -- >>> payment-points-facetoface: 积分与当面付进件
 
--- payment-ext 组：积分 / 费控（制度、规则、额度、额度变更、发放批次）/ 通知（账单、订单、凭证、通知日志）
 -- 这些表都不在租户拦截器的 IGNORE_TABLES 中，均带 tenant_id 列（Payment*BaseEntity 链）
 -- 基础列：id, status, description, created_time, updated_time, tenant_id[, enterprise_id]
 

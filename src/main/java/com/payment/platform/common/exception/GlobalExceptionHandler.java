@@ -4,8 +4,6 @@ import cn.hutool.core.util.StrUtil;
 
 import com.payment.platform.common.response.Result;
 
-import jakarta.validation.ConstraintViolationException;
-
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -40,11 +38,6 @@ public class GlobalExceptionHandler {
                 .map(f -> StrUtil.toUnderlineCase(f.getField()) + ": " + f.getDefaultMessage())
                 .collect(Collectors.joining("; "));
         return Result.badRequest(msg);
-    }
-
-    @ExceptionHandler(ConstraintViolationException.class)
-    public Result<Void> handleConstraint(ConstraintViolationException e) {
-        return Result.badRequest(e.getMessage());
     }
 
     @ExceptionHandler({MissingServletRequestParameterException.class, HttpMessageNotReadableException.class,

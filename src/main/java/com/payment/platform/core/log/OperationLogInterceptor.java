@@ -28,7 +28,7 @@ import org.springframework.web.util.WebUtils;
 @RequiredArgsConstructor
 public class OperationLogInterceptor implements HandlerInterceptor {
 
-    static final String START_TIME = OperationLogInterceptor.class.getName() + ".start";
+    private static final String START_TIME = OperationLogInterceptor.class.getName() + ".start";
 
     /** 日志类型：1 登录，2 操作 */
     private static final int TYPE_LOGIN = 1;

@@ -14,7 +14,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
- * 工作流：节点类型的 Groovy handler 按拓扑顺序运行并拿到上游输出；校验拒绝环路与未知节点类型
+ * 工作流：节点类型的 Groovy handler 按拓扑顺序运行并拿到上游输出；校验拒绝环路
  */
 class WorkflowTest extends IntegrationTestBase {
 
@@ -46,14 +46,14 @@ class WorkflowTest extends IntegrationTestBase {
                 .isEqualTo("published");
 
         JsonNode r = asAdmin(post(WF + "/definition/execute").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("id", id, "variables", Map.of("x", 4))))).path("data");
+                .content(json(Map.of("id", id, "x", 4)))).path("data");
         assertThat(r.path("status").asText()).isEqualTo("completed");
         assertThat(r.path("node_results").path("a").asInt()).isEqualTo(40);
         assertThat(r.path("node_results").path("b").asText()).isEqualTo("got 41");
     }
 
     @Test
-    void validationRefusesCycleAndUnknownType() throws Exception {
+    void validationRefusesCycle() throws Exception {
         String t = nodeType("handler = { ctx -> 1 }");
         long cyclic = workflow(List.of(Map.of("id", "a", "type", t), Map.of("id", "b", "type", t)),
                 List.of(Map.of("source", "a", "target", "b"), Map.of("source", "b", "target", "a")));
@@ -61,9 +61,6 @@ class WorkflowTest extends IntegrationTestBase {
         assertThat(r.path("code").asInt()).isEqualTo(400);
         assertThat(r.path("msg").asText()).contains("环路");
         assertThat(asAdmin(post(WF + "/definition/publish/" + cyclic)).path("code").asInt()).isEqualTo(400);
-
-        long unknown = workflow(List.of(Map.of("id", "a", "type", "missing" + System.nanoTime())), List.of());
-        assertThat(asAdmin(post(WF + "/definition/" + unknown + "/validate")).path("msg").asText()).contains("未知的节点类型");
 
         long ok = workflow(List.of(Map.of("id", "a", "type", t)), List.of());
         assertThat(asAdmin(post(WF + "/definition/" + ok + "/validate")).path("code").asInt()).isEqualTo(200);

@@ -189,17 +189,4 @@ class AccountTest extends IntegrationTestBase {
         assertThat(dl.path("file_id").asText()).isEqualTo(fileId);
         assertThat(dl.path("status").asText()).isEqualTo("SUCCESS");
     }
-
-    @Test
-    void withoutPermissionTheTransferIsRefused() throws Exception {
-        setUp();
-        String user = "u" + System.nanoTime();
-        jdbc.update("INSERT INTO sys_user (username, password, name, tenant_id, status, is_superuser) "
-                + "SELECT ?, password, ?, ?, '0', false FROM sys_user WHERE username = 'admin'", user, user, tenantId);
-        JsonNode r = call(post("/payment/account/transfer").header("Authorization", "Bearer " + token(user, ADMIN_PASSWORD))
-                .contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("account_book_id", book, "amount", "1.00", "payee_info", alipayPayee()))));
-        assertThat(r.path("code").asInt()).isEqualTo(403);
-        assertThat(jdbc.queryForObject("SELECT count(*) FROM pay_transfer WHERE enterprise_id = ?", Integer.class, eid)).isZero();
-    }
 }

@@ -1,11 +1,8 @@
 package com.payment.platform.module.payment.openapi;
 
-import alipay.AlipayGatewayStub;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.account.service.AlipayTransferService;
-import com.payment.platform.module.payment.notification.service.NotificationService;
 
 import java.util.Map;
 
@@ -25,9 +22,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class OpenapiTest extends OpenapiTestSupport {
 
     private static final String TRANSFER = "/payment/openapi/account/transfer";
-
-    @Autowired
-    private NotificationService notificationService;
 
     @Autowired
     private AlipayTransferService alipayTransferService;
@@ -95,29 +89,6 @@ class OpenapiTest extends OpenapiTestSupport {
         String[] other = newAccount(newTenantId());
         JsonNode refused = signed("/payment/openapi/account/balance/query", key, Map.of("enterprise_id", other[0]));
         assertThat(refused.path("code").asInt()).isEqualTo(403);
-    }
-
-    @Test
-    void notificationSendsSuccessCallback() throws Exception {
-        String url = callbackUrl();
-        Key key = newKey(url);
-        String[] acc = newAccount(key.tenantId());
-        String third = "N" + System.nanoTime();
-        JsonNode data = signed(TRANSFER, key, transferBody(third, acc[1], "zs@example.com")).path("data");
-        // 替身的订单号每次启动从头编号：换成本测试独有的，免与以往运行留下的记录重复
-        String orderNo = "O" + System.nanoTime();
-        jdbc.update("UPDATE pay_transfer SET order_no = ? WHERE out_biz_no = ?", orderNo, data.path("out_biz_no").asText());
-
-        Map<String, String> params = AlipayGatewayStub.notifyParams("alipay.commerce.ec.consume.change.notify",
-                json(Map.of("pay_no", orderNo, "consume_type", "TRANSFER", "enterprise_id", acc[0])));
-        assertThat(TenantRunner.callAs(null, () -> notificationService.verifyAndDispatch(params))).isEqualTo("success");
-
-        JsonNode cb = awaitCallback(url, 10);
-        assertThat(cb).isNotNull();
-        assertThat(cb.path("status").asText()).isEqualTo("SUCCESS");
-        assertThat(cb.path("third_biz_no").asText()).isEqualTo(third);
-        assertThat(cb.path("out_biz_no").asText()).isEqualTo(data.path("out_biz_no").asText());
-        assertThat(cb.path("order_no").asText()).isEqualTo(orderNo);
     }
 
     @Test

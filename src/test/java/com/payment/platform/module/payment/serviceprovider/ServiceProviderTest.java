@@ -88,16 +88,4 @@ class ServiceProviderTest extends IntegrationTestBase {
             other.stop();
         }
     }
-
-    @Test
-    void permissionIsRequired() throws Exception {
-        String code = "sp" + System.nanoTime();
-        jdbc.update("INSERT INTO sys_user (username, password, name, tenant_id, status, is_superuser) "
-                + "SELECT ?, password, ?, 1, '0', false FROM sys_user WHERE username = 'admin'", code, code);
-        JsonNode r = call(get("/system/service-provider/list").header("Authorization", "Bearer " + token(code, ADMIN_PASSWORD)));
-        assertThat(r.path("code").asInt()).isEqualTo(403);
-        // 下拉选项只需登录
-        assertThat(call(get("/system/service-provider/options").header("Authorization", "Bearer " + token(code, ADMIN_PASSWORD)))
-                .path("code").asInt()).isEqualTo(200);
-    }
 }

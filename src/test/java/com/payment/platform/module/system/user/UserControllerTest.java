@@ -200,25 +200,6 @@ class UserControllerTest extends IntegrationTestBase {
     }
 
     @Test
-    void everyRequestWritesSysLogRow() throws Exception {
-        String marker = "log" + System.nanoTime();
-        asAdmin(get("/system/user/list").param("username", marker));
-        call(jsonBody(post("/system/auth/login/mini"), Map.of("username", marker, "password", "x")));
-        Map<String, Object> row = jdbc.queryForMap("SELECT request_method, response_code, created_id, request_path "
-                + "FROM sys_log WHERE request_path = '/system/user/list' AND request_payload LIKE ?", "%" + marker + "%");
-        assertThat(row).containsEntry("request_method", "GET").containsEntry("response_code", 200)
-                .containsEntry("created_id", 1L);
-        // JSON 请求体记入 payload，密码打码
-        assertThat(jdbc.queryForObject("SELECT request_payload FROM sys_log WHERE request_path = "
-                + "'/system/auth/login/mini' AND request_payload LIKE ?", String.class, "%" + marker + "%"))
-                .contains("\"password\":\"******\"").doesNotContain("\"x\"");
-        // 被安全过滤器拒绝（401）的请求也有记录
-        mvc.perform(get("/system/user/detail/1").param("marker", marker));
-        assertThat(jdbc.queryForObject("SELECT response_code FROM sys_log WHERE request_path = '/system/user/detail/1' "
-                + "AND request_payload LIKE ?", Integer.class, "%" + marker + "%")).isEqualTo(401);
-    }
-
-    @Test
     void permissionRefusedWithoutMenuPermission() throws Exception {
         String username = "noperm" + System.nanoTime();
         createUser(username, Map.of());

@@ -68,14 +68,10 @@ public class WorkflowController {
         return Result.ok();
     }
 
-    @SuppressWarnings("unchecked")
     @PostMapping("/definition/execute")
     public Result<Map<String, Object>> executeDefinition(@RequestBody Map<String, Object> body) {
         Long id = Long.valueOf(body.getOrDefault("id", "0").toString());
-        // 流程变量取请求体的 variables 对象，缺省时为整个请求体
-        Object variables = body.get("variables");
-        return Result.ok(workflowService.executeDefinition(id,
-                variables instanceof Map<?, ?> m ? (Map<String, Object>) m : body));
+        return Result.ok(workflowService.executeDefinition(id, body));
     }
 
     @PostMapping("/definition/{id}/validate")

@@ -35,20 +35,13 @@ public class WorkflowEngine {
     private final ObjectMapper objectMapper;
 
     /**
-     * 校验工作流图结构有效性：节点非空、节点类型已定义、连线引用有效、无环。
+     * 校验工作流图结构有效性：节点非空、连线引用有效、无环。
      */
     public void validateGraph(List<Map<String, Object>> nodes, List<Map<String, Object>> edges) {
         if (nodes == null || nodes.isEmpty()) {
             throw new IllegalArgumentException("工作流至少需要一个节点");
         }
         Set<String> ids = nodes.stream().map(n -> (String) n.get("id")).collect(Collectors.toSet());
-        for (Map<String, Object> n : nodes) {
-            Object type = n.get("type");
-            if (type == null || !nodeTypeMapper.exists(new LambdaQueryWrapper<WorkflowNodeTypeEntity>()
-                    .eq(WorkflowNodeTypeEntity::getCode, type))) {
-                throw new IllegalArgumentException("未知的节点类型: " + type);
-            }
-        }
         for (Map<String, Object> e : edges) {
             String source = (String) e.get("source");
             String target = (String) e.get("target");
