@@ -1,12 +1,19 @@
 package com.payment.platform.module.payment.account;
 
+import com.alibaba.excel.EasyExcel;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.payment.platform.IntegrationTestBase;
 import com.payment.platform.core.tenant.TenantRunner;
 import com.payment.platform.module.payment.account.service.AlipayTransferService;
 
+import java.io.ByteArrayInputStream;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -128,6 +135,62 @@ class AccountTest extends IntegrationTestBase {
                 .path("data").path("items").get(0);
         assertThat(fail.path("error_code").asText()).isEqualTo("PAYEE_NOT_EXIST");
         assertThat(fail.path("error_msg").asText()).isEqualTo("收款账号不存在");
+    }
+
+    @Test
+    void oneDayExportSwapsOrderNumbersAndLeavesNullNameEmpty() throws Exception {
+        setUp();
+        Map<String, Object> payee = new HashMap<>(alipayPayee());
+        payee.put("name", null);
+        JsonNode r = transfer(payee).path("data");
+        String day = LocalDate.now(ZoneOffset.ofHours(8)).toString();
+        byte[] xlsx = mvc.perform(get("/payment/account/transfer/export").header("Authorization", "Bearer " + tok)
+                        .param("start_time", day).param("end_time", day).param("enterprise_id", eid))
+                .andReturn().getResponse().getContentAsByteArray();
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(xlsx)).sheet().doReadSync();
+        assertThat(rows).singleElement().satisfies(row -> {
+            assertThat(row).containsEntry(1, r.path("order_no").asText()).containsEntry(2, r.path("out_biz_no").asText());
+            assertThat(row.get(4)).isNullOrEmpty();
+        });
+    }
+
+    @Test
+    void consumeListOfOneDayAndDetailWithShop() throws Exception {
+        setUp();
+        String day = LocalDate.now(ZoneOffset.ofHours(8)).toString();
+        String payNo = "PAY" + System.nanoTime();
+        jdbc.update("INSERT INTO pay_bill (tenant_id, enterprise_id, pay_no, gmt_biz_create) VALUES (?, ?, ?, now())", tenantId, eid, payNo);
+        assertThat(as(get("/payment/account/consume-list").param("enterprise_id", eid).param("start_time", day)
+                .param("end_time", day)).path("data").findValuesAsText("pay_no")).containsExactly(payNo);
+        as(get("/payment/account/consume-detail").param("pay_no", payNo).param("enterprise_id", eid).param("ant_shop_id", "SHOP1"));
+        assertThat(ALIPAY.lastBizContent("alipay.commerce.ec.consume.detail.query")).contains("\"ant_shop_id\":\"SHOP1\"");
+    }
+
+    @Test
+    void todayIsTheDayInUtc8() throws Exception {
+        setUp();
+        jdbc.update("INSERT INTO pay_transfer (tenant_id, enterprise_id, out_biz_no, amount, status, created_time) VALUES "
+                + "(?, ?, ?, 2, 'SUCCESS', now()), (?, ?, ?, 1, 'SUCCESS', date_trunc('day', now(), 'Asia/Shanghai') - interval '1 minute')",
+                tenantId, eid, "T" + System.nanoTime(), tenantId, eid, "Y" + System.nanoTime());
+        TimeZone jvm = TimeZone.getDefault();
+        // JVM 时区取与 UTC+8 不同的日期
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.ofHours(8)).getHour() < 20 ? "GMT-12:00" : "GMT+14:00"));
+        try {
+            assertThat(as(get("/payment/account/stat/transfer/amount").param("enterprise_id", eid)).path("data")
+                    .path("amount_of_today").asText()).isEqualTo("2.00");
+        } finally {
+            TimeZone.setDefault(jvm);
+        }
+    }
+
+    @Test
+    void dealingBankCardIsRequeriedAtTheNextInterval() throws Exception {
+        setUp();
+        String out = transfer(alipayPayee()).path("data").path("out_biz_no").asText();
+        jdbc.update("UPDATE pay_transfer SET payee_type = 'BANK_CARD', next_retry_at = now() - interval '1 minute' WHERE out_biz_no = ?", out);
+        alipayTransferService.retryDealingTransfers();
+        assertThat(jdbc.queryForObject("SELECT next_retry_at - created_time FROM pay_transfer WHERE out_biz_no = ?", String.class, out))
+                .isEqualTo("00:15:00");
     }
 
     @Test

@@ -242,6 +242,21 @@ class AlipayNotifyTest extends IntegrationTestBase {
         assertThat(count("SELECT count(*) FROM pay_expense_quota WHERE employee_id = ?", emp)).isZero();
     }
 
+    @Test
+    void activateOrDepartmentChangeSavesNewEmployeeAndLeaveIsStored() throws Exception {
+        String eid = enterprise(T2);
+        String emp = uid("EMP");
+        String emp2 = uid("EMP");
+        String biz = "{\"enterprise_id\":\"" + eid + "\",\"employee_id\":\"%s\",\"action\":\"%s\"%s}";
+        notify(EMPLOYEE, biz.formatted(emp, "EMPLOYEE_ACTIVATE", ",\"activate\":\"ACTIVATED\""));
+        assertThat(row("SELECT * FROM pay_employee WHERE employee_id = ?", emp)).containsEntry("status", "ACTIVATED").containsEntry("tenant_id", T2);
+        notify(EMPLOYEE, biz.formatted(emp2, "EMPLOYEE_DEPARTMENT_CHANGE", ",\"department_list\":[{\"department_id\":\"D1\"}]"));
+        assertThat(row("SELECT * FROM pay_employee WHERE employee_id = ?", emp2)).containsEntry("department_ids", "[\"D1\"]");
+
+        notify(EMPLOYEE, biz.formatted(emp, "EMPLOYEE_LEAVE", ""));
+        assertThat(row("SELECT status FROM pay_employee WHERE employee_id = ?", emp).get("status")).isEqualTo("EMPLOYEE_LEAVE");
+    }
+
     // ==================== 企业 ====================
 
     @Test

@@ -194,4 +194,12 @@ class OpenapiTest extends OpenapiTestSupport {
         JsonNode refused = asAdmin(post("/payment/account/tenant/transfer").contentType(MediaType.APPLICATION_JSON).content(json(body)));
         assertThat(refused.path("code").asInt()).isEqualTo(10401);
     }
+
+    @Test
+    void balanceQueryAnswersAvailableAmount() throws Exception {
+        Key key = newKey(null);
+        String[] acc = newAccount(key.tenantId());
+        JsonNode res = signed("/payment/openapi/account/balance/query", key, Map.of("enterprise_id", acc[0]));
+        assertThat(res.path("data").get(0).path("available_amount").asText()).isEqualTo("0.00");
+    }
 }

@@ -108,10 +108,8 @@ public class AccountService {
     }
 
     private Map<String, String> doStatAmount(Long tenantId, String enterpriseId, String payeeType) {
-        // Day boundaries are computed at UTC+8 midnight, while LocalDate.now() uses the JVM
-        // default zone. If the server runs in another zone, "today" may be the neighbouring
-        // calendar day.
-        OffsetDateTime today = LocalDate.now().atStartOfDay(ZoneOffset.ofHours(8)).toOffsetDateTime();
+        // 按 UTC+8 取今天的日期与零点
+        OffsetDateTime today = LocalDate.now(ZoneOffset.ofHours(8)).atStartOfDay(ZoneOffset.ofHours(8)).toOffsetDateTime();
         // The seven-day window starts seven midnights back. For example, at any time on the 10th
         // it begins at the 3rd 00:00 +08:00.
         OffsetDateTime weekAgo = today.minusDays(7);
@@ -166,7 +164,7 @@ public class AccountService {
         // Time filters go through parseDateTime, so an unparsable bound silently becomes now minus
         // 30 days.
         if (startTime != null && !startTime.isBlank()) w.ge(PayBillEntity::getGmtBizCreate, parseDateTime(startTime));
-        if (endTime != null && !endTime.isBlank()) w.le(PayBillEntity::getGmtBizCreate, parseDateTime(endTime));
+        if (endTime != null && !endTime.isBlank()) w.le(PayBillEntity::getGmtBizCreate, parseEndTime(endTime));
 
         Page<PayBillEntity> p = new Page<>(pageNo, pageSize);
         Page<PayBillEntity> r = payBillMapper.selectPage(p, w);
@@ -190,6 +188,9 @@ public class AccountService {
             // A null enterpriseId is left unset in the request and is still passed to getClient.
             if (enterpriseId != null) {
                 model.setEnterpriseId(enterpriseId);
+            }
+            if (antShopId != null) {
+                model.setAntShopId(antShopId);
             }
             if (queryOptions != null && queryOptions.length > 0) {
                 // List.of copies the array and throws if any element is null.
@@ -262,11 +263,10 @@ public class AccountService {
     public byte[] transferExport(String startTime, String endTime, String enterpriseId) {
         try {
             OffsetDateTime start = parseDateTime(startTime);
-            OffsetDateTime end = parseDateTime(endTime);
+            OffsetDateTime end = parseEndTime(endTime);
 
             LambdaQueryWrapper<TransferEntity> w = new LambdaQueryWrapper<>();
-            // Both bounds are inclusive. A date-only end such as "2024-05-01" becomes 00:00:00 and
-            // excludes the rest of that day.
+            // Both bounds are inclusive. A date-only end such as "2024-05-01" covers that whole day.
             w.ge(PaymentBaseEntity::getCreatedTime, start)
                     .le(PaymentBaseEntity::getCreatedTime, end);
             if (enterpriseId != null && !enterpriseId.isBlank()) {
@@ -287,10 +287,8 @@ public class AccountService {
             for (TransferEntity r : records) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("序号", seq++);
-                row.put("订单号", r.getOutBizNo() != null ? r.getOutBizNo() : "");
-                // The export's merchant order column comes from orderNo and the order column from
-                // outBizNo.
-                row.put("商户订单号", r.getOrderNo() != null ? r.getOrderNo() : "");
+                row.put("订单号", r.getOrderNo() != null ? r.getOrderNo() : "");
+                row.put("商户订单号", r.getOutBizNo() != null ? r.getOutBizNo() : "");
                 row.put("金额(元)", r.getAmount() != null ? r.getAmount().toPlainString() : "0");
                 // Unknown statuses are shown as the raw code, and a null status is shown as an
                 // empty string.
@@ -307,9 +305,9 @@ public class AccountService {
                     try {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> payeeInfo = om.readValue(r.getPayeeInfo(), Map.class);
-                        // String.valueOf turns a JSON null value into the text "null", because
+                        // String.valueOf turns a JSON null identity_type into the text "null", because
                         // getOrDefault only covers absent keys.
-                        name = String.valueOf(payeeInfo.getOrDefault("name", ""));
+                        name = java.util.Objects.toString(payeeInfo.get("name"), "");
                         identityType = String.valueOf(payeeInfo.getOrDefault("identity_type", ""));
                     } catch (Exception ignored) {}
                 }
@@ -360,6 +358,11 @@ public class AccountService {
             // get an empty result rather than an error.
             return OffsetDateTime.now().minusDays(30);
         }
+    }
+
+    /** 结束时间：只有日期（yyyy-MM-dd）时包含当天全天 */
+    private OffsetDateTime parseEndTime(String dt) {
+        return dt != null && dt.length() == 10 ? parseDateTime(dt).plusDays(1).minusNanos(1000) : parseDateTime(dt);
     }
 
     // ============ 申请电子回单（含 file_id 缓存） ============

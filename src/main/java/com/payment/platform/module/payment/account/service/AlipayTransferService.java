@@ -486,6 +486,7 @@ public class AlipayTransferService {
                         m.put("account_book_id", account.getClass().getMethod("getAccountBookId").invoke(account));
                         m.put("scene", scene);
                         m.put("status", account.getClass().getMethod("getEnableStatus").invoke(account));
+                        m.put("available_amount", account.getAvailableAmount());
                         result.add(m);
                     } catch (Exception ignored) {}
                 }
@@ -539,7 +540,7 @@ public class AlipayTransferService {
         return result;
     }
 
-    /** 各轮 DEALING 反查间隔 [分钟]，下次检查时间 = 创建时间 + RETRY_INTERVALS[0..retryCount] 之和 */
+    /** 各轮 DEALING 反查间隔 [分钟]，下次检查时间 = 创建时间 + RETRY_INTERVALS[0..累加后的 retryCount] 之和 */
     private static final int[] RETRY_INTERVALS = {5, 10, 45, 60};
 
     private static final String RETRY_LOCK_KEY = "retry:dealing_transfers";
@@ -620,7 +621,7 @@ public class AlipayTransferService {
 
                         if (retryCount < maxRetries) {
                             int accumulated = 0;
-                            for (int i = 0; i <= retryCount && i < RETRY_INTERVALS.length; i++) {
+                            for (int i = 0; i <= retryCount + 1 && i < RETRY_INTERVALS.length; i++) {
                                 accumulated += RETRY_INTERVALS[i];
                             }
                             transfer.setRetryCount(retryCount + 1);

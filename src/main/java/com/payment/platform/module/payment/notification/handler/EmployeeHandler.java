@@ -104,11 +104,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
         String employeeId = params.get("employee_id");
         String enterpriseId = params.get("enterprise_id");
         log.info("员工激活: employee_id={}, enterprise_id={}", employeeId, enterpriseId);
-        // A record that does not exist yet is built in memory without an id, and updateById then
-        // writes nothing; only handleAdd and upsertEmployee insert new rows.
-        EmployeeEntity entity = findOrCreateEmployee(params);
-        updateEmployeeFromParams(entity, params);
-        employeeMapper.updateById(entity);
+        upsertEmployee(params);
 
         // 联动：员工在"全体员工"用户组
         if (StrUtil.isNotBlank(enterpriseId) && StrUtil.isNotBlank(employeeId)) {
@@ -142,9 +138,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
         String employeeId = params.get("employee_id");
         String enterpriseId = params.get("enterprise_id");
         log.info("部门修改: employee_id={}, enterprise_id={}", employeeId, enterpriseId);
-        EmployeeEntity entity = findOrCreateEmployee(params);
-        updateEmployeeFromParams(entity, params);
-        employeeMapper.updateById(entity);
+        upsertEmployee(params);
 
         // 联动：员工在新部门的制度中
         List<String> deptIds = extractDepartmentIds(params);
@@ -169,10 +163,10 @@ public class EmployeeHandler extends BaseNotifyHandler {
         String employeeId = params.get("employee_id");
         String enterpriseId = params.get("enterprise_id");
         log.info("员工删除/离职: employee_id={}, enterprise_id={}", employeeId, enterpriseId);
-        // The status written on leave comes only from an "activate" parameter if present; the
-        // action itself is never stored as a status.
         EmployeeEntity entity = findOrCreateEmployee(params);
         updateEmployeeFromParams(entity, params);
+        // 离职/删除：以通知的 action 作为员工状态
+        entity.setStatus(params.get("action"));
         employeeMapper.updateById(entity);
 
         // 联动：从该员工所有制度中移除
