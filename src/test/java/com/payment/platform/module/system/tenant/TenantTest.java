@@ -58,4 +58,12 @@ class TenantTest extends IntegrationTestBase {
         assertEquals(400, send(put("/system/tenant/update/1"), Map.of("code", "other")).path("code").asInt());
         assertEquals("0", asAdmin(get("/system/tenant/detail/1")).at("/data/status").asText());
     }
+
+    @Test
+    void tenantAdminRefused() throws Exception {
+        Tenant t = newTenant("tr");
+        assertEquals(403, as(t.token(), get("/system/tenant/list")).path("code").asInt());
+        assertEquals(403, as(t.token(), post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("name", "x", "code", "x" + System.nanoTime())))).path("code").asInt());
+    }
 }

@@ -7,6 +7,7 @@ import com.payment.platform.module.system.tenant.dto.TenantQueryDTO;
 import com.payment.platform.module.system.tenant.dto.TenantUpdateDTO;
 import com.payment.platform.module.system.tenant.dto.TenantVO;
 import com.payment.platform.module.system.tenant.service.TenantService;
+import com.payment.platform.module.system.tenant.tools.TenantAccessUtil;
 
 import jakarta.validation.Valid;
 
@@ -38,6 +39,7 @@ public class TenantController {
             @RequestParam(name = "page_no", defaultValue = "1") int pageNo,
             @RequestParam(name = "page_size", defaultValue = "10") int pageSize,
             TenantQueryDTO query) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         // page_no and page_size default to 1 and 10; query fields bind from the remaining request
         // parameters.
         return Result.ok(tenantService.getPage(pageNo, pageSize, query));
@@ -45,16 +47,19 @@ public class TenantController {
 
     @GetMapping("/detail/{id}")
     public Result<TenantVO> detail(@PathVariable Long id) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         return Result.ok(tenantService.getDetail(id));
     }
 
     @PostMapping("/create")
     public Result<TenantVO> create(@Valid @RequestBody TenantCreateDTO dto) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         return Result.ok(tenantService.create(dto));
     }
 
     @PutMapping("/update/{id}")
     public Result<TenantVO> update(@PathVariable Long id, @RequestBody TenantUpdateDTO dto) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         // The path id overrides any id in the request body.
         dto.setId(id);
         return Result.ok(tenantService.update(dto));
@@ -62,12 +67,14 @@ public class TenantController {
 
     @DeleteMapping("/delete")
     public Result<Void> delete(@RequestBody List<Long> ids) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         tenantService.delete(ids);
         return Result.ok();
     }
 
     @PatchMapping("/available/setting")
     public Result<Void> batchSetStatus(@RequestBody Map<String, Object> body) {
+        TenantAccessUtil.ensurePlatformTenantManagement();
         // JSON may deserialize List<Long> as List<Integer>, convert to Long
         List<Integer> idList = (List<Integer>) body.get("ids");
         List<Long> ids = idList.stream().map(Long::valueOf).toList();
