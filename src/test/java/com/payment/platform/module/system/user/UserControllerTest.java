@@ -191,12 +191,12 @@ class UserControllerTest extends IntegrationTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         EasyExcel.write(out).head(List.of(List.of("部门编号"), List.of("账号"), List.of("昵称"), List.of("邮箱"),
                 List.of("手机号"), List.of("性别"), List.of("状态"))).sheet("用户")
-                .doWrite(List.of(List.of("", username, "导入用户", "", "", "女", "正常")));
+                .doWrite(List.of(List.of("3.0", username, "导入用户", "", "", "女", "正常")));
         JsonNode imported = asAdmin(multipart("/system/user/import/data")
                 .file(new MockMultipartFile("file", "users.xlsx", "application/octet-stream", out.toByteArray())));
         assertThat(imported.path("code").asInt()).isEqualTo(200);
-        assertThat(jdbc.queryForMap("SELECT name, gender FROM sys_user WHERE username = ?", username))
-                .containsEntry("name", "导入用户").containsEntry("gender", "2");
+        assertThat(jdbc.queryForMap("SELECT name, gender, dept_id FROM sys_user WHERE username = ?", username))
+                .containsEntry("name", "导入用户").containsEntry("gender", "2").containsEntry("dept_id", 3L);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.payment.platform.module.system.user.service;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.convert.Convert;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -537,6 +538,7 @@ public class UserService {
                 String name = String.valueOf(row.getOrDefault("name", ""));
                 UserEntity entity = new UserEntity();
                 entity.setUuid(java.util.UUID.randomUUID().toString());
+                entity.setDeptId(Convert.toLong(row.get("dept_id")));
                 entity.setUsername(username.trim());
                 entity.setName(StrUtil.isNotBlank(name) ? name.trim() : username.trim());
                 entity.setEmail(String.valueOf(row.getOrDefault("email", "")).trim());
