@@ -107,6 +107,32 @@ class DictTest extends IntegrationTestBase {
         assertEquals(1, ((List<?>) redisTemplate.opsForValue().get(key)).size());
     }
 
+    private long createData(String type, String label, String value) throws Exception {
+        return send(post("/system/dict/data/create"), Map.of("dict_type", type, "dict_label", label,
+                "dict_value", value, "dict_sort", 1)).at("/data/id").asLong();
+    }
+
+    @Test
+    void typeFormResentKeepsRowStatus() throws Exception {
+        String type = "s" + System.nanoTime();
+        long id = createType(type);
+        long row = createData(type, "甲", "a");
+        send(patch("/system/dict/data/available/setting"), Map.of("ids", List.of(row), "status", "1"));
+        send(put("/system/dict/type/update/" + id), Map.of("dict_name", "名称" + type, "dict_type", type,
+                "status", "0", "description", "改"));
+        assertEquals("1", asAdmin(get("/system/dict/data/detail/" + row)).at("/data/status").asText());
+    }
+
+    @Test
+    void dataMovedIntoTypeWithSameLabelRefused() throws Exception {
+        String a = "m" + System.nanoTime(), b = a + "b";
+        createType(a);
+        createType(b);
+        createData(a, "甲", "a");
+        long row = createData(b, "甲", "x");
+        assertEquals(400, send(put("/system/dict/data/update/" + row), Map.of("dict_type", a)).path("code").asInt());
+    }
+
     @Test
     void cacheFilledAtStart() {
         assertTrue(Boolean.TRUE.equals(redisTemplate.hasKey("system_dict:sys_normal_disable")));

@@ -92,16 +92,17 @@ public class DictService {
         }
         String oldDictType = exist.getDictType();
 
-        // Changing either the type code or the status is pushed down to every data row of the old
-        // type code, and the status is applied to all of them, overriding any per-row status.
-        if (dto.getDictType() != null || dto.getStatus() != null) {
+        // A changed type code or status is pushed down to every data row of the old type code; a
+        // changed status overrides any per-row status.
+        boolean statusChanged = dto.getStatus() != null && !dto.getStatus().equals(exist.getStatus());
+        if ((dto.getDictType() != null && !dto.getDictType().equals(oldDictType)) || statusChanged) {
             String newType = dto.getDictType() != null ? dto.getDictType() : exist.getDictType();
             String newStatus = dto.getStatus() != null ? dto.getStatus() : exist.getStatus();
             List<DictDataEntity> dataList = dictDataMapper.selectList(new LambdaQueryWrapper<DictDataEntity>()
                     .eq(DictDataEntity::getDictType, oldDictType));
             for (DictDataEntity item : dataList) {
                 item.setDictType(newType);
-                item.setStatus(newStatus);
+                if (statusChanged) item.setStatus(newStatus);
                 dictDataMapper.updateById(item);
             }
         }
@@ -342,15 +343,14 @@ public class DictService {
         String newType = (String) data.getOrDefault("dict_type", exist.getDictType());
         String newLabel = (String) data.getOrDefault("dict_label", exist.getDictLabel());
         String newValue = (String) data.getOrDefault("dict_value", exist.getDictValue());
-        // Duplicates are only checked when the label differs, so moving a row to another type with
-        // an unchanged label skips the label check in the new type.
-        if (!exist.getDictLabel().equals(newLabel)
+        // Duplicates are checked in the target type when the label, value or type changes.
+        if ((!exist.getDictLabel().equals(newLabel) || !exist.getDictType().equals(newType))
                 && dictDataMapper.exists(new LambdaQueryWrapper<DictDataEntity>()
                         .eq(DictDataEntity::getDictType, newType)
                         .eq(DictDataEntity::getDictLabel, newLabel))) {
             throw new BusinessException(400, "更新失败，该字典类型下的字典标签\"" + newLabel + "\"已存在");
         }
-        if (!exist.getDictValue().equals(newValue)
+        if ((!exist.getDictValue().equals(newValue) || !exist.getDictType().equals(newType))
                 && dictDataMapper.exists(new LambdaQueryWrapper<DictDataEntity>()
                         .eq(DictDataEntity::getDictType, newType)
                         .eq(DictDataEntity::getDictValue, newValue))) {
