@@ -49,6 +49,8 @@ class MenuTest extends IntegrationTestBase {
         JsonNode tree = asAdmin(get("/system/menu/tree").param("name", n));
         assertEquals(1, tree.path("data").size());
         assertEquals(n + "按钮", tree.at("/data/0/children/0/children/0/title").asText());
+        // 父级被筛掉的节点作为根返回
+        assertEquals(n + "按钮", asAdmin(get("/system/menu/tree").param("name", n + "按钮")).at("/data/0/title").asText());
         assertEquals(n + "目录", asAdmin(get("/system/menu/detail/" + menu)).at("/data/parent_name").asText());
 
         JsonNode upd = send(put("/system/menu/update/" + menu), Map.of("title", n + "菜单2", "type", 2,
@@ -73,6 +75,14 @@ class MenuTest extends IntegrationTestBase {
         send(patch("/system/menu/available/setting"), Map.of("ids", List.of(dir), "status", "1"));
         send(patch("/system/menu/available/setting"), Map.of("ids", List.of(button), "status", "0"));
         assertEquals(List.of("0", "0", "0"), List.of(status(dir), status(menu), status(button)));
+    }
+
+    @Test
+    void topLevelTitleUniqueAmongTopLevelOnly() throws Exception {
+        String n = "u" + System.nanoTime();
+        create(n, 2, create(n + "目录", 1, null));
+        create(n, 2, null);
+        assertEquals(400, send(post("/system/menu/create"), Map.of("name", n, "title", n, "type", 2)).path("code").asInt());
     }
 
     @Test

@@ -42,8 +42,7 @@ public class MenuService {
     wrapper.orderByAsc(MenuEntity::getOrder);
     var list = menuMapper.selectList(wrapper);
     var flat = list.stream().map(this::toVO).toList();
-    // A node whose parent was filtered out is dropped from the tree entirely, not promoted to a
-    // root.
+    // A node whose parent was filtered out becomes a root of the filtered result.
     var tree = traversalToTree(new ArrayList<>(flat));
     transformExternalMenus(tree);
     return tree;
@@ -75,9 +74,10 @@ public class MenuService {
 
     // 按 title 判重（有父级时限定同一父级）
     var wrapper = new LambdaQueryWrapper<MenuEntity>().eq(MenuEntity::getTitle, title);
-    // Without a parent, the title must be unique across all menus, not only among top-level ones.
     if (parentId != null) {
       wrapper.eq(MenuEntity::getParentId, parentId);
+    } else {
+      wrapper.isNull(MenuEntity::getParentId);
     }
     if (menuMapper.exists(wrapper)) {
       throw new BusinessException(400, "创建失败，该菜单已存在");
@@ -113,6 +113,8 @@ public class MenuService {
       var wrapper = new LambdaQueryWrapper<MenuEntity>().eq(MenuEntity::getTitle, title);
       if (parentId != null) {
         wrapper.eq(MenuEntity::getParentId, parentId);
+      } else {
+        wrapper.isNull(MenuEntity::getParentId);
       }
       if (menuMapper.exists(wrapper)) {
         throw new BusinessException(400, "更新失败，菜单标题重复");
@@ -287,7 +289,7 @@ public class MenuService {
 
     for (var node : nodes) {
       var pid = node.getParentId();
-      if (pid == null) {
+      if (pid == null || !nodeMap.containsKey(pid)) {
         tree.add(node);
       } else {
         var parent = nodeMap.get(pid);
