@@ -44,4 +44,11 @@ class InvitationCodeTest extends IntegrationTestBase {
         assertEquals("1", asAdmin(get("/system/invite/list").param("code", gen.at("/data/1").asText()))
                 .at("/data/items/0/status").asText());
     }
+
+    @Test
+    void nullDescriptionLikeAbsent() throws Exception {
+        JsonNode gen = asAdmin(post("/system/invite/generate").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"description\":null}"));
+        assertEquals(1, gen.path("data").size(), gen.toString());
+    }
 }

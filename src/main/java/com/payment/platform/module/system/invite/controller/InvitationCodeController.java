@@ -40,8 +40,7 @@ public class InvitationCodeController {
         // A missing count means one code; a value that is not an integer string makes parseInt
         // throw, and a null value throws on toString.
         int count = body.containsKey("count") ? Integer.parseInt(body.get("count").toString()) : 1;
-        // A present key with a null value throws here rather than falling back to null.
-        String description = body.containsKey("description") ? body.get("description").toString() : null;
+        String description = body.get("description") != null ? body.get("description").toString() : null;
         return Result.ok(invitationCodeService.generate(count, description));
     }
 
