@@ -44,6 +44,7 @@ class ServerCacheTest extends MonitorTestSupport {
         assertThat(fields).anySatisfy(f -> assertThat(f).startsWith("keyspace_db"));
         assertThat(data.path(fields.stream().filter(f -> f.startsWith("keyspace_db")).findFirst().orElseThrow())
                 .asText()).contains("keys=");
+        assertThat(data.path("command_stats").path("set").asText()).contains("calls=");
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CacheService {
             // The connection is taken straight from the factory, not through a template callback,
             // so this method does not close it itself.
             Properties props = redisTemplate.getRequiredConnectionFactory()
-                    .getConnection().serverCommands().info();
+                    .getConnection().serverCommands().info("all");
 
             result.put("redis_version", props.getProperty("redis_version"));
             result.put("redis_mode", props.getProperty("redis_mode"));
