@@ -5,6 +5,8 @@ import groovy.lang.GString;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,12 +45,25 @@ public class GroovyScriptEngine {
             Object result = script.invokeMethod("handler", args);
 
             log.info("Groovy 脚本执行成功: jobId={}", jobId);
-            return result instanceof GString ? result.toString() : result;
+            return plain(result);
 
         } catch (Exception e) {
             log.error("Groovy 脚本执行失败: jobId={}, error={}", jobId, e.getMessage());
             throw new RuntimeException("任务执行失败: " + e.getMessage(), e);
         }
+    }
+
+    /** GString（含 Map、集合中嵌套的）转为字符串，结果才能按文本输出为 JSON */
+    private static Object plain(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            map.forEach((k, v) -> copy.put(plain(k), plain(v)));
+            return copy;
+        }
+        if (value instanceof Collection<?> list) {
+            return list.stream().map(GroovyScriptEngine::plain).toList();
+        }
+        return value instanceof GString ? value.toString() : value;
     }
 
     /** 清除脚本缓存 */

@@ -56,13 +56,13 @@ class CronjobTest extends IntegrationTestBase {
 
     @Test
     void nodeRunsNowAndLeavesSuccessRecord() throws Exception {
-        String id = createNode("def handler(a, b) { [sum: a + b] }", null, null, "[1, 2]");
+        String id = createNode("def handler(a, b) { [sum: a + b, msg: [\"s${a}\"]] }", null, null, "[1, 2]");
         JsonNode r = execute(id, Map.of("trigger", "now"));
         assertThat(r.path("data").path("job_id").asText()).isEqualTo(id);
 
         JsonNode rec = awaitRecord(id, "now");
         assertThat(rec.path("status").asText()).isEqualTo("success");
-        assertThat(rec.path("result").asText()).isEqualTo("{\"sum\":3}");
+        assertThat(rec.path("result").asText()).isEqualTo("{\"sum\":3,\"msg\":[\"s1\"]}");
         assertThat(rec.path("end_time").isNull()).isFalse();
         JsonNode detail = asAdmin(get(JOB + "/log/detail/" + rec.path("id").asLong())).path("data");
         assertThat(detail.path("job_id").asText()).isEqualTo(id);
