@@ -68,4 +68,13 @@ class WorkflowTest extends IntegrationTestBase {
         long ok = workflow(List.of(Map.of("id", "a", "type", t)), List.of());
         assertThat(asAdmin(post(WF + "/definition/" + ok + "/validate")).path("code").asInt()).isEqualTo(200);
     }
+
+    @Test
+    void malformedEdgesRefusedByValidateAndPublish() throws Exception {
+        String nodes = json(List.of(Map.of("id", "a", "type", nodeType("handler = { ctx -> 1 }"))));
+        long id = asAdmin(post(WF + "/definition/create").contentType(MediaType.APPLICATION_JSON).content(json(Map.of(
+                "name", "wf" + System.nanoTime(), "nodes", nodes, "edges", "[{")))).path("data").path("id").asLong();
+        assertThat(asAdmin(post(WF + "/definition/" + id + "/validate")).path("code").asInt()).isEqualTo(400);
+        assertThat(asAdmin(post(WF + "/definition/publish/" + id)).path("code").asInt()).isEqualTo(400);
+    }
 }

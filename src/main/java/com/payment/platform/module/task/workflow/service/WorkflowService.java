@@ -174,25 +174,25 @@ public class WorkflowService {
     }
 
     private List<Map<String, Object>> parseNodes(String json) {
-        try {
-            // Any parse failure, including null or malformed JSON, yields an empty node list, so
-            // validation then judges an empty graph rather than surfacing the parse error.
-            return new ObjectMapper()
-                    .readValue(json, List.class);
-        } catch (Exception e) {
-            return List.of();
-        }
-    }
-
-    private List<Map<String, Object>> parseEdges(String json) {
-        // Null or blank edges mean a graph with no edges; only malformed JSON reaches the catch
-        // below, which gives the same empty result.
+        // Null or blank nodes mean an empty graph; malformed JSON is refused as execute does.
         if (json == null || json.isBlank()) return List.of();
         try {
             return new ObjectMapper()
                     .readValue(json, List.class);
         } catch (Exception e) {
-            return List.of();
+            throw new BusinessException(400, "工作流定义 JSON 解析失败: " + e.getMessage());
+        }
+    }
+
+    private List<Map<String, Object>> parseEdges(String json) {
+        // Null or blank edges mean a graph with no edges; malformed JSON is refused as execute
+        // does.
+        if (json == null || json.isBlank()) return List.of();
+        try {
+            return new ObjectMapper()
+                    .readValue(json, List.class);
+        } catch (Exception e) {
+            throw new BusinessException(400, "工作流定义 JSON 解析失败: " + e.getMessage());
         }
     }
 }
