@@ -118,6 +118,7 @@ class GenControllerTest extends IntegrationTestBase {
         JsonNode pk = detail(t.path("id").asLong()).path("pk_column");
         assertThat(pk.path("column_name").asText()).isEqualTo("code");
         assertThat(pk.path("is_increment").asBoolean()).isFalse();
+        assertThat(pk.path("is_insert").asBoolean()).isTrue();
     }
 
     @Test
@@ -149,6 +150,7 @@ class GenControllerTest extends IntegrationTestBase {
         assertThat(name.path("python_field").asText()).isEqualTo("title");
         assertThat(name.path("column_type").asText()).isEqualTo("varchar");
         assertThat(name.path("is_insert").asBoolean()).isTrue();
+        assertThat(asAdmin(get(BASE + "/preview/" + id)).path("data").toString()).contains("@TableField(\\\"name\\\")");
         // 不合法的业务名（决定文件路径）与其他表的字段被拒绝
         assertThat(send(put(BASE + "/update/" + id), Map.of("business_name", "../x")).path("code").asInt()).isEqualTo(400);
         assertThat(send(put(BASE + "/update/" + id), Map.of("columns", List.of(Map.of("id", -1)))).path("code").asInt())

@@ -355,7 +355,8 @@ public class GenService {
             c.setPythonField(StrUtil.toCamelCase(name));
             boolean temporal = c.getPythonType().startsWith("Local") || c.getPythonType().startsWith("Offset");
             boolean input = !c.getIsPk() && !c.getIsIncrement() && !AUDIT_COLUMNS.contains(name);
-            c.setIsInsert(input);
+            // 非自增主键（IdType.INPUT）由新增时传入
+            c.setIsInsert(input || c.getIsPk() && !c.getIsIncrement());
             c.setIsEdit(input);
             c.setIsList(!AUDIT_COLUMNS.contains(name) || name.endsWith("_time"));
             c.setIsQuery(input && !"description".equals(name)
@@ -411,14 +412,20 @@ public class GenService {
             String doc = "\n    /** " + label + " */\n";
             String decl = "    private " + type + " " + field + ";\n";
             String typeImport = TYPE_IMPORTS.get(type);
+            // 字段名不是列名的 snake_case（如在设置中改过字段名）时标注列名
+            boolean mapped = !c.getColumnName().equals(StrUtil.toUnderlineCase(field));
             // 实体：每个字段
             entityFields.append(doc);
             if (c == pk) {
-                entityFields.append(Boolean.TRUE.equals(c.getIsIncrement()) ? "    @TableId(type = IdType.AUTO)\n" : "    @TableId(type = IdType.INPUT)\n");
+                entityFields.append("    @TableId(").append(mapped ? "value = \"" + c.getColumnName() + "\", " : "")
+                        .append("type = IdType.").append(Boolean.TRUE.equals(c.getIsIncrement()) ? "AUTO)\n" : "INPUT)\n");
             }
             if (SQL_KEYWORDS.contains(c.getColumnName())) {
                 entityImports.add("com.baomidou.mybatisplus.annotation.TableField");
                 entityFields.append("    @TableField(\"\\\"").append(c.getColumnName()).append("\\\"\")\n");
+            } else if (mapped && c != pk) {
+                entityImports.add("com.baomidou.mybatisplus.annotation.TableField");
+                entityFields.append("    @TableField(\"").append(c.getColumnName()).append("\")\n");
             }
             entityFields.append(decl);
             addIf(entityImports, typeImport);
