@@ -239,8 +239,8 @@ public class FacetofaceService {
 
             // A rejected enterprise reuses its newest CLOSED row instead of inserting, so each
             // enterprise keeps at most one row per rejection cycle; copying skips "id" so the
-            // update still targets that row, and query counters and the old reject reason are
-            // reset.
+            // update still targets that row, and query counters, the old reject reason, confirm
+            // page and merchant PID are reset, as are the optional fields the new application omits.
             if (closedOrder != null) {
                 // 更新被拒绝的旧记录
                 BeanUtil.copyProperties(dto, closedOrder, "id");
@@ -261,11 +261,20 @@ public class FacetofaceService {
                 closedOrder.setQueryCount(0);
                 closedOrder.setLastQueryTime(null);
                 closedOrder.setRejectReason(null);
-                // updateById 不写 null 字段：上次查询时间与拒绝原因需显式置空
+                closedOrder.setConfirmUrl(null);
+                closedOrder.setMerchantPid(null);
+                // updateById 不写 null 字段：上次查询时间、拒绝原因、确认链接、商户PID 与新申请未带的字段需显式置空
                 mapper.update(closedOrder, new LambdaUpdateWrapper<FacetofaceOrderEntity>()
                         .eq(FacetofaceOrderEntity::getId, closedOrder.getId())
                         .set(FacetofaceOrderEntity::getLastQueryTime, null)
-                        .set(FacetofaceOrderEntity::getRejectReason, null));
+                        .set(FacetofaceOrderEntity::getRejectReason, null)
+                        .set(FacetofaceOrderEntity::getConfirmUrl, null)
+                        .set(FacetofaceOrderEntity::getMerchantPid, null)
+                        .set(closedOrder.getContactEmail() == null, FacetofaceOrderEntity::getContactEmail, null)
+                        .set(closedOrder.getOrderTicket() == null, FacetofaceOrderEntity::getOrderTicket, null)
+                        .set(closedOrder.getRate() == null, FacetofaceOrderEntity::getRate, null)
+                        .set(closedOrder.getRemark() == null, FacetofaceOrderEntity::getRemark, null)
+                        .set(closedOrder.getSignAndAuth() == null, FacetofaceOrderEntity::getSignAndAuth, null));
                 return BeanUtil.copyProperties(mapper.selectById(closedOrder.getId()), F2fOrderVO.class);
             }
 

@@ -3,7 +3,6 @@ package com.payment.platform.module.payment.points.dto;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.validation.constraints.Digits;
-import jakarta.validation.constraints.NotNull;
 
 import java.math.BigDecimal;
 
@@ -18,7 +17,6 @@ public class PointsCreateDTO {
     @Schema(description = "企业ID")
     private String enterpriseId;
 
-    @NotNull(message = "租户ID不能为空")
     @Schema(description = "租户ID")
     private Long tenantId;
 

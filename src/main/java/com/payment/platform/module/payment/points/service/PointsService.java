@@ -84,9 +84,8 @@ public class PointsService {
         // 保存原始积分值
         BigDecimal originalPoints = exist.getPoints();
         
-        // Points and status are excluded so the balance only changes through the atomic path
-        // below; status therefore is never taken from the DTO, even when it is set.
-        BeanUtil.copyProperties(dto, exist, "id", "points", "status");
+        // Points are excluded so the balance only changes through the atomic path below.
+        BeanUtil.copyProperties(dto, exist, "id", "points");
         
         // 如果有积分更新，使用原子操作增加积分
         if (dto.getPoints() != null && dto.getPoints().compareTo(BigDecimal.ZERO) > 0) {
@@ -102,10 +101,10 @@ public class PointsService {
             // Re-applies the DTO fields onto the freshly loaded row, because the reload discarded
             // the copy made above; without it the later updateById would write back the old rule
             // and extInfo.
-            BeanUtil.copyProperties(dto, exist, "id", "points", "status");
+            BeanUtil.copyProperties(dto, exist, "id", "points");
             BigDecimal newBalance = exist.getPoints();
             // 创建积分记录
-            createRecord(null, null, dto.getPoints(), newBalance, PointsEnums.PointsChangeType.ADD.getValue(),
+            createRecord(exist.getEnterpriseId(), null, dto.getPoints(), newBalance, PointsEnums.PointsChangeType.ADD.getValue(),
                     PointsEnums.BusinessType.RECHARGE.getValue(), null, "后台充值");
         }
         
@@ -243,7 +242,7 @@ public class PointsService {
 
     /**
      * Records carry no account id; they are linked only by the enterprise, employee and business
-     * fields passed in, which may be null as in the admin recharge.
+     * fields passed in; the admin recharge passes the account's enterprise and no employee.
      */
     private void createRecord(String enterpriseId, String employeeId, BigDecimal points, BigDecimal balance, String type,
             String businessType, String businessId, String remark) {

@@ -780,31 +780,17 @@ public class InstitutionService {
         List<String> addOwnerIdList = (List<String>) data.get("add_owner_id_list");
         List<String> deleteOwnerIdList = (List<String>) data.get("delete_owner_id_list");
 
-        // ── Step 1: 查询旧适用范围员工集合 ──
-        Set<String> oldEmployeeIds = new LinkedHashSet<>();
+        // ── Step 1: 查询旧适用范围员工集合（该制度当前的额度持有人，查 expense_quota 表）──
         String oldScope = inst.getApplicableScope();
-        if ("employee".equals(oldScope)) {
-            // 指定员工：查 expense_quota 表
-            List<QuotaEntity> oldQuotas = quotaMapper.selectList(new LambdaQueryWrapper<QuotaEntity>()
-                    .eq(QuotaEntity::getInstitutionId, institutionId));
-            oldEmployeeIds = oldQuotas.stream()
-                    .map(QuotaEntity::getEmployeeId)
-                    .filter(CharSequenceUtil::isNotBlank)
-                    .collect(Collectors.toCollection(LinkedHashSet::new));
-        } else if ("department".equals(oldScope) || "all".equals(oldScope)) {
-            // 部门/全员：查 employee 表
-            List<EmployeeEntity> employees = employeeMapper.selectList(
-                new LambdaQueryWrapper<EmployeeEntity>()
-                    .eq(PaymentEnterpriseBaseEntity::getEnterpriseId, enterpriseId)
-                    .eq(PaymentBaseEntity::getStatus, "ACTIVATED"));
-            oldEmployeeIds = employees.stream()
-                    .filter(e -> StrUtil.isNotBlank(e.getEmployeeId()))
-                    .map(EmployeeEntity::getEmployeeId)
-                    .collect(Collectors.toCollection(LinkedHashSet::new));
-        }
+        List<QuotaEntity> oldQuotas = quotaMapper.selectList(new LambdaQueryWrapper<QuotaEntity>()
+                .eq(QuotaEntity::getInstitutionId, institutionId));
+        Set<String> oldEmployeeIds = oldQuotas.stream()
+                .map(QuotaEntity::getEmployeeId)
+                .filter(CharSequenceUtil::isNotBlank)
+                .collect(Collectors.toCollection(LinkedHashSet::new));
 
-        // ── Step 2: 计算新适用范围员工集合 ──
-        Set<String> newEmployeeIds = new LinkedHashSet<>();
+        // ── Step 2: 计算新适用范围员工集合（支付宝为增量修改：旧集合 + 新增 − 移除）──
+        Set<String> newEmployeeIds = new LinkedHashSet<>(oldEmployeeIds);
         if ("EMPLOYEE_ALL".equals(newAdapter)) {
             List<EmployeeEntity> employees = employeeMapper.selectList(
                 new LambdaQueryWrapper<EmployeeEntity>()
@@ -815,34 +801,39 @@ public class InstitutionService {
                     .map(EmployeeEntity::getEmployeeId)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
         } else if ("EMPLOYEE_DEPARTMENT".equals(newAdapter)) {
-            // departmentIds 来自请求体 add_owner_id_list（部门ID列表）
-            if (addOwnerIdList != null) {
-                java.util.Set<String> deptIdSet = new java.util.HashSet<>(addOwnerIdList);
+            // departmentIds 来自请求体 add_owner_id_list / delete_owner_id_list（部门ID列表）
+            if (addOwnerIdList != null || deleteOwnerIdList != null) {
+                java.util.Set<String> deptIdSet = new java.util.HashSet<>(addOwnerIdList != null ? addOwnerIdList : List.of());
                 List<EmployeeEntity> employees = employeeMapper.selectList(
                     new LambdaQueryWrapper<EmployeeEntity>()
                         .eq(PaymentEnterpriseBaseEntity::getEnterpriseId, enterpriseId)
                         .eq(PaymentBaseEntity::getStatus, "ACTIVATED"));
-                // 过滤：员工所属部门与目标部门有交集
+                // 过滤：所属部门与新增部门有交集则加入，否则与移除部门有交集则移出
                 for (EmployeeEntity emp : employees) {
                     if (emp.getEmployeeId() != null && emp.getDepartmentIds() != null) {
                         Set<String> empDepts = parseDepartmentIds(emp.getDepartmentIds());
                         if (empDepts.stream().anyMatch(deptIdSet::contains)) {
                             newEmployeeIds.add(emp.getEmployeeId());
+                        } else if (deleteOwnerIdList != null && empDepts.stream().anyMatch(deleteOwnerIdList::contains)) {
+                            newEmployeeIds.remove(emp.getEmployeeId());
                         }
                     }
                 }
             }
         } else {
-            // 其他（如 EMPLOYEE_SELECT 指定成员）：用入参 add_owner_id_list
+            // 其他（如 EMPLOYEE_SELECT 指定成员）：加入 add_owner_id_list，移出 delete_owner_id_list
             if (addOwnerIdList != null) {
                 List<EmployeeEntity> validated = employeeMapper.selectList(
                     new LambdaQueryWrapper<EmployeeEntity>()
                         .eq(PaymentEnterpriseBaseEntity::getEnterpriseId, enterpriseId)
                         .in(EmployeeEntity::getEmployeeId, addOwnerIdList));
-                newEmployeeIds = validated.stream()
+                newEmployeeIds.addAll(validated.stream()
                         .filter(e -> StrUtil.isNotBlank(e.getEmployeeId()))
                         .map(EmployeeEntity::getEmployeeId)
-                        .collect(Collectors.toCollection(LinkedHashSet::new));
+                        .toList());
+            }
+            if (deleteOwnerIdList != null) {
+                newEmployeeIds.removeAll(deleteOwnerIdList);
             }
         }
 

@@ -143,8 +143,8 @@ public class IssueBatchService {
         entity.setBatchNo(batchNo);
         if (data.containsKey("institution_id")) entity.setInstitutionId((String) data.get("institution_id"));
         if (data.containsKey("issue_name")) entity.setIssueName((String) data.get("issue_name"));
-        if (data.containsKey("quota_type")) entity.setQuotaType((String) data.get("quota_type"));
-        if (data.containsKey("share_mode")) entity.setShareMode((String) data.get("share_mode"));
+        entity.setQuotaType((String) data.getOrDefault("quota_type", "CAP"));
+        entity.setShareMode((String) data.getOrDefault("share_mode", "0"));
         // total_count must arrive as an Integer. Any other numeric type, such as a Long, fails the
         // cast.
         if (data.containsKey("total_count")) entity.setTotalCount((Integer) data.get("total_count"));
@@ -166,8 +166,6 @@ public class IssueBatchService {
             model.setEnterpriseId((String) data.get("enterprise_id"));
             model.setInstitutionId((String) data.get("institution_id"));
             model.setIssueName((String) data.get("issue_name"));
-            // The "CAP" and "0" defaults apply only to the request. The entity keeps null for
-            // quota_type and share_mode when they are absent from the input.
             model.setQuotaType((String) data.getOrDefault("quota_type", "CAP"));
             model.setBatchNo((String) data.get("batch_no"));
             model.setShareMode((String) data.getOrDefault("share_mode", "0"));
@@ -300,13 +298,13 @@ public class IssueBatchService {
         }
 
         // 批次作废 = 该批次创建的所有额度作废
-        // 通过 batch_no 前缀（out_biz_no）和机构反查并删除该批次创建的额度记录
+        // 通过批次ID（额度的 target_id）和机构反查并删除该批次创建的额度记录
         if (StrUtil.isNotBlank(entity.getBatchNo()) && StrUtil.isNotBlank(entity.getInstitutionId())) {
             // This is a physical delete of the quota rows within the same transaction. An
             // exception here also rolls back the CANCELLED status, even though Alipay has already
             // cancelled the batch.
             int quotaDeleted = quotaMapper.delete(new LambdaQueryWrapper<QuotaEntity>()
-                    .like(QuotaEntity::getOutBizNo, "batch_" + entity.getBatchNo() + "_%")
+                    .eq(QuotaEntity::getTargetId, issueBatchId)
                     .eq(QuotaEntity::getInstitutionId, entity.getInstitutionId()));
             log.info("批次作废 - 已删除该批次创建的额度记录: batchNo={}, count={}",
                     entity.getBatchNo(), quotaDeleted);
@@ -330,7 +328,7 @@ public class IssueBatchService {
     /**
      * 查询批次下的额度记录.
      *
-     * <p>通过批次号前缀（out_biz_no LIKE 'batch_{batchNo}_%'）过滤该批次创建的额度记录，
+     * <p>按批次号找到批次，以其批次ID（额度的 target_id）过滤该批次创建的额度记录，
      * 分页返回。
      *
      * @param batchNo 批次号
@@ -339,11 +337,11 @@ public class IssueBatchService {
      * @return 分页额度记录列表（按创建时间倒序）
      */
     public PageResult<QuotaVO> records(final String batchNo, final int pageNo, final int pageSize) {
-        // batchNo is not checked for blank, so a null or empty value still builds the pattern, for
-        // example "batch_null_%".
+        IssueBatchEntity batch = issueBatchMapper.selectOne(new LambdaQueryWrapper<IssueBatchEntity>()
+                .eq(IssueBatchEntity::getBatchNo, batchNo), false);
         Page<QuotaEntity> page = new Page<>(pageNo, pageSize);
         LambdaQueryWrapper<QuotaEntity> w = new LambdaQueryWrapper<QuotaEntity>()
-                .like(QuotaEntity::getOutBizNo, "batch_" + batchNo + "_%")
+                .eq(QuotaEntity::getTargetId, batch != null ? batch.getIssueBatchId() : null)
                 .orderByDesc(QuotaEntity::getCreatedTime);
         Page<QuotaEntity> result = quotaMapper.selectPage(page, w);
         return PageResult.of(pageNo, pageSize, result.getTotal(),

@@ -149,13 +149,11 @@ public class QuotaService {
                 AlipayEbppInvoiceExpensecontrolQuotaModifyModel model = new AlipayEbppInvoiceExpensecontrolQuotaModifyModel();
                 model.setQuotaId(exist.getQuotaId());
                 model.setAction(action);
-                // The record's stored outBizNo is reused as the outer source id on every total
-                // change. This differs from adjustInternal, which generates a new one each time.
-                model.setOuterSourceId(exist.getOutBizNo());
+                model.setOuterSourceId(UUID.randomUUID().toString().replace("-", ""));
                 model.setEnterpriseId(exist.getEnterpriseId());
-                // The amount here is the absolute yuan delta as a plain string, not converted to
-                // fen as adjustInternal does.
-                model.setAmount(delta.abs().toPlainString());
+                // 支付宝金额字段单位为"分"，需将元转换为整数分
+                model.setAmount(
+                        String.valueOf(delta.abs().multiply(new BigDecimal("100")).setScale(0, RoundingMode.DOWN).longValue()));
 
                 AlipayEbppInvoiceExpensecontrolQuotaModifyRequest request = new AlipayEbppInvoiceExpensecontrolQuotaModifyRequest();
                 request.setBizModel(model);
@@ -541,10 +539,9 @@ public class QuotaService {
             Object model = deleteModelClass.getDeclaredConstructor().newInstance();
             deleteModelClass.getMethod("setQuotaId", String.class).invoke(model, quota.getQuotaId());
             deleteModelClass.getMethod("setEnterpriseId", String.class).invoke(model, quota.getEnterpriseId());
-            deleteModelClass.getMethod("setOuterSourceId", String.class).invoke(model, outBizNo);
 
             Object request = deleteRequestClass.getDeclaredConstructor().newInstance();
-            deleteRequestClass.getMethod("setBizModel", Object.class).invoke(request, model);
+            deleteRequestClass.getMethod("setBizModel", com.alipay.api.AlipayObject.class).invoke(request, model);
 
             // The client is fetched twice: once to find execute, once as the target of the call.
             Object response = alipayClientFactory.getClient((String) null).getClass()
@@ -624,8 +621,8 @@ public class QuotaService {
             if (data.get("account_id") != null) model.setAccountId((String) data.get("account_id"));
             if (data.get("agreement_no") != null) model.setAgreementNo((String) data.get("agreement_no"));
             if (data.get("employee_id_type") != null) {
-                // A non-numeric or non-String employee_id_type is silently dropped.
-                try { model.setEmployeeIdType(Long.valueOf((String) data.get("employee_id_type"))); } catch (Exception e) {}
+                // employee_id_type may come as a number or a string; a non-numeric value is left out.
+                try { model.setEmployeeIdType(Long.valueOf(data.get("employee_id_type").toString())); } catch (Exception e) {}
             }
             if (data.get("employee_open_id") != null) model.setEmployeeOpenId((String) data.get("employee_open_id"));
             if (data.get("extend") != null) model.setExtend((String) data.get("extend"));
