@@ -106,9 +106,9 @@ class InstitutionApiTest extends ExpenseTestSupport {
     @Test
     void scopeChangeAddsAndRemovesQuotaRows() throws Exception {
         String ent = enterprise();
-        String e1 = employee(ent, null), e2 = employee(ent, null);
+        String e1 = employee(ent, null), e2 = employee(ent, null), e3 = employee(ent, null);
         String iid = create(Map.of("institution_name", "指定员工", "enterprise_id", ent,
-                "applicable_scope", "employee", "scope_owner_id_list", List.of(e1)));
+                "applicable_scope", "employee", "scope_owner_id_list", List.of(e1, e3)));
         assertThat(quotaCount("institution_id = ? AND employee_id = ? AND status = 'QUOTA_PENDING'", iid, e1)).isEqualTo(1);
 
         JsonNode r = postJson("/payment/institution/" + iid + "/scope", Map.of("adapter_type", "EMPLOYEE_SELECT",
@@ -117,9 +117,19 @@ class InstitutionApiTest extends ExpenseTestSupport {
         assertThat(r.path("data").path("delete_count").asInt()).isEqualTo(1);
         assertThat(quotaCount("institution_id = ? AND employee_id = ?", iid, e1)).isZero();
         assertThat(quotaCount("institution_id = ? AND employee_id = ? AND quota_id IS NOT NULL", iid, e2)).isEqualTo(1);
+        assertThat(quotaCount("institution_id = ? AND employee_id = ?", iid, e3)).isEqualTo(1);
 
         JsonNode scope = getJson("/payment/institution/" + iid + "/scope?enterprise_id=" + ent).path("data");
         assertThat(scope.path("owner_id_list").toString()).contains(e2).doesNotContain(e1);
+
+        // 部门范围改到另一部门：新部门成员得到额度，原部门成员失去额度
+        String d1 = employee(ent, "[\"D1\"]"), d2 = employee(ent, "[\"D2\"]");
+        String dept = create(Map.of("institution_name", "部门", "enterprise_id", ent, "applicable_scope", "department",
+                "scope_owner_id_list", List.of("D1")));
+        postJson("/payment/institution/" + dept + "/scope", Map.of("adapter_type", "EMPLOYEE_DEPARTMENT",
+                "add_owner_id_list", List.of("D2"), "delete_owner_id_list", List.of("D1")));
+        assertThat(quotaCount("institution_id = ? AND employee_id = ?", dept, d2)).isEqualTo(1);
+        assertThat(quotaCount("institution_id = ? AND employee_id = ?", dept, d1)).isZero();
     }
 
     @Test

@@ -33,7 +33,12 @@ class QuotaApiTest extends ExpenseTestSupport {
 
         JsonNode updated = putJson("/payment/quota/" + qid, Map.of("total_amount", 120)).path("data");
         assertThat(updated.path("total_amount").decimalValue()).isEqualByComparingTo("120");
-        assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.quota.modify")).contains(qid, "\"action\":\"ADD\"", "\"20.00\"");
+        String modify = ALIPAY.lastBizContent(INV + "expensecontrol.quota.modify");
+        assertThat(modify).contains(qid, "\"action\":\"ADD\"", "\"2000\"");
+        // 每次变更用新的 outer_source_id
+        putJson("/payment/quota/" + qid, Map.of("total_amount", 100));
+        assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.quota.modify")).contains("DEDUCT", "\"2000\"")
+                .doesNotContain(objectMapper.readTree(modify).path("outer_source_id").asText());
 
         assertThat(deleteJson("/payment/quota/" + qid, Map.of()).path("code").asInt()).isEqualTo(200);
         assertThat(getJson("/payment/quota/" + qid).path("code").asInt()).isEqualTo(404);
@@ -99,6 +104,7 @@ class QuotaApiTest extends ExpenseTestSupport {
                 .path("total_quota").asText()).isEqualTo("30.00");
 
         assertThat(deleteJson("/payment/quota/expense/" + os, Map.of()).path("code").asInt()).isEqualTo(200);
+        assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.quota.delete")).contains(ent);
         assertThat(quotaCount("out_biz_no = ?", os)).isZero();
     }
 
@@ -108,10 +114,10 @@ class QuotaApiTest extends ExpenseTestSupport {
         String qid = newQuota(ent, emp, iid, 100).path("quota_id").asText();
         Map<String, Object> body = Map.of("enterprise_id", ent, "employee_id", emp, "standard_id", "STD1",
                 "institution_id", iid, "out_source_id", "O" + System.nanoTime(), "deal_time", "2026-01-01 10:00:00",
-                "amount", "12.5");
+                "amount", "12.5", "employee_id_type", 1);
         assertThat(postJson("/payment/quota/outsource/notify", body).path("code").asInt()).isEqualTo(200);
         assertThat(ALIPAY.lastBizContent("alipay.ebpp.invoice.expensecomsue.outsource.notify"))
-                .contains("\"amount\":1250", "\"is_off_set\":0");
+                .contains("\"amount\":1250", "\"is_off_set\":0", "\"employee_id_type\":1");
         assertThat(getJson("/payment/quota/" + qid).path("data").path("available_amount").decimalValue())
                 .isEqualByComparingTo("87.5");
 
@@ -124,13 +130,18 @@ class QuotaApiTest extends ExpenseTestSupport {
                 .isEqualByComparingTo("90");
     }
 
-    @Test
-    void issueBatchCreateListRecordsCancel() throws Exception {
-        String ent = enterprise(), iid = "I" + System.nanoTime(), batchNo = "B" + System.nanoTime();
-        JsonNode batch = postJson("/payment/quota/issuebatch/create", Map.of("enterprise_id", ent, "institution_id", iid,
+    private JsonNode batch(String ent, String iid, String batchNo) throws Exception {
+        return postJson("/payment/quota/issuebatch/create", Map.of("enterprise_id", ent, "institution_id", iid,
                 "issue_name", "节日发放", "batch_no", batchNo, "issue_target_info_list", List.of(
                         Map.of("owner_id", "EA", "owner_type", "EMPLOYEE", "issue_quota", "50"),
                         Map.of("owner_id", "EB", "owner_type", "EMPLOYEE", "issue_quota", "30")))).path("data");
+    }
+
+    @Test
+    void issueBatchCreateListRecordsCancel() throws Exception {
+        String ent = enterprise(), iid = "I" + System.nanoTime(), batchNo = "B" + System.nanoTime();
+        JsonNode batch = batch(ent, iid, batchNo);
+        batch(ent, iid, batchNo + "0");
         String batchId = batch.path("issue_batch_id").asText();
         assertThat(batchId).startsWith("IB");
         assertThat(batch.path("enterprise_id").asText()).isEqualTo(ent);
@@ -138,14 +149,18 @@ class QuotaApiTest extends ExpenseTestSupport {
         JsonNode records = postJson("/payment/quota/issuebatch/records", Map.of("batch_no", batchNo)).path("data");
         assertThat(records.path("total").asInt()).isEqualTo(2);
         assertThat(records.toString()).contains("EA", "EB");
-        assertThat(getJson("/payment/quota/issuebatch/list?institution_id=" + iid).path("data").path("total").asInt())
-                .isEqualTo(1);
+        // 未传 quota_type 时按发给支付宝的 CAP 存储
+        assertThat(getJson("/payment/quota/issuebatch/list?quota_type=CAP&institution_id=" + iid).path("data")
+                .path("total").asInt()).isEqualTo(2);
 
         assertThat(postJson("/payment/quota/issuebatch/cancel", Map.of("issue_batch_id", batchId)).path("code").asInt())
                 .isEqualTo(200);
         assertThat(ALIPAY.lastBizContent(INV + "expensecontrol.issuebatch.cancel")).contains(ent, batchId);
         assertThat(postJson("/payment/quota/issuebatch/records", Map.of("batch_no", batchNo)).path("data")
                 .path("total").asInt()).isZero();
+        // 批次号为其前缀的另一批次不受影响
+        assertThat(postJson("/payment/quota/issuebatch/records", Map.of("batch_no", batchNo + "0")).path("data")
+                .path("total").asInt()).isEqualTo(2);
         assertThat(getJson("/payment/quota/issuebatch/list?institution_id=" + iid + "&status=CANCELLED")
                 .path("data").path("total").asInt()).isEqualTo(1);
     }

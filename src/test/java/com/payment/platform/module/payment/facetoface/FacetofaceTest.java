@@ -108,9 +108,18 @@ class FacetofaceTest extends IntegrationTestBase {
         long id = first.path("id").asLong();
         ALIPAY.setOrderStatus(first.path("batch_no").asText(), "MERCHANT_APPLY_ORDER_CANCELED");
         assertThat(queryNow(id)).isEqualTo("CLOSED");
-        jdbc.update("UPDATE pay_facetoface_order SET reject_reason = '资料不全' WHERE id = ?", id);
+        jdbc.update("UPDATE pay_facetoface_order SET reject_reason = '资料不全', confirm_url = 'http://old', "
+                + "merchant_pid = '2088old' WHERE id = ?", id);
 
-        JsonNode second = applyOk();
+        // 新申请不带邮箱与费率：旧值与旧确认页一并清空
+        Map<String, Object> f = form();
+        f.remove("contact_email");
+        f.remove("rate");
+        f.put("sign_and_auth", false);
+        JsonNode second = apply(f).path("data");
+        for (String k : List.of("contact_email", "rate", "confirm_url", "merchant_pid")) {
+            assertThat(second.path(k).isNull()).as(k).isTrue();
+        }
         assertThat(second.path("id").asLong()).isEqualTo(id);
         assertThat(second.path("order_status").asText()).isEqualTo("SUBMITTED");
         assertThat(second.path("batch_no").asText()).isNotEqualTo(first.path("batch_no").asText());

@@ -44,8 +44,8 @@ class PointsTest extends IntegrationTestBase {
     }
 
     private long createAccount(int points) throws Exception {
-        JsonNode r = send(post("/payment/points"), Map.of("tenant_id", tenantId, "enterprise_id", enterpriseId,
-                "points", points));
+        // 不传 tenant_id：取登录用户的租户
+        JsonNode r = send(post("/payment/points"), Map.of("enterprise_id", enterpriseId, "points", points));
         assertThat(r.path("code").asInt()).as(r.toString()).isEqualTo(200);
         return r.path("data").path("id").asLong();
     }
@@ -69,10 +69,12 @@ class PointsTest extends IntegrationTestBase {
                 .path("data").path("total").asLong()).isZero();
         assertThat(asTenant(get("/payment/points/tenant/" + tenantId)).path("data").path("id").asLong()).isEqualTo(id);
 
-        JsonNode updated = send(put("/payment/points/" + id), Map.of("points", 5, "rule", "每月清零"));
+        JsonNode updated = send(put("/payment/points/" + id), Map.of("points", 5, "rule", "每月清零", "status", "FROZEN"));
         assertThat(points(updated)).isEqualByComparingTo("5");
         assertThat(updated.path("data").path("rule").asText()).isEqualTo("每月清零");
-        JsonNode records = asTenant(get("/payment/points/records").param("business_type", "RECHARGE"));
+        assertThat(send(post("/payment/points/" + id + "/add"), Map.of("points", 1)).path("msg").asText()).contains("冻结");
+        JsonNode records = asTenant(get("/payment/points/records").param("business_type", "RECHARGE")
+                .param("enterprise_id", enterpriseId));
         assertThat(records.path("data").path("total").asLong()).isEqualTo(1);
         assertThat(records.path("data").path("items").get(0).path("balance").decimalValue()).isEqualByComparingTo("5");
 
