@@ -95,7 +95,7 @@ class AccountTest extends IntegrationTestBase {
     }
 
     @Test
-    void transferListDetailMaskedAndExport() throws Exception {
+    void transferListAndDetailMasked() throws Exception {
         setUp();
         JsonNode r = transfer(alipayPayee()).path("data");
         assertThat(r.path("status").asText()).isEqualTo("DEALING");
@@ -109,11 +109,6 @@ class AccountTest extends IntegrationTestBase {
         assertThat(detail.path("payee_info").path("identity").asText()).isEqualTo("138****5678");
         assertThat(detail.path("order_no").asText()).isEqualTo(r.path("order_no").asText());
         assertThat(detail.path("next_retry_at").isTextual()).isTrue();
-
-        byte[] xlsx = mvc.perform(get("/payment/account/transfer/export").header("Authorization", "Bearer " + tok)
-                        .param("start_time", "2000-01-01").param("end_time", "2999-01-01").param("enterprise_id", eid))
-                .andReturn().getResponse().getContentAsByteArray();
-        assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
     }
 
     @Test
@@ -152,18 +147,6 @@ class AccountTest extends IntegrationTestBase {
             assertThat(row).containsEntry(1, r.path("order_no").asText()).containsEntry(2, r.path("out_biz_no").asText());
             assertThat(row.get(4)).isNullOrEmpty();
         });
-    }
-
-    @Test
-    void consumeListOfOneDayAndDetailWithShop() throws Exception {
-        setUp();
-        String day = LocalDate.now(ZoneOffset.ofHours(8)).toString();
-        String payNo = "PAY" + System.nanoTime();
-        jdbc.update("INSERT INTO pay_bill (tenant_id, enterprise_id, pay_no, gmt_biz_create) VALUES (?, ?, ?, now())", tenantId, eid, payNo);
-        assertThat(as(get("/payment/account/consume-list").param("enterprise_id", eid).param("start_time", day)
-                .param("end_time", day)).path("data").findValuesAsText("pay_no")).containsExactly(payNo);
-        as(get("/payment/account/consume-detail").param("pay_no", payNo).param("enterprise_id", eid).param("ant_shop_id", "SHOP1"));
-        assertThat(ALIPAY.lastBizContent("alipay.commerce.ec.consume.detail.query")).contains("\"ant_shop_id\":\"SHOP1\"");
     }
 
     @Test
@@ -227,10 +210,13 @@ class AccountTest extends IntegrationTestBase {
         jdbc.update("INSERT INTO pay_bill (tenant_id, enterprise_id, pay_no, employee_id, consume_type, consume_amount, "
                 + "status, gmt_biz_create, gmt_recieve_pay, created_time) VALUES (?, ?, ?, 'ALIPAY_LOGON_ID', 'CONSUME', 8.50, 'PROCESSED', now(), now(), now())",
                 tenantId, eid, payNo);
-        JsonNode consumes = as(get("/payment/account/consume-list").param("enterprise_id", eid)).path("data");
+        String day = LocalDate.now(ZoneOffset.ofHours(8)).toString();
+        JsonNode consumes = as(get("/payment/account/consume-list").param("enterprise_id", eid)
+                .param("start_time", day).param("end_time", day)).path("data");
         assertThat(consumes.findValuesAsText("pay_no")).containsExactly(payNo);
-        assertThat(as(get("/payment/account/consume-detail").param("pay_no", payNo).param("enterprise_id", eid))
-                .path("data").path("pay_no").asText()).isEqualTo(payNo);
+        assertThat(as(get("/payment/account/consume-detail").param("pay_no", payNo).param("enterprise_id", eid)
+                .param("ant_shop_id", "SHOP1")).path("data").path("pay_no").asText()).isEqualTo(payNo);
+        assertThat(ALIPAY.lastBizContent("alipay.commerce.ec.consume.detail.query")).contains("\"ant_shop_id\":\"SHOP1\"");
 
         String out = transfer(alipayPayee()).path("data").path("out_biz_no").asText();
         postJson("/payment/account/transfer/sync-status", Map.of("out_biz_no", out, "status", "SUCCESS"));

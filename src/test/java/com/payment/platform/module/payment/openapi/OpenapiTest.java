@@ -83,7 +83,7 @@ class OpenapiTest extends OpenapiTestSupport {
         Key key = newKey(null);
         String[] acc = newAccount(key.tenantId());
         JsonNode res = signed("/payment/openapi/account/balance/query", key, Map.of("enterprise_id", acc[0]));
-        assertThat(res.path("code").asInt()).isEqualTo(200);
+        assertThat(res.path("data").get(0).path("available_amount").asText()).isEqualTo("0.00");
         assertThat(ALIPAY.lastBizContent("alipay.commerce.ec.trans.account.query")).contains(acc[0]);
 
         String[] other = newAccount(newTenantId());
@@ -164,13 +164,5 @@ class OpenapiTest extends OpenapiTestSupport {
         // 不带 API Key 的调用被拒绝
         JsonNode refused = asAdmin(post("/payment/account/tenant/transfer").contentType(MediaType.APPLICATION_JSON).content(json(body)));
         assertThat(refused.path("code").asInt()).isEqualTo(10401);
-    }
-
-    @Test
-    void balanceQueryAnswersAvailableAmount() throws Exception {
-        Key key = newKey(null);
-        String[] acc = newAccount(key.tenantId());
-        JsonNode res = signed("/payment/openapi/account/balance/query", key, Map.of("enterprise_id", acc[0]));
-        assertThat(res.path("data").get(0).path("available_amount").asText()).isEqualTo("0.00");
     }
 }
