@@ -65,7 +65,7 @@ public class OperationLogInterceptor implements HandlerInterceptor {
                 entity.setRequestBrowser(ua.getBrowser() != null ? ua.getBrowser().getName() : null);
             }
             entity.setResponseCode(response.getStatus());
-            entity.setProcessTime(start == null ? null : (System.currentTimeMillis() - start) + "ms");
+            entity.setProcessTime((System.currentTimeMillis() - start) + "ms");
             operationLogMapper.insert(entity);
         } catch (Exception e) {
             log.warn("写入操作日志失败: {}", e.getMessage());

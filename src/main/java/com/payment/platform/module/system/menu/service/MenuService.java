@@ -289,16 +289,14 @@ public class MenuService {
 
     for (var node : nodes) {
       var pid = node.getParentId();
-      if (pid == null || !nodeMap.containsKey(pid)) {
+      var parent = pid == null ? null : nodeMap.get(pid);
+      if (parent == null) {
         tree.add(node);
       } else {
-        var parent = nodeMap.get(pid);
-        if (parent != null) {
-          if (parent.getChildren() == null) {
-            parent.setChildren(new ArrayList<>());
-          }
-          parent.getChildren().add(node);
+        if (parent.getChildren() == null) {
+          parent.setChildren(new ArrayList<>());
         }
+        parent.getChildren().add(node);
       }
     }
     return tree;

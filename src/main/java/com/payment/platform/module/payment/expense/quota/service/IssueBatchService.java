@@ -166,9 +166,9 @@ public class IssueBatchService {
             model.setEnterpriseId((String) data.get("enterprise_id"));
             model.setInstitutionId((String) data.get("institution_id"));
             model.setIssueName((String) data.get("issue_name"));
-            model.setQuotaType((String) data.getOrDefault("quota_type", "CAP"));
+            model.setQuotaType(entity.getQuotaType());
             model.setBatchNo((String) data.get("batch_no"));
-            model.setShareMode((String) data.getOrDefault("share_mode", "0"));
+            model.setShareMode(entity.getShareMode());
 
             // 构建 issue_target_info_list
             List<Map<String, Object>> targetList =
