@@ -94,5 +94,9 @@ class MenuTest extends IntegrationTestBase {
                 Map.of("name", n, "title", n + "按钮", "type", 3, "parent_id", dir)).path("code").asInt());
         assertEquals(400, send(post("/system/menu/create"),
                 Map.of("name", n, "title", n + "顶级按钮", "type", 3)).path("code").asInt());
+        // 父级不能是自身或其下级
+        long sub = create(n + "子目录", 1, dir);
+        assertEquals(400, send(put("/system/menu/update/" + dir), Map.of("type", 1, "parent_id", sub)).path("code").asInt());
+        assertEquals(400, send(put("/system/menu/update/" + dir), Map.of("type", 1, "parent_id", dir)).path("code").asInt());
     }
 }

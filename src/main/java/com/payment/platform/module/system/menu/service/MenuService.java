@@ -103,8 +103,8 @@ public class MenuService {
     }
 
     // 父子类型合法性（用更新后的值）
-    var parentId = dto.getParentId();
-    var type = dto.getType();
+    var parentId = dto.getParentId() != null ? dto.getParentId() : menu.getParentId();
+    var type = dto.getType() != null ? dto.getType() : menu.getType();
     validateParentChildType(parentId, type);
 
     // title 有变化时判重（有父级时限定同一父级）
@@ -121,11 +121,14 @@ public class MenuService {
       }
     }
 
-    // 父级菜单必须存在
+    // 父级菜单必须存在，且不能是自身或其下级
     if (parentId != null) {
       var parent = menuMapper.selectById(parentId);
       if (parent == null) {
         throw new BusinessException(400, "更新失败，父级菜单不存在");
+      }
+      if (getChildRecursion(id, buildChildIdMap(menuMapper.selectList(null))).contains(parentId)) {
+        throw new BusinessException(400, "更新失败，父级菜单不能是自身或其下级");
       }
     }
 
