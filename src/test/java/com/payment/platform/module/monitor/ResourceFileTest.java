@@ -77,6 +77,10 @@ class ResourceFileTest extends IntegrationTestBase {
         asAdmin(delete("/monitor/resource/delete").contentType(MediaType.APPLICATION_JSON)
                 .content(json(List.of(dir + "/sub", dir + "/d.txt"))));
         assertThat(names(dir)).isEmpty();
+        // 上传根目录本身不能删除
+        assertThat(code(delete("/monitor/resource/delete").contentType(MediaType.APPLICATION_JSON)
+                .content(json(List.of("/"))))).isEqualTo(400);
+        assertThat(names("")).contains(dir);
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.module.monitor.dto.FileInfoVO;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -152,7 +154,7 @@ public class ResourceService {
                 counter++;
             }
         }
-        try { Files.copy(file.getInputStream(), dest); } catch (IOException e) {
+        try (InputStream in = file.getInputStream()) { Files.copy(in, dest); } catch (IOException e) {
             throw new BusinessException(500, "文件写入失败: " + e.getMessage());
         }
         log.info("文件上传成功: {}", dest);
@@ -170,11 +172,12 @@ public class ResourceService {
         if (paths == null || paths.isEmpty()) throw new BusinessException(400, "删除路径不能为空");
         for (String p : paths) {
             Path target = resolveSafePath(p);
+            if (target.equals(getResourceRoot())) throw new BusinessException(400, "不能删除上传根目录");
             if (!Files.exists(target)) { log.warn("路径不存在，跳过: {}", p); continue; }
             try {
                 if (Files.isDirectory(target)) deleteRecursively(target);
                 else Files.delete(target);
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 throw new BusinessException(500, ""  + p + ": " + e.getMessage());
             }
         }
@@ -183,7 +186,7 @@ public class ResourceService {
     private void deleteRecursively(Path dir) throws IOException {
         try (Stream<Path> stream = Files.walk(dir)) {
             stream.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try { Files.delete(p); } catch (IOException ignored) { }
+                try { Files.delete(p); } catch (IOException e) { throw new UncheckedIOException(e); }
             });
         }
     }
