@@ -58,6 +58,11 @@ class DictTest extends IntegrationTestBase {
         assertEquals("改", upd.at("/data/description").asText());
         // 名称不可修改
         assertEquals(400, send(put("/system/dict/type/update/" + id), Map.of("dict_name", "别名")).path("code").asInt());
+        // 类型编码不可重复：新建或改为已有编码均拒绝
+        assertEquals(400, send(post("/system/dict/type/create"), Map.of("dict_name", "别名" + type, "dict_type", type))
+                .path("code").asInt());
+        assertEquals(400, send(put("/system/dict/type/update/" + createType(type + "x")),
+                Map.of("dict_name", "名称" + type + "x", "dict_type", type)).path("code").asInt());
 
         send(patch("/system/dict/type/available/setting"), Map.of("ids", List.of(id), "status", "1"));
         assertEquals("1", asAdmin(get("/system/dict/type/detail/" + id)).at("/data/status").asText());

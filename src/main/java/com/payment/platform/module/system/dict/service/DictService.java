@@ -71,9 +71,10 @@ public class DictService {
 
     @Transactional
     public DictTypeVO createType(DictTypeCreateDTO dto) {
-        // Uniqueness is checked on the name only; the type code is not checked here.
+        // 名称与类型编码均不可重复
         if (dictTypeMapper.exists(new LambdaQueryWrapper<DictTypeEntity>()
-                .eq(DictTypeEntity::getDictName, dto.getDictName()))) {
+                .eq(DictTypeEntity::getDictName, dto.getDictName()).or()
+                .eq(DictTypeEntity::getDictType, dto.getDictType()))) {
             throw new BusinessException(400, "创建失败，该数据字典类型已存在");
         }
         DictTypeEntity e = BeanUtil.copyProperties(dto, DictTypeEntity.class);
@@ -91,6 +92,10 @@ public class DictService {
             throw new BusinessException(400, "更新失败，数据字典类型名称不可以修改");
         }
         String oldDictType = exist.getDictType();
+        if (dto.getDictType() != null && !dto.getDictType().equals(oldDictType) && dictTypeMapper.exists(
+                new LambdaQueryWrapper<DictTypeEntity>().eq(DictTypeEntity::getDictType, dto.getDictType()))) {
+            throw new BusinessException(400, "更新失败，该数据字典类型已存在");
+        }
 
         // A changed type code or status is pushed down to every data row of the old type code; a
         // changed status overrides any per-row status.
@@ -360,11 +365,9 @@ public class DictService {
             // 回填新 dict_type_id
             DictTypeEntity newTypeEntity = dictTypeMapper.selectOne(
                     new LambdaQueryWrapper<DictTypeEntity>().eq(DictTypeEntity::getDictType, newType));
-            // If the new type code has no type row, dict_type_id is left unchanged while dict_type
-            // still moves.
-            if (newTypeEntity != null) {
-                data.put("dict_type_id", newTypeEntity.getId());
-            }
+            if (newTypeEntity == null)
+                throw new BusinessException(400, "字典类型不存在");
+            data.put("dict_type_id", newTypeEntity.getId());
         }
         DictDataEntity update = toDataEntity(data);
         update.setId(id);
