@@ -17,6 +17,7 @@ import java.util.TreeSet;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 
@@ -50,11 +51,9 @@ public class CacheService {
         // LinkedHashMap keeps the fixed fields in insertion order, so callers see version, mode
         // and memory first, then keyspace and command stats.
         Map<String, Object> result = new LinkedHashMap<>();
-        try {
-            // The connection is taken straight from the factory, not through a template callback,
-            // so this method does not close it itself.
-            Properties props = redisTemplate.getRequiredConnectionFactory()
-                    .getConnection().serverCommands().info("all");
+        // 直接从连接工厂取得的连接，用完即关闭
+        try (RedisConnection connection = redisTemplate.getRequiredConnectionFactory().getConnection()) {
+            Properties props = connection.serverCommands().info("all");
 
             result.put("redis_version", props.getProperty("redis_version"));
             result.put("redis_mode", props.getProperty("redis_mode"));

@@ -4,6 +4,7 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.payment.platform.common.enums.RedisInitKeyConfig;
+import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.utils.JwtUtils;
 import com.payment.platform.module.monitor.dto.OnlineUserVO;
 
@@ -161,7 +162,7 @@ public class OnlineService {
             redisTemplate.delete(RedisInitKeyConfig.ACCESS_TOKEN.getKey() + ":" + sessionId);
             redisTemplate.delete(RedisInitKeyConfig.REFRESH_TOKEN.getKey() + ":" + sessionId);
         } catch (Exception e) {
-            // 忽略
+            throw new BusinessException(500, "强制下线失败: " + e.getMessage());
         }
     }
 
@@ -181,7 +182,7 @@ public class OnlineService {
                 redisTemplate.delete(refreshKeys);
             }
         } catch (Exception e) {
-            // 忽略
+            throw new BusinessException(500, "全部下线失败: " + e.getMessage());
         }
     }
 }

@@ -37,7 +37,7 @@ public class ServerService {
 
         // 使用系统负载作为CPU使用率估算
         double load = osBean.getSystemLoadAverage();
-        double used = cpuNum > 0 ? Math.min(load * 100 / cpuNum, 100) : 0;
+        double used = cpuNum > 0 && load >= 0 ? Math.min(load * 100 / cpuNum, 100) : 0;
         double free = Math.max(100 - used, 0);
 
         ServerInfoVO.CpuInfo cpu = new ServerInfoVO.CpuInfo();
