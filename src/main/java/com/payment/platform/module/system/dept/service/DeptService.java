@@ -134,6 +134,9 @@ public class DeptService {
                 throw new BusinessException(400, "更新失败，部门编码已存在");
             }
         }
+        if (dto.getParentId() != null && getDeptAndChildrenIds(dto.getId()).contains(dto.getParentId())) {
+            throw new BusinessException(400, "更新失败，上级部门不能是自身或其下级");
+        }
 
         deptMapper.updateById(dept);
         return toDict(deptMapper.selectById(dto.getId()));
@@ -166,6 +169,9 @@ public class DeptService {
 
         data.put("id", id);
         DeptEntity e = toEntity(data);
+        if (e.getParentId() != null && getDeptAndChildrenIds(id).contains(e.getParentId())) {
+            throw new BusinessException(400, "更新失败，上级部门不能是自身或其下级");
+        }
         deptMapper.updateById(e);
         return toDict(deptMapper.selectById(id));
     }
@@ -248,7 +254,7 @@ public class DeptService {
         if (data.containsKey("leader")) e.setLeader((String) data.get("leader"));
         if (data.containsKey("phone")) e.setPhone((String) data.get("phone"));
         if (data.containsKey("email")) e.setEmail((String) data.get("email"));
-        if (data.containsKey("parent_id")) e.setParentId(Long.valueOf(data.get("parent_id").toString()));
+        if (data.get("parent_id") != null) e.setParentId(Long.valueOf(data.get("parent_id").toString()));
         if (data.containsKey("status")) e.setStatus((String) data.get("status"));
         if (data.containsKey("description")) e.setDescription((String) data.get("description"));
         return e;
@@ -269,6 +275,9 @@ public class DeptService {
                 List<Map<String, Object>> children = (List<Map<String, Object>>) parent.get("children");
                 if (children == null) { children = new ArrayList<>(); parent.put("children", children); }
                 children.add(n);
+            } else {
+                // 父级被筛掉时作为根返回
+                tree.add(n);
             }
         }
         return tree;
