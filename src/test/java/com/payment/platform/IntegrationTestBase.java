@@ -83,15 +83,15 @@ public abstract class IntegrationTestBase {
         return objectMapper.readTree(content.isEmpty() ? "{}" : content);
     }
 
-    /** 新建租户（经 /system/tenant/create），其管理员为角色 2，用户名与密码均为租户编码 */
+    /** 新建租户（经 /system/tenant/create），其管理员为角色 2，用户名为租户编码，初始密码取自创建应答 */
     protected record Tenant(long id, String token) {
     }
 
     protected Tenant newTenant(String codePrefix) throws Exception {
         String code = codePrefix + System.nanoTime();
-        long id = asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("name", "租户" + code, "code", code)))).path("data").path("id").asLong();
-        return new Tenant(id, token(code, code));
+        JsonNode data = asAdmin(post("/system/tenant/create").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("name", "租户" + code, "code", code)))).path("data");
+        return new Tenant(data.path("id").asLong(), token(code, data.path("admin_password").asText()));
     }
 
     /** 以指定 token 发起请求，返回响应体 JSON */

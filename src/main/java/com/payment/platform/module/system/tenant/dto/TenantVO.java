@@ -17,4 +17,7 @@ public class TenantVO extends BaseVO {
 
     /** 租户编码 */
     private String code;
+
+    /** 初始管理员密码（仅创建应答中给出一次） */
+    private String adminPassword;
 }

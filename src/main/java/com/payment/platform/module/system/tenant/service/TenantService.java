@@ -1,6 +1,7 @@
 package com.payment.platform.module.system.tenant.service;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.util.RandomUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -72,14 +73,16 @@ public class TenantService {
         tenantMapper.insert(entity);
         log.info("创建租户成功: {}，编码: {}, ID: {}", entity.getName(), entity.getCode(), entity.getId());
 
-        // 为新租户创建初始管理员用户
-        createTenantAdminUser(entity);
+        // 为新租户创建初始管理员用户，其随机初始密码只在本次应答中给出
+        String adminPassword = createTenantAdminUser(entity);
 
-        return toVO(tenantMapper.selectById(entity.getId()));
+        TenantVO vo = toVO(tenantMapper.selectById(entity.getId()));
+        vo.setAdminPassword(adminPassword);
+        return vo;
     }
 
-    private void createTenantAdminUser(TenantEntity tenant) {
-        String rawPassword = tenant.getCode();
+    private String createTenantAdminUser(TenantEntity tenant) {
+        String rawPassword = RandomUtil.randomString(16);
         String username = tenant.getCode();
 
         // 检查用户名是否已存在
@@ -108,6 +111,7 @@ public class TenantService {
             throw new BusinessException(500, "创建租户初始管理员失败");
         }
         log.info("为租户[{}]创建初始管理员成功，用户名: {}", tenant.getName(), username);
+        return rawPassword;
     }
 
     // ==================== 更新 ====================
