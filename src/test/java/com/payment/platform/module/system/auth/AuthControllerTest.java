@@ -71,6 +71,10 @@ class AuthControllerTest extends IntegrationTestBase {
             JsonNode noCaptcha = call(post("/system/auth/login").contentType(MediaType.APPLICATION_FORM_URLENCODED)
                     .param("username", ADMIN).param("password", ADMIN_PASSWORD).param("login_type", "PC端"));
             assertThat(noCaptcha.path("code").asInt()).isEqualTo(400);
+            // 来自文档页的 Referer 也不能免验证码
+            assertThat(call(post("/system/auth/login").contentType(MediaType.APPLICATION_FORM_URLENCODED)
+                    .header("Referer", "http://localhost/swagger-ui/index.html").param("username", ADMIN)
+                    .param("password", ADMIN_PASSWORD).param("login_type", "PC端")).path("code").asInt()).isEqualTo(400);
         } finally {
             ReflectionTestUtils.setField(captchaService, "captchaEnable", false);
         }
@@ -102,12 +106,17 @@ class AuthControllerTest extends IntegrationTestBase {
     void refreshGivesNewPairAndRefreshTokenIsNoAccessToken() throws Exception {
         JsonNode pair = loginMini(ADMIN, ADMIN_PASSWORD).path("data");
         String refresh = pair.path("refresh_token").asText();
+        Thread.sleep(1000); // 令牌签发时间以秒计，隔一秒刷新才得到不同的新令牌
 
         JsonNode renewed = call(post("/system/auth/token/refresh").contentType(MediaType.APPLICATION_JSON)
                 .content(json(Map.of("refresh_token", refresh))));
         assertThat(renewed.path("code").asInt()).isEqualTo(200);
         assertThat(currentInfo(renewed.path("data").path("access_token").asText()).path("code").asInt())
                 .isEqualTo(200);
+
+        // 轮换后旧的刷新令牌失效
+        assertThat(call(post("/system/auth/token/refresh").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("refresh_token", refresh)))).path("code").asInt()).isEqualTo(401);
 
         // 刷新令牌不能当访问令牌用
         int status = mvc.perform(get("/system/user/list").header("Authorization", "Bearer " + refresh))

@@ -60,16 +60,8 @@ public class AuthController {
       @RequestParam(required = false) String login_type,
       @RequestParam(required = false) Boolean remember,
       HttpServletRequest httpRequest) {
-    // 验证码验证（从 Referer 判断是否来自 Swagger 文档页面）
-    String referer = httpRequest.getHeader("referer");
-    boolean skipCaptcha =
-        referer != null
-            && (referer.contains("/swagger")
-                || referer.contains("/doc")
-                || referer.contains("/redoc")
-                || referer.endsWith("docs")
-                || referer.contains("localhost:5180"));
-    if (!skipCaptcha && captchaService.isEnabled()) {
+    // 验证码验证（Referer 由客户端任意填写，不作为免验证码的依据）
+    if (captchaService.isEnabled()) {
       if (cn.hutool.core.util.StrUtil.isBlank(captcha_key)
           || cn.hutool.core.util.StrUtil.isBlank(captcha)) {
         return Result.fail(400, "验证码不能为空");

@@ -206,11 +206,11 @@ public class AuthService {
             throw new BusinessException(401, "非法凭证,无法获取会话编号或用户ID");
         }
 
-        // 3. 检查 Redis 中的 refresh_token 是否存在
+        // 3. 检查 Redis 中的 refresh_token 存在且就是本令牌（轮换后的旧令牌不再可用）
         String sid = sessionInfo.getSessionId();
         String refreshRedisKey = RedisInitKeyConfig.REFRESH_TOKEN.getKey() + ":" + sid;
-        Boolean refreshExists = redisTemplate.hasKey(refreshRedisKey);
-        if (Boolean.FALSE.equals(refreshExists)) {
+        Object storedRefresh = redisTemplate.opsForValue().get(refreshRedisKey);
+        if (storedRefresh == null || !refreshTokenStr.equals(storedRefresh.toString())) {
             throw new BusinessException(401, "会话已失效，请重新登录");
         }
 
