@@ -77,6 +77,9 @@ class UserControllerTest extends IntegrationTestBase {
         assertThat(page.path("items").get(0).path("id").asLong()).isEqualTo(id);
         assertThat(asAdmin(get("/system/user/list").param("username", username).param("status", "1"))
                 .path("data").path("total").asInt()).isZero();
+        assertThat(asAdmin(get("/system/user/list").param("username", username)
+                .param("created_time", "2000-01-01 00:00:00,2000-01-02 00:00:00")).path("data").path("total").asInt())
+                .isZero();
 
         JsonNode detail = asAdmin(get("/system/user/detail/" + id)).path("data");
         assertThat(detail.path("dept_id").asLong()).isEqualTo(deptId);
@@ -114,7 +117,8 @@ class UserControllerTest extends IntegrationTestBase {
     @Test
     void passwordsChangeResetForget() throws Exception {
         String username = "pwd" + System.nanoTime();
-        long id = createUser(username, Map.of());
+        String mobile = "137" + String.format("%08d", System.nanoTime() % 100_000_000L);
+        long id = createUser(username, Map.of("mobile", mobile));
         String access = token(username, PWD);
 
         JsonNode wrongOld = as(access, jsonBody(put("/system/user/current/password/change"),
@@ -126,7 +130,13 @@ class UserControllerTest extends IntegrationTestBase {
         asAdmin(jsonBody(put("/system/user/reset/password"), Map.of("id", id, "new_pwd", "Reset2pass")));
         assertThat(loginCode(username, "Reset2pass")).isEqualTo(200);
 
-        call(jsonBody(post("/system/user/forget/password"), Map.of("username", username, "new_password", "Forget3")));
+        // 忘记密码须凭发到本人手机号的短信验证码
+        assertThat(call(jsonBody(post("/system/user/forget/password"), Map.of("username", username,
+                "new_password", "Forget3"))).path("code").asInt()).isEqualTo(400);
+        call(jsonBody(post("/system/auth/sms-code"), Map.of("mobile", mobile)));
+        String code = objectMapper.readTree(ALIPAY.lastSmsParam(mobile)).path("code").asText();
+        call(jsonBody(post("/system/user/forget/password"), Map.of("username", username, "new_password", "Forget3",
+                "code", code)));
         assertThat(loginCode(username, "Forget3")).isEqualTo(200);
         assertThat(loginCode(username, "Reset2pass")).isEqualTo(400);
         // 超级管理员的密码不能经“忘记密码”重置
@@ -140,8 +150,15 @@ class UserControllerTest extends IntegrationTestBase {
         createUser(username, Map.of());
         String access = token(username, PWD);
 
-        JsonNode me = as(access, jsonBody(put("/system/user/current/info/update"), Map.of("name", "新昵称", "gender", "2")));
+        Map<String, Object> profile = new java.util.HashMap<>(Map.of("name", "新昵称", "gender", "2"));
+        profile.put("email", null);
+        JsonNode me = as(access, jsonBody(put("/system/user/current/info/update"), profile));
         assertThat(me.path("data").path("name").asText()).isEqualTo("新昵称");
+        assertThat(me.path("data").path("email").isNull()).isTrue();
+        // 头像只收图片
+        assertThat(as(access, multipart("/system/user/current/avatar/upload")
+                .file(new MockMultipartFile("file", "a.html", "text/html", "<p>".getBytes()))).path("code").asInt())
+                .isEqualTo(400);
 
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         JsonNode uploaded = as(access, multipart("/system/user/current/avatar/upload")
@@ -197,6 +214,7 @@ class UserControllerTest extends IntegrationTestBase {
         assertThat(imported.path("code").asInt()).isEqualTo(200);
         assertThat(jdbc.queryForMap("SELECT name, gender, dept_id FROM sys_user WHERE username = ?", username))
                 .containsEntry("name", "导入用户").containsEntry("gender", "2").containsEntry("dept_id", 3L);
+        assertThat(loginCode(username, "123456")).isEqualTo(400);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class UserController {
             @RequestParam(name = "created_time", required = false) String createdTime,
             @RequestParam(name = "created_id", required = false) Long createdId,
             @RequestParam(name = "updated_id", required = false) Long updatedId) {
-        return Result.ok(userService.getUserPage(pageNo, pageSize, username, name, mobile, email, status, deptId, createdId, updatedId));
+        return Result.ok(userService.getUserPage(pageNo, pageSize, username, name, mobile, email, status, deptId, createdId, updatedId, createdTime));
     }
 
     @GetMapping("/detail/{id}")

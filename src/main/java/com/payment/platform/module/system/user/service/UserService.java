@@ -2,6 +2,8 @@ package com.payment.platform.module.system.user.service;
 
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.convert.Convert;
+import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.util.RandomUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -10,6 +12,7 @@ import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.response.PageResult;
 import com.payment.platform.common.utils.ExcelUtil;
 import com.payment.platform.core.security.LoginUser;
+import com.payment.platform.module.system.auth.service.SmsCodeService;
 import com.payment.platform.module.system.dept.entity.DeptEntity;
 import com.payment.platform.module.system.dept.mapper.DeptMapper;
 import com.payment.platform.module.system.invite.service.InvitationCodeService;
@@ -30,6 +33,7 @@ import com.payment.platform.module.system.user.mapper.UserMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -54,6 +58,11 @@ public class UserService {
     private final PositionMapper positionMapper;
     private final PasswordEncoder passwordEncoder;
     private final InvitationCodeService invitationCodeService;
+    private final SmsCodeService smsCodeService;
+
+    /** 头像允许的图片扩展名（白名单） */
+    private static final Set<String> AVATAR_EXTENSIONS = Set.of(
+            ".gif", ".jpg", ".jpeg", ".png", ".webp", ".bmp");
 
     // ==================== 获取当前用户信息 ====================
 
@@ -83,7 +92,7 @@ public class UserService {
     public PageResult<UserVO> getUserPage(int pageNo, int pageSize,
                                           String username, String name, String mobile,
                                           String email, String status, Long deptId,
-                                          Long createdId, Long updatedId) {
+                                          Long createdId, Long updatedId, String createdTime) {
         LambdaQueryWrapper<UserEntity> w = new LambdaQueryWrapper<>();
         if (StrUtil.isNotBlank(username)) w.like(UserEntity::getUsername, username);
         if (StrUtil.isNotBlank(name)) w.like(UserEntity::getName, name);
@@ -93,6 +102,11 @@ public class UserService {
         if (deptId != null) w.eq(UserEntity::getDeptId, deptId);
         if (createdId != null) w.eq(UserEntity::getCreatedId, createdId);
         if (updatedId != null) w.eq(UserEntity::getUpdatedId, updatedId);
+        // 创建时间区间："开始,结束"
+        List<String> times = StrUtil.split(createdTime, ',', true, true);
+        if (times.size() == 2) {
+            w.between(UserEntity::getCreatedTime, DateUtil.parse(times.get(0)), DateUtil.parse(times.get(1)));
+        }
         w.orderByAsc(UserEntity::getId);
 
         Page<UserEntity> page = new Page<>(pageNo, pageSize);
@@ -331,12 +345,13 @@ public class UserService {
     // ==================== 忘记密码（通过用户名） ====================
 
     /**
-     * 忘记密码（通过用户名重置）
+     * 忘记密码（通过用户名重置，须附发到该账号手机号的短信验证码）
      */
     @Transactional
     public void forgetPassword(Map<String, Object> body) {
         String username = getStr(body, "username");
         String newPassword = getStr(body, "new_password");
+        String code = getStr(body, "code");
 
         if (StrUtil.isBlank(username)) throw new BusinessException(400, "用户名不能为空");
         if (StrUtil.isBlank(newPassword)) throw new BusinessException(400, "新密码不能为空");
@@ -347,6 +362,10 @@ public class UserService {
         if ("1".equals(user.getStatus())) throw new BusinessException(400, "用户已停用");
         if (user.getIsSuperuser() != null && user.getIsSuperuser()) {
             throw new BusinessException(400, "超级管理员密码不能重置");
+        }
+        // 校验 /system/auth/sms-code 发到该用户手机号的验证码（与短信登录同一校验，一次有效）
+        if (!smsCodeService.verifyCode("login", user.getMobile(), code)) {
+            throw new BusinessException(400, "短信验证码错误或已过期");
         }
 
         user.setPassword(passwordEncoder.encode(newPassword));
@@ -371,6 +390,9 @@ public class UserService {
             if (originalName != null && originalName.contains(".")) {
                 ext = originalName.substring(originalName.lastIndexOf('.'));
             }
+            if (!AVATAR_EXTENSIONS.contains(ext.toLowerCase())) {
+                throw new BusinessException(400, "头像只支持图片文件");
+            }
             String savedName = java.util.UUID.randomUUID().toString().replace("-", "") + ext;
             // 确保目录存在
             java.io.File dir = new java.io.File(uploadDir).getAbsoluteFile(); // 相对路径按工作目录解析，而非 Tomcat 临时目录
@@ -383,6 +405,8 @@ public class UserService {
             user.setAvatar(fileUrl);
             userMapper.updateById(user);
             return fileUrl;
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
             throw new BusinessException(500, "头像上传失败: " + e.getMessage());
         }
@@ -431,7 +455,7 @@ public class UserService {
         }
         // 部分更新字段
         if (body.containsKey("mobile")) {
-            String mobile = String.valueOf(body.get("mobile"));
+            String mobile = Convert.toStr(body.get("mobile"));
             UserEntity exist = userMapper.selectOne(new LambdaQueryWrapper<UserEntity>()
                     .eq(UserEntity::getMobile, mobile));
             if (exist != null && !exist.getId().equals(loginUser.getUserId())) {
@@ -440,7 +464,7 @@ public class UserService {
             user.setMobile(mobile);
         }
         if (body.containsKey("email")) {
-            String email = String.valueOf(body.get("email"));
+            String email = Convert.toStr(body.get("email"));
             UserEntity exist = userMapper.selectOne(new LambdaQueryWrapper<UserEntity>()
                     .eq(UserEntity::getEmail, email));
             if (exist != null && !exist.getId().equals(loginUser.getUserId())) {
@@ -448,9 +472,9 @@ public class UserService {
             }
             user.setEmail(email);
         }
-        if (body.containsKey("name")) user.setName(String.valueOf(body.get("name")));
-        if (body.containsKey("gender")) user.setGender(String.valueOf(body.get("gender")));
-        if (body.containsKey("avatar")) user.setAvatar(String.valueOf(body.get("avatar")));
+        if (body.containsKey("name")) user.setName(Convert.toStr(body.get("name")));
+        if (body.containsKey("gender")) user.setGender(Convert.toStr(body.get("gender")));
+        if (body.containsKey("avatar")) user.setAvatar(Convert.toStr(body.get("avatar")));
         userMapper.updateById(user);
         return toVO(userMapper.selectById(user.getId()));
     }
@@ -547,7 +571,8 @@ public class UserService {
                 entity.setGender("男".equals(genderVal) ? "1" : "女".equals(genderVal) ? "2" : "0");
                 String statusVal = String.valueOf(row.getOrDefault("status", "正常")).trim();
                 entity.setStatus("停用".equals(statusVal) ? "1" : "0");
-                entity.setPassword(passwordEncoder.encode("123456"));
+                // 随机初始密码：由管理员重置密码或用户短信登录
+                entity.setPassword(passwordEncoder.encode(RandomUtil.randomString(16)));
                 entity.setIsSuperuser(false);
                 userMapper.insert(entity);
                 // 分配默认角色
