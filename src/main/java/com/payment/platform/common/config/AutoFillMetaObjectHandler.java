@@ -35,7 +35,8 @@ public class AutoFillMetaObjectHandler implements MetaObjectHandler {
     }
 
     /**
-     * Only updatedTime is refreshed on update, so createdTime keeps its insert value.
+     * Only updatedTime and updatedId are refreshed on update, so createdTime and createdId keep
+     * their insert values.
      */
     @Override
     public void updateFill(MetaObject metaObject) {

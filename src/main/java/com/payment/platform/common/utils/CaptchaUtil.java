@@ -45,9 +45,9 @@ public class CaptchaUtil {
      * @return [0]=Base64 编码的 PNG 图片, [1]=答案字符串
      */
     public static String[] captchaArithmetic(String difficulty) {
-        // An unknown or null difficulty falls back to medium (1-15). A null key is not passed to
-        // Map.of lookup directly because getOrDefault handles it as a miss.
-        int[] range = DIFFICULTY.getOrDefault(difficulty, DIFFICULTY.get("medium"));
+        // An unknown or null difficulty falls back to medium (1-15). A null key is replaced before
+        // the lookup, because a Map.of map throws NullPointerException for a null key.
+        int[] range = DIFFICULTY.getOrDefault(difficulty == null ? "medium" : difficulty, DIFFICULTY.get("medium"));
         String[] operators = {"+", "-", "*"};
         String op = operators[RAND.nextInt(operators.length)];
         int num1, num2;

@@ -1,5 +1,7 @@
 package com.payment.platform.common.utils;
 
+import com.payment.platform.core.security.SessionInfo;
+
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
@@ -55,23 +57,23 @@ public class JwtUtils {
      * @param isRefresh       写入 is_refresh 声明的值
      */
     public String createAccessToken(String sessionInfoJson, boolean isRefresh) {
-        return createTokenInternal(sessionInfoJson, isRefresh, accessTokenExpire);
+        return createTokenInternal(sessionInfoJson, isRefresh, accessTokenExpire, null);
     }
 
     /**
      * 生成 refresh_token（sub = sessionInfo JSON）
      */
     public String createRefreshToken(String sessionInfoJson, boolean isRefresh) {
-        return createTokenInternal(sessionInfoJson, isRefresh, refreshTokenExpire);
+        return createTokenInternal(sessionInfoJson, isRefresh, refreshTokenExpire, null);
     }
 
     /** 兼容已有调用（userId / username 重载） */
     @Deprecated
     public String createAccessToken(Long userId, String username, Map<String, Object> claims) {
-        // The extra claims map is not written into the token, and a null userId prints as "null"
-        // in the JSON.
+        // The extra claims map is written into the token beside the standard claims, and a null
+        // userId prints as "null" in the JSON.
         String sessionInfoJson = String.format("{\"user_id\":%d,\"user_name\":\"%s\"}", userId, username == null ? "" : escapeJson(username));
-        return createAccessToken(sessionInfoJson, false);
+        return createTokenInternal(sessionInfoJson, false, accessTokenExpire, claims);
     }
 
     @Deprecated
@@ -79,7 +81,7 @@ public class JwtUtils {
         String sessionInfoJson = String.format("{\"user_id\":%d,\"user_name\":\"%s\"}", userId, username == null ? "" : escapeJson(username));
         // The refresh variant always marks is_refresh true, unlike the access overload, which
         // passes false.
-        return createRefreshToken(sessionInfoJson, true);
+        return createTokenInternal(sessionInfoJson, true, refreshTokenExpire, claims);
     }
 
     /** 转义 JSON 字符串中的反斜杠和双引号 */
@@ -93,8 +95,9 @@ public class JwtUtils {
      * The expiry is in seconds and multiplied into milliseconds as a long, so 7200 gives 7,200,000
      * ms, two hours after issue.
      */
-    private String createTokenInternal(String sub, boolean isRefresh, long expireSeconds) {
+    private String createTokenInternal(String sub, boolean isRefresh, long expireSeconds, Map<String, Object> claims) {
         return Jwts.builder()
+                .claims(claims == null ? Map.of() : claims) // 附加声明在前，下列标准声明不被覆盖
                 .subject(sub)
                 .issuer("payment-platform")
                 .issuedAt(new Date())
@@ -141,15 +144,14 @@ public class JwtUtils {
     /** 兼容已有调用 */
     @Deprecated
     public Long getUserId(String token) {
-        // The subject is session JSON from createTokenInternal, so Long.valueOf throws
-        // NumberFormatException unless the subject holds only digits.
-        return Long.valueOf(parseToken(token).getSubject());
+        // The subject is session JSON from createTokenInternal; the id is its user_id.
+        return SessionInfo.fromJson(parseToken(token).getSubject()).getUserId();
     }
 
     @Deprecated
     public String getUsername(String token) {
-        // No method here writes a "username" claim, so tokens built by this class return null.
-        return parseToken(token).get("username", String.class);
+        // No method here writes a "username" claim; the name is user_name in the subject JSON.
+        return SessionInfo.fromJson(parseToken(token).getSubject()).getUserName();
     }
 
     public long getAccessTokenExpireSeconds() { return accessTokenExpire; }

@@ -5,6 +5,8 @@ import com.baomidou.mybatisplus.extension.plugins.inner.InnerInterceptor;
 import com.payment.platform.core.security.LoginUser;
 import com.payment.platform.module.system.dept.service.DeptService;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -21,6 +23,8 @@ import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectBody;
+import net.sf.jsqlparser.statement.select.SetOperationList;
+import net.sf.jsqlparser.statement.select.SubSelect;
 
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.BoundSql;
@@ -103,31 +107,47 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
                 return;
             }
 
-            SelectBody selectBody = select.getSelectBody();
-            if (!(selectBody instanceof PlainSelect plainSelect)) {
-                return;
-            }
+            // UNION 的每个分支、FROM 子查询内的查询都逐一处理
+            Deque<SelectBody> selectBodies = new ArrayDeque<>(List.of(select.getSelectBody()));
+            boolean rewritten = false;
+            while (!selectBodies.isEmpty()) {
+                SelectBody selectBody = selectBodies.pop();
+                if (selectBody instanceof SetOperationList union) {
+                    selectBodies.addAll(union.getSelects());
+                    continue;
+                }
+                if (!(selectBody instanceof PlainSelect plainSelect)) {
+                    continue;
+                }
+                if (plainSelect.getFromItem() instanceof SubSelect subSelect) {
+                    selectBodies.push(subSelect.getSelectBody());
+                    continue;
+                }
 
-            String tableName = extractTableName(plainSelect);
-            if (tableName == null || !DATA_SCOPE_TABLES.contains(tableName)) {
-                return; // 非白名单表，不过滤
-            }
+                String tableName = extractTableName(plainSelect);
+                if (tableName == null || !DATA_SCOPE_TABLES.contains(tableName)) {
+                    continue; // 非白名单表，不过滤
+                }
 
-            // 构建数据权限条件表达式
-            Expression scopeCondition = buildScopeCondition(dataScope, user);
-            if (scopeCondition == null) {
-                return;
-            }
+                // 构建数据权限条件表达式
+                Expression scopeCondition = buildScopeCondition(dataScope, user);
+                if (scopeCondition == null) {
+                    return;
+                }
 
-            // 追加到 WHERE 条件（AND）
-            if (plainSelect.getWhere() == null) {
-                plainSelect.setWhere(scopeCondition);
-            } else {
-                plainSelect.setWhere(new AndExpression(plainSelect.getWhere(), scopeCondition));
+                // 追加到 WHERE 条件（AND）
+                if (plainSelect.getWhere() == null) {
+                    plainSelect.setWhere(scopeCondition);
+                } else {
+                    plainSelect.setWhere(new AndExpression(plainSelect.getWhere(), scopeCondition));
+                }
+                rewritten = true;
             }
 
             // 将改写后的 SQL 写回 BoundSql
-            PluginUtils.mpBoundSql(boundSql).sql(select.toString());
+            if (rewritten) {
+                PluginUtils.mpBoundSql(boundSql).sql(select.toString());
+            }
         } catch (Exception e) {
             // Fail-closed：解析失败拒绝查询，不暴露裸 SQL
             log.error("数据权限SQL改写失败，拒绝查询（fail-closed）: {}", e.getMessage());
@@ -175,6 +195,8 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
         if (spaceIdx > 0) {
             table = table.substring(0, spaceIdx);
         }
+        // 移除模式名（如 "public.sys_user" → "sys_user"）
+        table = table.substring(table.lastIndexOf('.') + 1);
         // 移除反引号和双引号
         return table.replaceAll("[`\"]", "");
     }
