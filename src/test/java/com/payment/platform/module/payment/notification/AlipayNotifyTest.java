@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -18,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -39,6 +42,9 @@ class AlipayNotifyTest extends IntegrationTestBase {
     private static final String VOUCHER = "alipay.commerce.ec.voucher.change.notify";
     private static final String DETAIL = "alipay.commerce.ec.consume.detail.query";
     private static final long T2 = 2L;
+
+    @Autowired
+    StringRedisTemplate redis;
 
     @BeforeEach
     void secondTenant() {
@@ -115,14 +121,46 @@ class AlipayNotifyTest extends IntegrationTestBase {
     @Test
     void logIsWrittenAfterSqlErrorInHandler() throws Exception {
         String orderNo = uid("O");
-        // order_title 超出列宽：处理器内的 SQL 出错并被吞掉，通知日志仍须写入
+        // order_title 超出列宽：处理器内的 SQL 出错，应答 fail 待重投，通知日志记为未处理
         Map<String, String> p = AlipayGatewayStub.notifyParams(ORDER,
                 "{\"order_no\":\"" + orderNo + "\",\"order_title\":\"" + "长".repeat(600) + "\"}");
         String body = mvc.perform(form(p)).andReturn().getResponse().getContentAsString();
 
-        assertThat(body).isEqualTo("success");
-        assertThat(count("SELECT count(*) FROM pay_alipay_notify_log WHERE notify_id = ?", p.get("notify_id"))).isEqualTo(1);
+        assertThat(body).isEqualTo("fail");
+        assertThat(row("SELECT verify_result, process_result FROM pay_alipay_notify_log WHERE notify_id = ?", p.get("notify_id")))
+                .containsEntry("verify_result", true).containsEntry("process_result", false);
         assertThat(count("SELECT count(*) FROM pay_bill_order WHERE order_no = ?", orderNo)).isZero();
+    }
+
+    @Test
+    void sqlErrorInOtherHandlersIsAnsweredFailAndRolledBack() throws Exception {
+        String eid = enterprise(T2);
+        String tooLong = "9".repeat(100);
+        assertThat(notify(CONSUME, "{\"pay_no\":\"" + uid("PAY") + "\",\"consume_type\":\"CONSUME\",\"enterprise_id\":\"" + eid
+                + "\",\"notify_reason\":\"" + tooLong + "\"}")).isEqualTo("fail");
+        assertThat(notify(VOUCHER, "{\"voucher_id\":\"" + uid("V") + "\",\"voucher_type\":\"" + tooLong + "\"}")).isEqualTo("fail");
+        assertThat(notify(EMPLOYEE, "{\"enterprise_id\":\"" + eid + "\",\"employee_id\":\"" + uid("EMP")
+                + "\",\"action\":\"EMPLOYEE_ADD\",\"mobile\":\"" + tooLong + "\"}")).isEqualTo("fail");
+
+        // 接管待定企业时插入失败：已删除的待定记录随之回滚
+        String outBizNo = uid("INV");
+        jdbc.update("INSERT INTO pay_enterprise (tenant_id, out_biz_no, name, status) VALUES (?, ?, '待邀请企业', 'PENDING')", T2, outBizNo);
+        assertThat(notify(ENTERPRISE, "{\"enterprise_id\":\"" + uid("E") + "\",\"out_biz_no\":\"" + outBizNo
+                + "\",\"action\":\"ENTERPRISE_CREATE\",\"account_id\":\"" + tooLong + "\"}")).isEqualTo("fail");
+        assertThat(row("SELECT name, status FROM pay_enterprise WHERE out_biz_no = ?", outBizNo))
+                .containsEntry("name", "待邀请企业").containsEntry("status", "PENDING");
+    }
+
+    @Test
+    void deliveryWhileSameNotificationIsInFlightIsNotAcknowledged() throws Exception {
+        String orderNo = uid("O");
+        Map<String, String> p = AlipayGatewayStub.notifyParams(ORDER, "{\"order_no\":\"" + orderNo + "\"}");
+        // 第一次投递仍在处理（持有锁）时，同一通知应答 fail，由支付宝稍后重投
+        redis.opsForValue().set("notify:" + p.get("notify_id"), "in-flight", Duration.ofSeconds(60));
+        assertThat(mvc.perform(form(p)).andReturn().getResponse().getContentAsString()).isEqualTo("fail");
+        redis.delete("notify:" + p.get("notify_id"));
+        assertThat(mvc.perform(form(p)).andReturn().getResponse().getContentAsString()).isEqualTo("success");
+        assertThat(count("SELECT count(*) FROM pay_bill_order WHERE order_no = ?", orderNo)).isEqualTo(1);
     }
 
     // ==================== 账单 ====================
@@ -179,6 +217,8 @@ class AlipayNotifyTest extends IntegrationTestBase {
             String biz = "{\"pay_no\":\"%s\",\"consume_type\":\"%s\",\"enterprise_id\":\"" + eid + "\",\"employee_id\":\"" + emp
                     + "\",\"consume_amount\":\"%s\",\"gmt_biz_create\":\"" + now() + "\",\"gmt_recieve_pay\":\"" + now()
                     + "\",\"expense_rule_group_id\":\"" + rule + "\"}";
+            assertThat(notify(CONSUME, biz.formatted(payNo, "CONSUME", "30.00"))).isEqualTo("success");
+            // 同一消费通知重投：账单行已存在，额度只扣一次
             assertThat(notify(CONSUME, biz.formatted(payNo, "CONSUME", "30.00"))).isEqualTo("success");
         } finally {
             ALIPAY.setFields(DETAIL, "{}");

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.dao.DataAccessException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -90,9 +91,7 @@ public class BillHandler extends BaseNotifyHandler {
             return;
         }
 
-        // Every failure below is logged and swallowed, so the notification pipeline never sees an
-        // exception from this handler. A notification that fails here leaves no trace except the
-        // error log.
+        // 失败记录日志后抛出，由 NotificationService 回滚本条通知的写入并应答 fail，待支付宝重投
         try {
             if ("TRANSFER".equals(consumeType)) {
                 handleTransferComplete(params);
@@ -104,6 +103,7 @@ public class BillHandler extends BaseNotifyHandler {
             }
         } catch (Exception e) {
             log.error("处理消费账单通知异常: pay_no={}, consume_type={}", payNo, consumeType, e);
+            throw e;
         }
     }
 
@@ -182,8 +182,8 @@ public class BillHandler extends BaseNotifyHandler {
         String expenseSceneCode = params.get("expense_scene_code");
         String expenseType = params.get("expense_type");
 
-        // 1. 保存账单基础数据
-        saveBillBase(tenantId(params), payNo, enterpriseId, accountId, employeeId, consumeType, consumeAmount,
+        // 1. 保存账单基础数据（账单行首次入库才同步额度，重投不重复增减）
+        boolean newBill = saveBillBase(tenantId(params), payNo, enterpriseId, accountId, employeeId, consumeType, consumeAmount,
                 gmtBizCreate, gmtRecievePay, peerPayAmount, notifyReason, notifyMsg,
                 relatedPayNo, expenseRuleGroupId, expenseSceneCode, expenseType);
 
@@ -193,27 +193,30 @@ public class BillHandler extends BaseNotifyHandler {
             // does not stop quota syncing. Both run only after the base bill is saved.
             queryAndSaveBillDetail(tenantId(params), payNo, enterpriseId);
         } catch (Exception e) {
+            // 写库失败（DataAccessException）已使事务失效，须抛出回滚整条通知
+            if (e instanceof DataAccessException) throw e;
             log.warn("查询账单详情失败（不影响主流程）: pay_no={}, error={}", payNo, e.getMessage());
         }
 
         // 3. 同步额度
         try {
-            syncExpenseQuota(employeeId, consumeType, consumeAmount, expenseRuleGroupId);
+            if (newBill) syncExpenseQuota(employeeId, consumeType, consumeAmount, expenseRuleGroupId);
         } catch (Exception e) {
+            if (e instanceof DataAccessException) throw e;
             log.warn("同步额度失败（不影响主流程）: pay_no={}, error={}", payNo, e.getMessage());
         }
     }
 
     /**
-     * 保存账单基础数据
+     * 保存账单基础数据，返回账单行是否为本次新建（无 pay_no 时为 false）
      */
-    private void saveBillBase(Long tenantId, String payNo, String enterpriseId, String accountId,
+    private boolean saveBillBase(Long tenantId, String payNo, String enterpriseId, String accountId,
                               String employeeId, String consumeType, String consumeAmount,
                               String gmtBizCreate, String gmtRecievePay, String peerPayAmount,
                               String notifyReason, String notifyMsg, String relatedPayNo,
                               String expenseRuleGroupId, String expenseSceneCode, String expenseType) {
         // pay_no is the idempotency key for the bill row, so nothing is saved without it.
-        if (StrUtil.isBlank(payNo)) return;
+        if (StrUtil.isBlank(payNo)) return false;
 
         // 幂等检查
         PayBillEntity existing = payBillMapper.selectOne(
@@ -261,6 +264,7 @@ public class BillHandler extends BaseNotifyHandler {
 
         log.info("保存账单基础数据: pay_no={}, type={}, amount={}, employee_id={}",
                 payNo, consumeType, consumeAmount, employeeId);
+        return existing == null;
     }
 
     /**

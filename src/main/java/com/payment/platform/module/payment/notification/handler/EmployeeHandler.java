@@ -61,8 +61,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
             return;
         }
 
-        // Every exception from the action handlers is logged and swallowed, so the caller never
-        // sees a failure and the notification is treated as handled.
+        // 处理异常记录日志后抛出，由 NotificationService 回滚本条通知并应答 fail，待支付宝重投
         try {
             switch (action) {
                 case "EMPLOYEE_ADD" -> handleAdd(params);
@@ -75,6 +74,7 @@ public class EmployeeHandler extends BaseNotifyHandler {
             }
         } catch (Exception e) {
             log.error("处理员工变更通知异常: action={}, employee_id={}", action, employeeId, e);
+            throw e;
         }
     }
 

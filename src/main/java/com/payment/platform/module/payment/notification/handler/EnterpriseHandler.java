@@ -10,6 +10,7 @@ import com.payment.platform.module.payment.enterprise.service.AlipayEnterpriseSe
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.dao.DataAccessException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -69,6 +70,7 @@ public class EnterpriseHandler extends BaseNotifyHandler {
             }
         } catch (Exception e) {
             log.error("处理企业变更通知异常: action={}, enterprise_id={}", action, enterpriseId, e);
+            throw e;
         }
     }
 
@@ -153,6 +155,8 @@ public class EnterpriseHandler extends BaseNotifyHandler {
                     enterpriseMapper.updateById(entity);
                 }
             } catch (Exception e) {
+                // 写库失败已使事务失效，须抛出回滚整条通知；详情查询失败不影响主流程
+                if (e instanceof DataAccessException) throw e;
                 log.warn("同步企业详情失败（不影响主流程）: enterprise_id={}, error={}", enterpriseId, e.getMessage());
             }
         }

@@ -55,9 +55,9 @@ public class InstitutionHandler extends BaseNotifyHandler {
             try {
                 handleDelete(institutionId, enterpriseId);
             } catch (Exception e) {
-                // Only the message is logged, not the stack trace, and the exception does not
-                // reach the caller.
+                // 只记录消息后抛出，由 NotificationService 回滚已删除的规则/额度并应答 fail
                 log.error("费控制度删除失败: institution_id={}, error={}", institutionId, e.getMessage());
+                throw e;
             }
         } else {
             log.info("费控制度操作通知无需处理: operation_type={}", operationType);

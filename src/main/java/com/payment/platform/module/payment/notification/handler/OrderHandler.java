@@ -54,12 +54,12 @@ public class OrderHandler extends BaseNotifyHandler {
             return;
         }
 
-        // Failures are only logged, so a broken order notification never reaches the caller as an
-        // exception.
+        // 失败记录日志后抛出，由 NotificationService 回滚本条通知并应答 fail，待支付宝重投
         try {
             saveOrder(params);
         } catch (Exception e) {
             log.error("处理订单变动通知异常: order_no={}, error={}", orderNo, e.getMessage());
+            throw e;
         }
     }
 

@@ -113,14 +113,14 @@ public class VoucherHandler extends BaseNotifyHandler {
 
             // 有 pay_no 时，主动调用账单详情查询 API 补充凭证
             if (StrUtil.isNotBlank(payNo)) {
-                // The refresh runs after the notified voucher is saved, so a failure in it cannot
-                // undo that write; its API errors return early and other exceptions end up in the
-                // catch below.
+                // 补充凭证在通知凭证保存之后执行：接口错误直接返回，其他异常（如写库失败）经下方 catch
+                // 抛出，本条通知整体回滚
                 queryAndRefreshVoucherList(tenantId(params), payNo, params.get("enterprise_id"));
             }
 
         } catch (Exception e) {
             log.error("处理凭证变更通知异常: voucher_id={}, error={}", id, e.getMessage());
+            throw e;
         }
     }
 
@@ -188,7 +188,7 @@ public class VoucherHandler extends BaseNotifyHandler {
                 } catch (Exception ignored) {}
             }
             // This insert has no retry or conflict handling; an exception here abandons the
-            // remaining vouchers in the list and is logged by handle.
+            // remaining vouchers in the list and is logged and rethrown by handle.
             voucherMapper.insert(entity);
             log.info("凭证详情补充: voucher_id={}, pay_no={}", v.getVoucherId(), payNo);
         }

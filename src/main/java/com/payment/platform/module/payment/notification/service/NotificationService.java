@@ -33,6 +33,7 @@ import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 通知服务（接入层）
@@ -56,6 +57,7 @@ public class NotificationService {
     private final OpenapiService openapiService;
     private final AlipayConfig alipayConfig;
     private final RedisLockUtil redisLockUtil;
+    private final TransactionTemplate transactionTemplate;
 
     private static final ObjectMapper oMapper = new ObjectMapper();
 
@@ -72,7 +74,8 @@ public class NotificationService {
     /**
      * 去重 → 验签 → 分发 → 落库
      * <p>
-     * 不开事务：处理器吞掉的 SQL 异常不能让整个事务失效，否则通知日志写不进去。
+     * 分发在独立事务中执行：处理器失败时其写入全部回滚，异常在事务外记入通知日志（未处理）并应答 fail，
+     * 支付宝重投后再完整处理一次。
      */
     public String verifyAndDispatch(Map<String, String> params) {
         String notifyId = params.get("notify_id");
@@ -82,8 +85,9 @@ public class NotificationService {
         String lockKey = "notify:" + notifyId;
         String lockValue = redisLockUtil.lock(lockKey, 60L);
         if (lockValue == null) {
-            log.info("重复通知(幂等), 直接返回成功: notify_id={}", notifyId);
-            return "success";
+            // 同一通知仍在处理中（可能失败），应答 fail 让支付宝稍后重投
+            log.info("重复通知正在处理中, 应答 fail 待重投: notify_id={}", notifyId);
+            return "fail";
         }
 
         AlipayNotifyLogEntity entry = new AlipayNotifyLogEntity();
@@ -105,13 +109,13 @@ public class NotificationService {
                 return "fail";
             }
 
-            dispatch(msgMethod, params);
+            transactionTemplate.executeWithoutResult(status -> dispatch(msgMethod, params));
             entry.setProcessResult(true);
             notifyLogMapper.insert(entry);
             return "success";
         } catch (Exception e) {
             log.error("支付宝通知处理异常: notify_id={}", notifyId, e);
-            entry.setVerifyResult(false);
+            if (entry.getVerifyResult() == null) entry.setVerifyResult(false);
             entry.setProcessResult(false);
             entry.setError(e.getMessage());
             notifyLogMapper.insert(entry);
