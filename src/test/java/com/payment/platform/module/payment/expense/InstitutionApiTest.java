@@ -90,6 +90,22 @@ class InstitutionApiTest extends ExpenseTestSupport {
     }
 
     @Test
+    void remoteDatesDoNotShiftWithServerTimeZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            String iid = create(Map.of("institution_name", "时区", "enterprise_id", enterprise(), "applicable_scope", "all",
+                    "effective_start_date", "2026-01-01T00:00:00+08:00"));
+            String start = "\"effective_start_date\":\"2026-01-01 00:00:00\"";
+            assertThat(ALIPAY.lastBizContent(INV + "institution.create")).contains(start);
+            postJson("/payment/institution/modify", Map.of("institution_id", iid, "institution_desc", "改"));
+            assertThat(ALIPAY.lastBizContent(INV + "institution.modify")).contains(start);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void scopeFailureDeletesRemoteInstitutionAndWritesNothing() throws Exception {
         String ent = enterprise();
         String name = "失败制度" + System.nanoTime();

@@ -95,8 +95,7 @@ class QuotaApiTest extends ExpenseTestSupport {
         JsonNode page = postJson("/payment/quota/expense/query", Map.of("enterprise_id", ent, "target_id", emp)).path("data");
         assertThat(page.path("page_data").get(0).path("quota_id").asText()).isEqualTo(remoteId);
 
-        // 修改/删除按本地 out_biz_no 找额度
-        postJson("/payment/quota", Map.of("enterprise_id", ent, "employee_id", emp, "out_biz_no", os, "total_amount", 0));
+        // 修改/删除按创建时本地记下的 out_biz_no 找额度
         JsonNode modified = putJson("/payment/quota/expense/" + os, Map.of("quota_id", remoteId, "action", "ADD",
                 "outer_source_id", "M" + os, "enterprise_id", ent, "amount", "30")).path("data");
         assertThat(modified.path("result").asBoolean()).isTrue();
@@ -118,6 +117,8 @@ class QuotaApiTest extends ExpenseTestSupport {
         assertThat(postJson("/payment/quota/outsource/notify", body).path("code").asInt()).isEqualTo(200);
         assertThat(ALIPAY.lastBizContent("alipay.ebpp.invoice.expensecomsue.outsource.notify"))
                 .contains("\"amount\":1250", "\"is_off_set\":0", "\"employee_id_type\":1");
+        // 同一消费重复送达：本地只扣一次
+        postJson("/payment/quota/outsource/notify", body);
         assertThat(getJson("/payment/quota/" + qid).path("data").path("available_amount").decimalValue())
                 .isEqualByComparingTo("87.5");
 
@@ -128,6 +129,16 @@ class QuotaApiTest extends ExpenseTestSupport {
         assertThat(ALIPAY.lastBizContent("alipay.ebpp.invoice.expensecomsue.outsource.notify")).contains("\"is_off_set\":1");
         assertThat(getJson("/payment/quota/" + qid).path("data").path("available_amount").decimalValue())
                 .isEqualByComparingTo("90");
+
+        // 未传制度ID、员工另有制度额度：按 standard_id 所属制度扣减
+        newQuota(ent, emp, "J" + iid, 40);
+        jdbc.update("INSERT INTO pay_expense_rule (tenant_id, enterprise_id, institution_id, rule_id) VALUES (1, ?, ?, ?)",
+                ent, iid, "STD" + iid);
+        offset.remove("institution_id");
+        offset.putAll(Map.of("standard_id", "STD" + iid, "out_source_id", "O" + System.nanoTime(), "amount", "10"));
+        assertThat(postJson("/payment/quota/outsource/notify", offset).path("code").asInt()).isEqualTo(200);
+        assertThat(getJson("/payment/quota/" + qid).path("data").path("available_amount").decimalValue())
+                .isEqualByComparingTo("80");
     }
 
     private JsonNode batch(String ent, String iid, String batchNo) throws Exception {

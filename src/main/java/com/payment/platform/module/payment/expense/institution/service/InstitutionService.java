@@ -282,6 +282,8 @@ public class InstitutionService {
         // 日期处理：yyyy-MM-dd 格式补全为 yyyy-MM-dd HH:mm:ss 后解析
         try {
             java.text.SimpleDateFormat alipayFmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // 与本地存储（Step 5）一致按 UTC 解析，不随服务器时区偏移
+            alipayFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             String startDate = (String) data.get("effective_start_date");
             if (startDate != null) {
                 // 若传入的是 yyyy-MM-dd 格式，自动补全为 yyyy-MM-dd 00:00:00

@@ -20,8 +20,10 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.response.PageResult;
 import com.payment.platform.core.alipay.AlipayClientFactory;
+import com.payment.platform.module.payment.expense.entity.ExpenseRuleEntity;
 import com.payment.platform.module.payment.expense.entity.QuotaChangeLogEntity;
 import com.payment.platform.module.payment.expense.entity.QuotaEntity;
+import com.payment.platform.module.payment.expense.mapper.ExpenseRuleMapper;
 import com.payment.platform.module.payment.expense.mapper.QuotaChangeLogMapper;
 import com.payment.platform.module.payment.expense.mapper.QuotaMapper;
 import com.payment.platform.module.payment.expense.quota.dto.QuotaAdjustDTO;
@@ -62,6 +64,7 @@ public class QuotaService {
     private final QuotaMapper quotaMapper;
     private final QuotaChangeLogMapper changeLogMapper;
     private final AlipayClientFactory alipayClientFactory;
+    private final ExpenseRuleMapper ruleMapper;
 
     /** 注入自身代理，供内部调用带事务的 adjustInternal 方法 */
     @Lazy
@@ -193,14 +196,14 @@ public class QuotaService {
     /** 调整额度（先调支付宝新增/扣减额度，再本地写入变更日志；带重试机制） */
     public void adjust(String quotaId, QuotaAdjustDTO dto) {
         int maxRetries = 3;
-        // A retry re-reads the entity and calls Alipay again with a new outer source id. So one
-        // adjust request can reach Alipay more than once.
+        // 各次重试共用同一 outer_source_id：本地写入失败后重试再调支付宝时按它幂等，不会重复调整
+        String outerSourceId = UUID.randomUUID().toString().replace("-", "");
         for (int attempt = 0; attempt < maxRetries; attempt++) {
             try {
                 // The call must go through self, the Spring proxy, so that @Transactional on
                 // adjustInternal applies. A plain this.adjustInternal call would skip the proxy
                 // and run with no transaction, so each retry would not get a fresh one.
-                self.adjustInternal(quotaId, dto);
+                self.adjustInternal(quotaId, dto, outerSourceId);
                 return;
             } catch (Exception e) {
                 // Only failures whose cause chain holds a MybatisPlusException are retried, at
@@ -216,7 +219,7 @@ public class QuotaService {
 
     /** 实际执行调整（带 @Transactional，供 self 代理调用） */
     @Transactional
-    void adjustInternal(String quotaId, QuotaAdjustDTO dto) {
+    void adjustInternal(String quotaId, QuotaAdjustDTO dto, String outerSourceId) {
         QuotaEntity entity = requireByQuotaId(quotaId);
 
         BigDecimal beforeAvailable = entity.getAvailableAmount() != null ? entity.getAvailableAmount() : BigDecimal.ZERO;
@@ -251,9 +254,8 @@ public class QuotaService {
                 model.setQuotaId(quotaId);
                 // diff > 0 加额度，diff < 0 减额度
                 model.setAction(diff.compareTo(BigDecimal.ZERO) > 0 ? "ADD" : "DEDUCT");
-                // A fresh random outer source id is used for every call, including each retry
-                // attempt.
-                model.setOuterSourceId(UUID.randomUUID().toString().replace("-", ""));
+                // outer_source_id 由 adjust 生成，各次重试共用
+                model.setOuterSourceId(outerSourceId);
                 model.setEnterpriseId(entity.getEnterpriseId());
                 // 支付宝金额字段单位为"分"，需将元转换为整数分
                 model.setAmount(
@@ -379,11 +381,21 @@ public class QuotaService {
             AlipayEbppInvoiceExpensecontrolQuotaCreateResponse response =
                     alipayClientFactory.getClient((String) null).execute(request);
 
-            // A failed Alipay response throws, and nothing is stored locally by this method.
+            // A failed Alipay response throws before anything is stored locally.
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "支付宝创建费用报销失败: " +
                         (response.getSubMsg() != null ? response.getSubMsg() : response.getMsg()));
             }
+            // 成功后本地记一条额度，修改/删除按 out_biz_no 查找它
+            QuotaEntity local = new QuotaEntity();
+            local.setQuotaId(response.getQuotaId());
+            local.setOutBizNo(outBizNo);
+            local.setEnterpriseId(model.getEnterpriseId());
+            local.setTargetType(model.getTargetType());
+            local.setTargetId(model.getTargetId());
+            local.setQuotaType(model.getQuotaType());
+            local.setStatus(QuotaStatus.QUOTA_ACTIVE.getValue());
+            quotaMapper.insert(local);
 
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("out_biz_no", outBizNo);
@@ -660,17 +672,20 @@ public class QuotaService {
      */
     private void syncLocalQuotaAfterNotify(Map<String, Object> data, java.math.BigDecimal amountYuan, String outSourceId) {
         String employeeId = (String) data.get("employee_id");
-        // A missing institution_id becomes an empty string. The lookup then ignores institution,
-        // and a new row stores "".
+        // 未传 institution_id 时取 standard_id 对应使用规则所属的制度；仍无则为空串，查找不按制度过滤，新建行存 ""
         String institutionId = data.get("institution_id") != null ? (String) data.get("institution_id") : "";
+        if (institutionId.isEmpty()) {
+            ExpenseRuleEntity rule = ruleMapper.selectOne(new LambdaQueryWrapper<ExpenseRuleEntity>()
+                    .eq(ExpenseRuleEntity::getRuleId, data.get("standard_id")), false);
+            if (rule != null && rule.getInstitutionId() != null) institutionId = rule.getInstitutionId();
+        }
 
-        // 幂等检查：outSourceId 已处理过，跳过
+        // 幂等检查：outSourceId 已处理过，跳过（新建行以它为 out_biz_no，更新已有行时记入变更记录）
         LambdaQueryWrapper<QuotaEntity> idempotentCheck = new LambdaQueryWrapper<>();
-        // The idempotency check only finds notifications that created a new row, because only that
-        // branch stores outSourceId as outBizNo. Notifications that updated an existing row are
-        // applied again if repeated.
         idempotentCheck.eq(QuotaEntity::getOutBizNo, outSourceId);
-        if (quotaMapper.selectCount(idempotentCheck) > 0) {
+        if (quotaMapper.selectCount(idempotentCheck) > 0 || changeLogMapper.selectCount(
+                new LambdaQueryWrapper<QuotaChangeLogEntity>().eq(QuotaChangeLogEntity::getChangeType, "OUTSOURCE")
+                        .eq(QuotaChangeLogEntity::getChangeDesc, outSourceId)) > 0) {
             log.info("外部消费额度同步已处理，跳过本地写入: outSourceId={}", outSourceId);
             return;
         }
@@ -709,6 +724,16 @@ public class QuotaService {
                 existing.setStatus(QuotaStatus.QUOTA_ACTIVE.getValue());
             }
             quotaMapper.updateById(existing);
+            QuotaChangeLogEntity logEntry = new QuotaChangeLogEntity();
+            logEntry.setQuotaId(existing.getQuotaId());
+            logEntry.setEmployeeId(employeeId);
+            logEntry.setInstitutionId(existing.getInstitutionId());
+            logEntry.setChangeType("OUTSOURCE");
+            logEntry.setChangeAmount(newAvailable.subtract(curAvailable));
+            logEntry.setBeforeAmount(curAvailable);
+            logEntry.setAfterAmount(newAvailable);
+            logEntry.setChangeDesc(outSourceId);
+            changeLogMapper.insert(logEntry);
             log.info("更新本地额度: employeeId={}, institutionId={}, available={}, status={}",
                     employeeId, institutionId, newAvailable, existing.getStatus());
         } else {
