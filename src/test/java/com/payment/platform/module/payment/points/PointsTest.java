@@ -4,7 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.payment.platform.IntegrationTestBase;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -108,6 +111,27 @@ class PointsTest extends IntegrationTestBase {
     }
 
     @Test
+    void ruleUpdateKeepsAConcurrentAdd() throws Exception {
+        long id = createAccount(50);
+        // 另一事务为该账户原子加 10 积分、尚未提交时修改规则：规则的写入等它提交后执行
+        try (Connection other = jdbc.getDataSource().getConnection();
+             PreparedStatement add = other.prepareStatement("UPDATE pay_points SET points = points + 10 WHERE id = ?")) {
+            other.setAutoCommit(false);
+            add.setLong(1, id);
+            add.executeUpdate();
+            FutureTask<JsonNode> update = new FutureTask<>(() -> send(put("/payment/points/" + id), Map.of("rule", "r")));
+            new Thread(update).start();
+            while (!update.isDone() && jdbc.queryForObject("SELECT count(*) FROM pg_stat_activity WHERE datname = "
+                    + "current_database() AND wait_event_type = 'Lock'", Integer.class) == 0) {
+                Thread.sleep(20);
+            }
+            other.commit();
+            assertThat(update.get().path("data").path("rule").asText()).isEqualTo("r");
+        }
+        assertThat(points(asTenant(get("/payment/points/" + id)))).isEqualByComparingTo("60");
+    }
+
+    @Test
     void deductRefusedBelowZeroAndNonPositiveAmounts() throws Exception {
         long id = createAccount(10);
         JsonNode r = send(post("/payment/points/" + id + "/deduct"), Map.of("points", 10.01));
@@ -131,11 +155,18 @@ class PointsTest extends IntegrationTestBase {
         JsonNode deduct = asAdmin(post("/payment/points/" + id + "/deduct").contentType(MediaType.APPLICATION_JSON)
                 .content(json(Map.of("points", 1))));
         assertThat(deduct.path("code").asInt()).isEqualTo(403);
+        assertThat(asAdmin(put("/payment/points/" + id).contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("rule", "x")))).path("code").asInt()).isEqualTo(403);
+        assertThat(asAdmin(delete("/payment/points/" + id)).path("code").asInt()).isEqualTo(403);
 
-        // 另一租户的管理员看不到该账户
+        // 另一租户的管理员看不到该账户，也不能在其租户下建账户
+        long first = tenantId;
         setUpTenant();
         assertThat(send(post("/payment/points/" + id + "/deduct"), Map.of("points", 1)).path("code").asInt())
                 .isEqualTo(404);
+        long own = send(post("/payment/points"), Map.of("enterprise_id", enterpriseId, "tenant_id", first))
+                .path("data").path("id").asLong();
+        assertThat(jdbc.queryForObject("SELECT tenant_id FROM pay_points WHERE id = ?", Long.class, own)).isEqualTo(tenantId);
         assertThat(jdbc.queryForObject("SELECT points FROM pay_points WHERE id = ?", BigDecimal.class, id))
                 .isEqualByComparingTo("50");
     }

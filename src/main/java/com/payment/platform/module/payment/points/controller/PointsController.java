@@ -68,8 +68,9 @@ public class PointsController {
 
     @PostMapping
     public Result<?> create(@Valid @RequestBody PointsCreateDTO dto) {
+        // 已登录时账户只能建在当前登录用户所属租户下，请求体中的 tenant_id 不采用
         LoginUser loginUser = currentUser();
-        if (loginUser != null && dto.getTenantId() == null) {
+        if (loginUser != null) {
             dto.setTenantId(loginUser.getTenantId());
         }
         return Result.ok(pointsService.create(dto));
@@ -77,11 +78,13 @@ public class PointsController {
 
     @PutMapping("/{id}")
     public Result<?> update(@PathVariable Long id, @Valid @RequestBody PointsUpdateDTO dto) {
+        ensureOwnTenant(id);
         return Result.ok(pointsService.update(id, dto));
     }
 
     @DeleteMapping("/{id}")
     public Result<Void> delete(@PathVariable Long id) {
+        ensureOwnTenant(id);
         pointsService.delete(id);
         return Result.ok();
     }
@@ -147,6 +150,16 @@ public class PointsController {
         query.setType(type);
         query.setBusinessType(businessType);
         return Result.ok(pointsService.getRecordPage(pageNo, pageSize, query));
+    }
+
+    /**
+     * 已登录时积分账户必须属于当前登录用户所属租户（同增减积分的校验）
+     */
+    private void ensureOwnTenant(Long id) {
+        LoginUser loginUser = currentUser();
+        if (loginUser != null && !loginUser.getTenantId().equals(pointsService.getById(id).getTenantId())) {
+            throw new BusinessException(403, "无权操作其他租户的积分账户");
+        }
     }
 
     /**

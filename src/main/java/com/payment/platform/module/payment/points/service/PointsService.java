@@ -108,8 +108,9 @@ public class PointsService {
                     PointsEnums.BusinessType.RECHARGE.getValue(), null, "后台充值");
         }
         
-        // 更新其他字段
+        // 更新其他字段（余额置空不写回，免得覆盖并发的原子增减）
         if (dto.getStatus() != null || dto.getRule() != null || dto.getExtInfo() != null) {
+            exist.setPoints(null);
             pointsMapper.updateById(exist);
         }
         
