@@ -1,5 +1,7 @@
 package com.payment.platform.module.payment.employee.service;
 
+import cn.hutool.core.util.RandomUtil;
+
 import com.alipay.api.AlipayApiException;
 import com.alipay.api.domain.AlipayCommerceEcEmployeeAddModel;
 import com.alipay.api.domain.AlipayCommerceEcEmployeeDeleteModel;
@@ -121,7 +123,8 @@ public class AlipayEmployeeService {
             if (existUser == null) {
                 UserEntity newUser = new UserEntity();
                 newUser.setUsername(username);
-                newUser.setPassword(passwordEncoder.encode("123456"));
+                // 随机密码：员工以短信登录（手机号已存）或由管理员重置密码
+                newUser.setPassword(passwordEncoder.encode(RandomUtil.randomString(16)));
                 newUser.setName((String) data.get("employee_name"));
                 newUser.setMobile((String) data.get("employee_mobile"));
                 newUser.setEmail((String) data.get("employee_email"));
@@ -355,6 +358,15 @@ public class AlipayEmployeeService {
     @Transactional
     public Map<String, String> deleteEmployee(String enterpriseId, String employeeId) {
         try {
+            // 1. 查找本地员工记录（先于远端删除，本地没有时不动远端）
+            EmployeeEntity emp = employeeMapper.selectOne(
+                new LambdaQueryWrapper<EmployeeEntity>()
+                    .eq(EmployeeEntity::getEmployeeId, employeeId)
+                    .eq(PaymentEnterpriseBaseEntity::getEnterpriseId, enterpriseId));
+            if (emp == null) {
+                throw new BusinessException(404, "员工 " + employeeId + " 不存在");
+            }
+
             AlipayCommerceEcEmployeeDeleteModel model = new AlipayCommerceEcEmployeeDeleteModel();
             model.setEnterpriseId(enterpriseId);
             model.setEmployeeId(employeeId);
@@ -368,15 +380,6 @@ public class AlipayEmployeeService {
             if (!response.isSuccess()) {
                 throw new BusinessException(400, "删除员工失败: " + (response.getSubMsg() != null ?
                     response.getSubMsg() : response.getMsg()));
-            }
-
-            // 1. 查找本地员工记录
-            EmployeeEntity emp = employeeMapper.selectOne(
-                new LambdaQueryWrapper<EmployeeEntity>()
-                    .eq(EmployeeEntity::getEmployeeId, employeeId)
-                    .eq(PaymentEnterpriseBaseEntity::getEnterpriseId, enterpriseId));
-            if (emp == null) {
-                throw new BusinessException(404, "员工 " + employeeId + " 不存在");
             }
 
             // 2. 从制度适用范围中移除该员工，失败不影响删除
