@@ -30,6 +30,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class AccountTest extends IntegrationTestBase {
 
     private static final String TRANSFER = "alipay.commerce.ec.trans.account.transfer";
+    private static final String QUERY = "alipay.commerce.ec.trans.order.query";
 
     @Autowired
     private AlipayTransferService alipayTransferService;
@@ -147,6 +148,11 @@ class AccountTest extends IntegrationTestBase {
             assertThat(row).containsEntry(1, r.path("order_no").asText()).containsEntry(2, r.path("out_biz_no").asText());
             assertThat(row.get(4)).isNullOrEmpty();
         });
+        // 结束时间为空：到当前时刻
+        byte[] open = mvc.perform(get("/payment/account/transfer/export").header("Authorization", "Bearer " + tok)
+                        .param("start_time", day).param("end_time", "").param("enterprise_id", eid))
+                .andReturn().getResponse().getContentAsByteArray();
+        assertThat(EasyExcel.read(new ByteArrayInputStream(open)).sheet().doReadSync()).hasSize(1);
     }
 
     @Test
@@ -174,6 +180,18 @@ class AccountTest extends IntegrationTestBase {
         alipayTransferService.retryDealingTransfers();
         assertThat(jdbc.queryForObject("SELECT next_retry_at - created_time FROM pay_transfer WHERE out_biz_no = ?", String.class, out))
                 .isEqualTo("00:15:00");
+    }
+
+    @Test
+    void failedRequeryLeavesTransferDealing() throws Exception {
+        setUp();
+        String out = transfer(alipayPayee()).path("data").path("out_biz_no").asText();
+        ALIPAY.failNext(QUERY, "SYSTEM_ERROR", "系统繁忙");
+        assertThat(postJson("/payment/account/transfer/sync-all", Map.of()).path("data").path("errors").asInt()).isEqualTo(1);
+        jdbc.update("UPDATE pay_transfer SET next_retry_at = now() - interval '1 minute' WHERE out_biz_no = ?", out);
+        ALIPAY.failNext(QUERY, "SYSTEM_ERROR", "系统繁忙");
+        TenantRunner.runAs(tenantId, alipayTransferService::retryDealingTransfers);
+        assertThat(status(out)).isEqualTo("DEALING");
     }
 
     @Test

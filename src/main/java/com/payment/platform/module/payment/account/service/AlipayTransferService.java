@@ -742,7 +742,7 @@ public class AlipayTransferService {
                     return null;
                 }
                 log.warn("trans.order.query 失败: out_biz_no={}, sub_code={}", outBizNo, subCode);
-                return null;
+                throw new BusinessException(500, "转账反查失败: " + subCode);
             }
 
             String alipayStatus = (String) responseClass.getMethod("getStatus").invoke(response);
@@ -790,9 +790,12 @@ public class AlipayTransferService {
         } catch (ClassNotFoundException e) {
             log.warn("SDK 不支持 trans.order.query");
             return null;
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
+            // 反查失败不是“仍为 DEALING”：抛出，由调用方记为异常，不据此判定失败
             log.warn("trans.order.query 异常: out_biz_no={}, err={}", outBizNo, e.getMessage());
-            return null;
+            throw new BusinessException(500, "转账反查异常: " + e.getMessage());
         }
     }
 
