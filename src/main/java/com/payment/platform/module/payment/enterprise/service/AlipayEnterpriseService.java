@@ -20,6 +20,8 @@ import com.payment.platform.core.alipay.AlipayClientFactory;
 import com.payment.platform.module.payment.enterprise.entity.EnterpriseEntity;
 import com.payment.platform.module.payment.enterprise.mapper.EnterpriseMapper;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,6 +88,11 @@ public class AlipayEnterpriseService {
             entity.setBusinessScenario((String) body.get("business_scenario"));
             entity.setBusinessContracts((String) body.get("business_contracts"));
             entity.setLegalRepIdPhoto((String) body.get("legal_rep_id_photo"));
+            entity.setPcInviteUrl(response.getPcInviteUrl());
+            entity.setInviteTime(OffsetDateTime.now());
+            if (response.getExpireTime() != null) {
+                entity.setExpireTime(response.getExpireTime().toInstant().atOffset(ZoneOffset.ofHours(8)));
+            }
             // The insert runs only after the remote call succeeded, so a failed invite leaves no
             // local row; a failed insert after success leaves the remote invite without a local
             // record.

@@ -123,8 +123,8 @@ public class EnterpriseService {
         // 当状态为企业已认证或企业已激活时，从支付宝平台查询完整企业信息
         if (dto.getStatus() != null &&
             ("ENTERPRISE_ACTIVATED".equals(dto.getStatus()) || "ENTERPRISE_AUTH".equals(dto.getStatus()))) {
-            log.info("从支付宝平台查询企业详情: enterprise_id={}", enterpriseId);
-            Map<String, Object> info = alipayEnterpriseService.queryEnterpriseDetail(enterpriseId);
+            log.info("从支付宝平台查询企业详情: enterprise_id={}", e.getEnterpriseId());
+            Map<String, Object> info = alipayEnterpriseService.queryEnterpriseDetail(e.getEnterpriseId());
             if (info != null && !info.isEmpty()) {
                 // 回填 account_id、enterprise_name 等字段
                 if (info.get("account_id") != null) e.setAccountId((String) info.get("account_id"));
