@@ -1,6 +1,6 @@
 package com.payment.platform.module.payment.employee.service;
 
-import cn.hutool.core.util.RandomUtil;
+import cn.hutool.core.util.IdUtil;
 
 import com.alipay.api.AlipayApiException;
 import com.alipay.api.domain.AlipayCommerceEcEmployeeAddModel;
@@ -124,7 +124,7 @@ public class AlipayEmployeeService {
                 UserEntity newUser = new UserEntity();
                 newUser.setUsername(username);
                 // 随机密码：员工以短信登录（手机号已存）或由管理员重置密码
-                newUser.setPassword(passwordEncoder.encode(RandomUtil.randomString(16)));
+                newUser.setPassword(passwordEncoder.encode(IdUtil.nanoId(16)));
                 newUser.setName((String) data.get("employee_name"));
                 newUser.setMobile((String) data.get("employee_mobile"));
                 newUser.setEmail((String) data.get("employee_email"));

@@ -1,7 +1,7 @@
 package com.payment.platform.module.system.tenant.service;
 
 import cn.hutool.core.bean.BeanUtil;
-import cn.hutool.core.util.RandomUtil;
+import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -82,7 +82,7 @@ public class TenantService {
     }
 
     private String createTenantAdminUser(TenantEntity tenant) {
-        String rawPassword = RandomUtil.randomString(16);
+        String rawPassword = IdUtil.nanoId(16);
         String username = tenant.getCode();
 
         // 检查用户名是否已存在

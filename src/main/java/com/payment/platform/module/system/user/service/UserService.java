@@ -3,7 +3,7 @@ package com.payment.platform.module.system.user.service;
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.date.DateUtil;
-import cn.hutool.core.util.RandomUtil;
+import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -572,7 +572,7 @@ public class UserService {
                 String statusVal = String.valueOf(row.getOrDefault("status", "正常")).trim();
                 entity.setStatus("停用".equals(statusVal) ? "1" : "0");
                 // 随机初始密码：由管理员重置密码或用户短信登录
-                entity.setPassword(passwordEncoder.encode(RandomUtil.randomString(16)));
+                entity.setPassword(passwordEncoder.encode(IdUtil.nanoId(16)));
                 entity.setIsSuperuser(false);
                 userMapper.insert(entity);
                 // 分配默认角色
