@@ -68,6 +68,12 @@ public abstract class IntegrationTestBase {
         return token;
     }
 
+    /** 以用户名密码调用 /system/auth/login/mini，返回应答的 code */
+    protected int loginCode(String username, String password) throws Exception {
+        return call(post("/system/auth/login/mini").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("username", username, "password", password)))).path("code").asInt();
+    }
+
     protected String adminToken() throws Exception {
         return token(ADMIN, ADMIN_PASSWORD);
     }

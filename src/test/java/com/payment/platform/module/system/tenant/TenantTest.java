@@ -24,11 +24,6 @@ class TenantTest extends IntegrationTestBase {
         return asAdmin(req.contentType(MediaType.APPLICATION_JSON).content(json(body)));
     }
 
-    private int login(String username, String password) throws Exception {
-        return call(post("/system/auth/login/mini").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("username", username, "password", password)))).path("code").asInt();
-    }
-
     @Test
     void tenantJobs() throws Exception {
         String code = "tn" + System.nanoTime();
@@ -41,8 +36,8 @@ class TenantTest extends IntegrationTestBase {
         assertEquals(id, ((Number) admin.get("tenant_id")).longValue());
         assertEquals(2L, ((Number) admin.get("role_id")).longValue());
         // 初始密码随机，只在创建应答中给出；租户编码不能当密码
-        assertEquals(400, login(code, code));
-        assertEquals(200, login(code, created.at("/data/admin_password").asText()));
+        assertEquals(400, loginCode(code, code));
+        assertEquals(200, loginCode(code, created.at("/data/admin_password").asText()));
 
         assertEquals(1, asAdmin(get("/system/tenant/list").param("code", code)).at("/data/total").asInt());
         assertEquals("说明", send(put("/system/tenant/update/" + id), Map.of("description", "说明"))

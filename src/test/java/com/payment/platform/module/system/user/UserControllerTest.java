@@ -43,11 +43,6 @@ class UserControllerTest extends IntegrationTestBase {
         return request.contentType(MediaType.APPLICATION_JSON).content(json(body));
     }
 
-    private int loginCode(String username, String password) throws Exception {
-        return call(jsonBody(post("/system/auth/login/mini"), Map.of("username", username, "password", password)))
-                .path("code").asInt();
-    }
-
     @Test
     void currentInfoHasRolesPermissionsAndMenus() throws Exception {
         JsonNode admin = asAdmin(get("/system/user/current/info")).path("data");

@@ -363,7 +363,7 @@ public class AccountService {
     /** 结束时间：只有日期（yyyy-MM-dd）时包含当天全天；为空时到当前时刻 */
     private OffsetDateTime parseEndTime(String dt) {
         if (dt == null || dt.isBlank()) return OffsetDateTime.now();
-        return dt != null && dt.length() == 10 ? parseDateTime(dt).plusDays(1).minusNanos(1000) : parseDateTime(dt);
+        return dt.length() == 10 ? parseDateTime(dt).plusDays(1).minusNanos(1000) : parseDateTime(dt);
     }
 
     // ============ 申请电子回单（含 file_id 缓存） ============
