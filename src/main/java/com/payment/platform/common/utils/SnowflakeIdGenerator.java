@@ -20,7 +20,7 @@ public final class SnowflakeIdGenerator {
     private static final long MAX_SEQUENCE = -1L ^ (-1L << SEQUENCE_BITS);
     
     // 机器ID
-    private static final long workerId = 1L;
+    private static final long WORKER_ID = 1L;
     
     private static long sequence = 0L;
     
@@ -53,7 +53,7 @@ public final class SnowflakeIdGenerator {
         // Layout: timestamp offset above 22 bits, worker ID in bits 12 to 21, sequence in the low
         // 12 bits.
         return ((timestamp - EPOCH) << (WORKER_ID_BITS + SEQUENCE_BITS))
-            | (workerId << SEQUENCE_BITS)
+            | (WORKER_ID << SEQUENCE_BITS)
             | sequence;
     }
     
