@@ -62,8 +62,8 @@ public class AuthController {
       HttpServletRequest httpRequest) {
     // 验证码验证（Referer 由客户端任意填写，不作为免验证码的依据）
     if (captchaService.isEnabled()) {
-      if (cn.hutool.core.util.StrUtil.isBlank(captcha_key)
-          || cn.hutool.core.util.StrUtil.isBlank(captcha)) {
+      if (StrUtil.isBlank(captcha_key)
+          || StrUtil.isBlank(captcha)) {
         return Result.fail(400, "验证码不能为空");
       }
       String verifyError = captchaService.verify(captcha_key, captcha);
@@ -101,15 +101,15 @@ public class AuthController {
   @Operation(summary = "短信验证码登录")
   @PostMapping("/login/sms")
   public Result<LoginResponse> smsLogin(
-      @RequestBody java.util.Map<String, String> body, HttpServletRequest httpRequest) {
+      @RequestBody Map<String, String> body, HttpServletRequest httpRequest) {
     String mobile = body.get("mobile");
     String code = body.get("code");
     String templateName = body.getOrDefault("template_name", "login");
 
-    if (cn.hutool.core.util.StrUtil.isBlank(mobile)) {
+    if (StrUtil.isBlank(mobile)) {
       return Result.fail(400, "手机号不能为空");
     }
-    if (cn.hutool.core.util.StrUtil.isBlank(code)) {
+    if (StrUtil.isBlank(code)) {
       return Result.fail(400, "验证码不能为空");
     }
 
@@ -123,16 +123,16 @@ public class AuthController {
   /** 获取登录验证码 */
   @Operation(summary = "获取登录验证码")
   @GetMapping("/captcha/get")
-  public Result<java.util.Map<String, Object>> getCaptcha() {
+  public Result<Map<String, Object>> getCaptcha() {
     return Result.ok(captchaService.getCaptcha());
   }
 
   /** 退出登录 */
   @Operation(summary = "退出登录")
   @PostMapping("/logout")
-  public Result<Void> logout(@RequestBody java.util.Map<String, String> body) {
+  public Result<Void> logout(@RequestBody Map<String, String> body) {
     String token = body.get("token");
-    if (cn.hutool.core.util.StrUtil.isBlank(token)) {
+    if (StrUtil.isBlank(token)) {
       return Result.fail(400, "token不能为空");
     }
     boolean ok = authService.logout(token);
@@ -143,9 +143,9 @@ public class AuthController {
   @Operation(summary = "刷新令牌")
   @PostMapping("/token/refresh")
   public Result<LoginResponse> refreshToken(
-      @RequestBody java.util.Map<String, String> body, HttpServletRequest httpRequest) {
+      @RequestBody Map<String, String> body, HttpServletRequest httpRequest) {
     String refreshToken = body.get("refresh_token");
-    if (cn.hutool.core.util.StrUtil.isBlank(refreshToken)) {
+    if (StrUtil.isBlank(refreshToken)) {
       return Result.fail(400, "refresh_token不能为空");
     }
     String ip = getClientIp(httpRequest);
@@ -184,10 +184,10 @@ public class AuthController {
   /** 发送短信验证码 */
   @Operation(summary = "发送短信验证码")
   @PostMapping("/sms-code")
-  public Result<Void> sendSmsCode(@RequestBody java.util.Map<String, String> body) {
+  public Result<Void> sendSmsCode(@RequestBody Map<String, String> body) {
     String mobile = body.get("mobile");
     String templateName = body.getOrDefault("template_name", "login");
-    if (cn.hutool.core.util.StrUtil.isBlank(mobile)) {
+    if (StrUtil.isBlank(mobile)) {
       return Result.fail(400, "手机号不能为空");
     }
     smsCodeService.sendCode(templateName, mobile);
@@ -196,11 +196,11 @@ public class AuthController {
 
   private String getClientIp(HttpServletRequest request) {
     String xForwardedFor = request.getHeader("X-Forwarded-For");
-    if (cn.hutool.core.util.StrUtil.isNotBlank(xForwardedFor)) {
+    if (StrUtil.isNotBlank(xForwardedFor)) {
       return xForwardedFor.split(",")[0].trim();
     }
     String xRealIp = request.getHeader("X-Real-IP");
-    if (cn.hutool.core.util.StrUtil.isNotBlank(xRealIp)) {
+    if (StrUtil.isNotBlank(xRealIp)) {
       return xRealIp.trim();
     }
     return request.getRemoteAddr();

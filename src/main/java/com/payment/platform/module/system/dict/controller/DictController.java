@@ -115,7 +115,7 @@ public class DictController {
         // widened to Long here; a missing "ids" key makes idList null and the stream call throws
         // before the service is reached.
         @SuppressWarnings("unchecked")
-        java.util.List<Integer> idList = (java.util.List<Integer>) body.get("ids");
+        List<Integer> idList = (List<Integer>) body.get("ids");
         List<Long> ids = idList.stream().map(Long::valueOf).toList();
         // A non-string "status" value fails this cast with ClassCastException; a missing key
         // passes null through to the service.
@@ -180,7 +180,7 @@ public class DictController {
         // Same conversion as the type endpoint: ids come in as Integer from the untyped map and
         // are widened to Long, and a missing "ids" key throws here before any update.
         @SuppressWarnings("unchecked")
-        java.util.List<Integer> idList = (java.util.List<Integer>) body.get("ids");
+        List<Integer> idList = (List<Integer>) body.get("ids");
         List<Long> ids = idList.stream().map(Long::valueOf).toList();
         String status = (String) body.get("status");
         dictService.batchSetDataStatus(ids, status);

@@ -81,7 +81,7 @@ public class DictService {
         dictTypeMapper.insert(e);
         // The key is seeded with an empty list, which getDataByType treats as a miss, so the first
         // read still loads from the database.
-        redisTemplate.opsForValue().set(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dto.getDictType(), java.util.List.of());
+        redisTemplate.opsForValue().set(RedisInitKeyConfig.SYSTEM_DICT.getKey() + ":" + dto.getDictType(), List.of());
         return BeanUtil.copyProperties(dictTypeMapper.selectById(e.getId()), DictTypeVO.class);
     }
 
@@ -188,8 +188,8 @@ public class DictService {
                             if (item instanceof DictDataVO vo) {
                                 return vo;
                             }
-                            if (item instanceof java.util.Map) {
-                                return BeanUtil.toBean((java.util.Map<?, ?>) item, DictDataVO.class);
+                            if (item instanceof Map) {
+                                return BeanUtil.toBean((Map<?, ?>) item, DictDataVO.class);
                             }
                             return null;
                         })
@@ -311,7 +311,7 @@ public class DictService {
     }
 
     @Transactional
-    public DictDataVO createData(java.util.Map<String, Object> data) {
+    public DictDataVO createData(Map<String, Object> data) {
         String dictType = (String) data.get("dict_type");
         String label = (String) data.get("dict_label");
         String value = (String) data.get("dict_value");
@@ -341,7 +341,7 @@ public class DictService {
     }
 
     @Transactional
-    public DictDataVO updateData(Long id, java.util.Map<String, Object> data) {
+    public DictDataVO updateData(Long id, Map<String, Object> data) {
         DictDataEntity exist = requireData(id);
         // Missing keys fall back to the stored values, so a partial map only checks and changes
         // the fields it carries.
@@ -465,7 +465,7 @@ public class DictService {
      * updateById. Values are cast directly, so a wrong type, such as a string dict_sort, throws
      * ClassCastException.
      */
-    private DictDataEntity toDataEntity(java.util.Map<String, Object> data) {
+    private DictDataEntity toDataEntity(Map<String, Object> data) {
         DictDataEntity e = new DictDataEntity();
         if (data.containsKey("dict_sort"))
             e.setDictSort((Integer) data.get("dict_sort"));

@@ -56,7 +56,7 @@ public class UserController {
     private String uploadPath;
 
     @GetMapping("/list")
-    public Result<com.payment.platform.common.response.PageResult<UserVO>> list(
+    public Result<PageResult<UserVO>> list(
             @RequestParam(name = "page_no", defaultValue = "1") int pageNo,
             @RequestParam(name = "page_size", defaultValue = "10") int pageSize,
             @RequestParam(required = false) String username,

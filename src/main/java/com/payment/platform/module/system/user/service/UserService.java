@@ -502,7 +502,7 @@ public class UserService {
 
         List<Map<String, Object>> data = new java.util.ArrayList<>();
         for (UserEntity u : users) {
-            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+            Map<String, Object> row = new java.util.LinkedHashMap<>();
             row.put("id", u.getId());
             row.put("avatar", u.getAvatar() != null ? u.getAvatar() : "");
             row.put("username", u.getUsername() != null ? u.getUsername() : "");
@@ -521,7 +521,7 @@ public class UserService {
             row.put("updated_id", u.getUpdatedId() != null ? String.valueOf(u.getUpdatedId()) : "");
             data.add(row);
         }
-        return com.payment.platform.common.utils.ExcelUtil.exportToExcel(data, mapping);
+        return ExcelUtil.exportToExcel(data, mapping);
     }
 
     // ==================== 下载导入模板 ====================
@@ -536,7 +536,7 @@ public class UserService {
                 Map.of("性别", List.of("男", "女", "未知")),
                 Map.of("状态", List.of("正常", "停用"))
         );
-        return com.payment.platform.common.utils.ExcelUtil.getExcelTemplate(headers, selectorHeaders, options);
+        return ExcelUtil.getExcelTemplate(headers, selectorHeaders, options);
     }
 
     // ==================== 导入用户（Excel） ====================
@@ -610,7 +610,7 @@ public class UserService {
 
     private String getDeptName(Long deptId) {
         if (deptId == null) return "";
-        com.payment.platform.module.system.dept.entity.DeptEntity d = deptMapper.selectById(deptId);
+        DeptEntity d = deptMapper.selectById(deptId);
         return d != null ? d.getName() : "";
     }
 
@@ -713,7 +713,7 @@ public class UserService {
     /** 构建树形结构 */
     private List<UserInfoVO.MenuNode> buildMenuTree(List<UserInfoVO.MenuNode> nodes) {
         List<UserInfoVO.MenuNode> tree = new java.util.ArrayList<>();
-        java.util.Map<Long, UserInfoVO.MenuNode> nodeMap = new java.util.LinkedHashMap<>();
+        Map<Long, UserInfoVO.MenuNode> nodeMap = new java.util.LinkedHashMap<>();
         for (UserInfoVO.MenuNode n : nodes) nodeMap.put(n.getId(), n);
         for (UserInfoVO.MenuNode n : nodes) {
             if (n.getChildren() == null) n.setChildren(null);
@@ -737,7 +737,7 @@ public class UserService {
                 String rn = item.getRouteName() != null ? item.getRouteName() : "external";
                 item.setRoutePath("/" + rn);
                 item.setComponentPath("module_system/menu/ExternalLink");
-                item.setParams(java.util.List.of(java.util.Map.of("key", "url", "value", url)));
+                item.setParams(List.of(Map.of("key", "url", "value", url)));
             }
             if (item.getChildren() != null) transformExternalMenus(item.getChildren());
         }
