@@ -3,6 +3,7 @@ package com.payment.platform.module.system.auth.service;
 import cn.hutool.core.util.RandomUtil;
 import cn.hutool.core.util.StrUtil;
 
+import com.payment.platform.common.enums.RedisInitKeyConfig;
 import com.payment.platform.common.exception.BusinessException;
 import com.payment.platform.common.utils.CaptchaUtil;
 
@@ -28,7 +29,7 @@ public class CaptchaService {
     @Value("${captcha.expire-seconds:60}")
     private int expireSeconds;
 
-    private static final String REDIS_PREFIX = "captcha_codes:";
+    private static final String REDIS_PREFIX = RedisInitKeyConfig.CAPTCHA_CODES.getKey() + ":";
 
     public CaptchaService(RedisTemplate<String, Object> redisTemplate) {
         this.redisTemplate = redisTemplate;
