@@ -24,6 +24,7 @@ import com.payment.platform.module.system.role.entity.RoleEntity;
 import com.payment.platform.module.system.role.mapper.RoleMapper;
 import com.payment.platform.module.system.tenant.entity.TenantEntity;
 import com.payment.platform.module.system.tenant.mapper.TenantMapper;
+import com.payment.platform.module.system.tenant.tools.TenantConstants;
 import com.payment.platform.module.system.user.dto.UserCreateDTO;
 import com.payment.platform.module.system.user.dto.UserInfoVO;
 import com.payment.platform.module.system.user.dto.UserUpdateDTO;
@@ -332,7 +333,7 @@ public class UserService {
         userMapper.insert(entity);
 
         // 分配默认角色 ID=2
-        userMapper.insertUserRole(entity.getId(), 2L);
+        userMapper.insertUserRole(entity.getId(), TenantConstants.DEFAULT_ADMIN_ROLE_ID);
 
         // 标记邀请码已使用并记录使用用户
         if (!invitationCodeService.claimCode(invitationCode, entity.getId())) {
