@@ -139,7 +139,7 @@ public class InvitationCodeService {
     }
 
     /**
-     * 只读校验邀请码（不标记已使用），真正占用由 {@link #validateAndUse} 完成
+     * 只读校验邀请码（不标记已使用），真正占用由 {@link #claimCode} 完成
      */
     public void validate(String code) {
         InvitationCodeEntity entity = invitationCodeMapper.selectByCode(code);
