@@ -81,10 +81,8 @@ public class ServerService {
 
     private ServerInfoVO.JvmInfo getJvmInfo() {
         RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();
-        ManagementFactory.getMemoryMXBean();
         Runtime runtime = Runtime.getRuntime();
 
-        runtimeBean.getStartTime();
         long uptime = runtimeBean.getUptime();
 
         // 格式化运行时长
