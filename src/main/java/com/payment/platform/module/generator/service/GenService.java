@@ -134,7 +134,7 @@ public class GenService {
         Set<String> imported = genTableMapper.selectList(new LambdaQueryWrapper<GenTableEntity>()
                 .select(GenTableEntity::getTableName)).stream().map(GenTableEntity::getTableName).collect(Collectors.toSet());
         List<Map<String, Object>> tables = jdbcTemplate.queryForList(DB_TABLES_SQL + " ORDER BY c.relname").stream()
-                .filter(t -> !imported.contains((String) t.get("table_name"))).collect(Collectors.toList());
+                .filter(t -> !imported.contains(t.get("table_name"))).collect(Collectors.toList());
         return PageResult.of(pageNo, pageSize, tables.size(), tables.stream()
                 .skip(Math.max(0L, (long) (pageNo - 1) * pageSize)).limit(Math.max(0, pageSize)).collect(Collectors.toList()));
     }
