@@ -122,14 +122,13 @@ public class WorkflowEngine {
      */
     public Object executeNode(String nodeId, String nodeTypeCode, Map<String, Object> upstream,
                               Map<String, Object> flowVariables) {
-        WorkflowNodeTypeEntity tpl = null;
         List<WorkflowNodeTypeEntity> types = nodeTypeMapper.selectList(
                 new LambdaQueryWrapper<WorkflowNodeTypeEntity>()
                         .eq(WorkflowNodeTypeEntity::getCode, nodeTypeCode));
         if (types.isEmpty()) {
             throw new IllegalArgumentException("未知的节点类型: " + nodeTypeCode);
         }
-        tpl = types.get(0);
+        WorkflowNodeTypeEntity tpl = types.get(0);
 
         String codeBlock = tpl.getFunc();
         if (codeBlock == null || codeBlock.isBlank()) {
