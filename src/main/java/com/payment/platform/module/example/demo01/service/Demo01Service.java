@@ -26,25 +26,21 @@ public class Demo01Service {
 
     // ---- 批量设置状态 ----
     public void batchStatus(Map<String, Object> body) {
-        // TODO: 实现业务逻辑
         log.warn("NOT_IMPL: 批量设置状态");
     }
 
     // ---- 导出 ----
     public void export(Map<String, Object> body) {
-        // TODO: 实现业务逻辑
         log.warn("NOT_IMPL: 导出");
     }
 
     // ---- 导入 ----
     public void importData(MultipartFile file) {
-        // TODO: 实现业务逻辑
         log.warn("NOT_IMPL: 导入");
     }
 
     // ---- 下载模板 ----
     public void downloadTemplate(HttpServletResponse response) {
-        // TODO: 实现业务逻辑
         log.warn("NOT_IMPL: 下载模板");
     }
 
