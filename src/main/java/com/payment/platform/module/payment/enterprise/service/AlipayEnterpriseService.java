@@ -63,7 +63,7 @@ public class AlipayEnterpriseService {
             request.setBizModel(model);
 
             AlipayCommerceEcEnterpriseRegisterinviteCreateResponse response =
-                (AlipayCommerceEcEnterpriseRegisterinviteCreateResponse) alipayClientFactory.getClient((String) null).execute(request);
+                alipayClientFactory.getClient((String) null).execute(request);
             if (!response.isSuccess()) {
                 log.error("支付宝邀请码申请失败: {} - {}", response.getCode(), response.getMsg());
                 throw new BusinessException(400, "申请邀请码失败: " + response.getMsg());
@@ -125,7 +125,7 @@ public class AlipayEnterpriseService {
             request.setBizModel(model);
 
             AlipayCommerceEcEnterpriseInfoQueryResponse response =
-                (AlipayCommerceEcEnterpriseInfoQueryResponse) alipayClientFactory.getClient(enterpriseId).execute(request);
+                alipayClientFactory.getClient(enterpriseId).execute(request);
             if (!response.isSuccess()) {
                 log.error("支付宝企业信息查询失败: {} - {}", response.getCode(), response.getMsg());
                 throw new BusinessException(400, "查询企业详情失败: " + response.getMsg());
@@ -176,7 +176,7 @@ public class AlipayEnterpriseService {
             request.setBizModel(model);
 
             AlipayCommerceEcEnterpriseUnsignResponse response =
-                (AlipayCommerceEcEnterpriseUnsignResponse) alipayClientFactory.getClient(enterpriseId).execute(request);
+                alipayClientFactory.getClient(enterpriseId).execute(request);
             if (!response.isSuccess()) {
                 log.error("支付宝企业解约失败: {} - {}", response.getCode(), response.getMsg());
                 throw new BusinessException(400, "企业解约申请失败: " + response.getMsg());
@@ -217,7 +217,7 @@ public class AlipayEnterpriseService {
             request.setBizModel(model);
 
             AlipayCommerceEcEnterpriseDeleteResponse response =
-                (AlipayCommerceEcEnterpriseDeleteResponse) alipayClientFactory.getClient(enterpriseId).execute(request);
+                alipayClientFactory.getClient(enterpriseId).execute(request);
             if (!response.isSuccess()) {
                 log.error("支付宝企业注销失败: {} - {}", response.getCode(), response.getMsg());
                 throw new BusinessException(400, "企业注销申请失败: " + response.getMsg());
