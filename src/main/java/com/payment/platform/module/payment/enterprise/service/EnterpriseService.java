@@ -13,6 +13,7 @@ import com.payment.platform.module.payment.enterprise.dto.EnterpriseUpdateDTO;
 import com.payment.platform.module.payment.enterprise.dto.EnterpriseVO;
 import com.payment.platform.module.payment.enterprise.entity.EnterpriseEntity;
 import com.payment.platform.module.payment.enterprise.mapper.EnterpriseMapper;
+import com.payment.platform.module.system.tenant.tools.TenantConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class EnterpriseService {
             return models == null ? List.of() : models.stream().map(this::toListVO).collect(Collectors.toList());
         }
         // 非admin且无有效tenantId（为空或为1）→ 返回空
-        if (jwtTenantId == null || jwtTenantId == 1) {
+        if (jwtTenantId == null || TenantConstants.SYSTEM_TENANT_ID.equals(jwtTenantId)) {
             return List.of();
         }
         List<EnterpriseEntity> models = enterpriseMapper.selectList(
