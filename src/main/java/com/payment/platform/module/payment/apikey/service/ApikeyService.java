@@ -140,9 +140,7 @@ public class ApikeyService {
         int secureNumber = ThreadLocalRandom.current().nextInt(1000, 10000);
 
         // 拼接各部分，随机字符串取前16位
-        String apiKey = "" + secureNumber + tenantId + timestamp + randomPart.substring(0, 16);
-
-        return apiKey;
+        return "" + secureNumber + tenantId + timestamp + randomPart.substring(0, 16);
     }
 
     /**
@@ -165,9 +163,7 @@ public class ApikeyService {
             byte[] hash = mac.doFinal(uuid.getBytes(StandardCharsets.UTF_8));
 
             // 转换为十六进制字符串（64位）
-            String apiSecret = HexFormat.of().formatHex(hash);
-
-            return apiSecret;
+            return HexFormat.of().formatHex(hash);
         } catch (Exception e) {
             // 如果发生错误，改用两个随机UUID拼接
             return UUID.randomUUID().toString().replace("-", "")
