@@ -137,10 +137,10 @@ public class ApikeyService {
         String timestamp = String.valueOf(System.currentTimeMillis());
 
         // 前4位随机数字
-        int secureNumber = ThreadLocalRandom.current().nextInt(1000, 10000);
+        int randomPrefix = ThreadLocalRandom.current().nextInt(1000, 10000);
 
         // 拼接各部分，随机字符串取前16位
-        return "" + secureNumber + tenantId + timestamp + randomPart.substring(0, 16);
+        return "" + randomPrefix + tenantId + timestamp + randomPart.substring(0, 16);
     }
 
     /**
