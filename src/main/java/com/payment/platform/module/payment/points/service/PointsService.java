@@ -81,8 +81,6 @@ public class PointsService {
     @Transactional
     public PointsVO update(Long id, PointsUpdateDTO dto) {
         PointsEntity exist = requirePoints(id);
-        // 保存原始积分值
-        BigDecimal originalPoints = exist.getPoints();
         
         // Points are excluded so the balance only changes through the atomic path below.
         BeanUtil.copyProperties(dto, exist, "id", "points");
