@@ -104,7 +104,7 @@ public class AccountService {
     private String add(String a, String b) {
         // A BigDecimal sum keeps exact cents, for example "10.50" + "0.25" = "10.75". A null or
         // non-numeric input throws here.
-        return new java.math.BigDecimal(a).add(new java.math.BigDecimal(b)).toPlainString();
+        return new BigDecimal(a).add(new BigDecimal(b)).toPlainString();
     }
 
     private Map<String, String> doStatAmount(Long tenantId, String enterpriseId, String payeeType) {
@@ -194,7 +194,7 @@ public class AccountService {
             }
             if (queryOptions != null && queryOptions.length > 0) {
                 // List.of copies the array and throws if any element is null.
-                model.setQueryOptions(java.util.List.of(queryOptions));
+                model.setQueryOptions(List.of(queryOptions));
             }
 
             AlipayCommerceEcConsumeDetailQueryRequest request = new AlipayCommerceEcConsumeDetailQueryRequest();
@@ -455,7 +455,7 @@ public class AccountService {
                         (response.getSubMsg() != null ? response.getSubMsg() : response.getMsg()));
             }
 
-            Map<String, Object> result = new java.util.LinkedHashMap<>();
+            Map<String, Object> result = new LinkedHashMap<>();
             result.put("file_id", fileId);
             result.put("status", response.getStatus());
             result.put("download_url", response.getDownloadUrl());
@@ -470,7 +470,7 @@ public class AccountService {
      * 下载回单（先申请获取 file_id 再查询下载地址）
      */
     public Map<String, Object> downloadReceipt(String enterpriseId, String orderNo) {
-        Map<String, Object> body = new java.util.LinkedHashMap<>();
+        Map<String, Object> body = new LinkedHashMap<>();
         body.put("enterprise_id", enterpriseId);
         body.put("order_no", orderNo);
         // This goes through receiptApply, so the file_id cache is shared with direct apply calls.

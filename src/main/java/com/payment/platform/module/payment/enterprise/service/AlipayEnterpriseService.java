@@ -102,7 +102,7 @@ public class AlipayEnterpriseService {
             // An absent URL is returned as an empty string so callers always get a non-null value
             // for this key.
             result.put("pc_invite_url", response.getPcInviteUrl() != null ? response.getPcInviteUrl() : "");
-            result.put("invite_time", new java.util.Date());
+            result.put("invite_time", new Date());
             result.put("expire_time", response.getExpireTime());
             result.put("out_biz_no", model.getOutBizNo());
             return result;

@@ -130,7 +130,7 @@ public class PointsController {
     @PostMapping("/{id}/check")
     public Result<?> checkBalance(@PathVariable Long id, @Valid @RequestBody PointsChangeDTO dto) {
         boolean sufficient = pointsService.checkBalance(id, dto.getPoints());
-        return Result.ok(java.util.Map.of("sufficient", sufficient));
+        return Result.ok(Map.of("sufficient", sufficient));
     }
 
     /**
@@ -144,7 +144,7 @@ public class PointsController {
             @RequestParam(name = "employee_id", required = false) String employeeId,
             @RequestParam(required = false) String type,
             @RequestParam(name = "business_type", required = false) String businessType) {
-        com.payment.platform.module.payment.points.dto.PointsRecordQueryDTO query = new com.payment.platform.module.payment.points.dto.PointsRecordQueryDTO();
+        PointsRecordQueryDTO query = new PointsRecordQueryDTO();
         query.setEnterpriseId(enterpriseId);
         query.setEmployeeId(employeeId);
         query.setType(type);
