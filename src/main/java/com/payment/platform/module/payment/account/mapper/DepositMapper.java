@@ -6,7 +6,7 @@ import com.payment.platform.module.payment.account.entity.DepositEntity;
 import org.apache.ibatis.annotations.Mapper;
 
 /**
- * 押金Mapper
+ * 充值Mapper
  */
 @Mapper
 public interface DepositMapper extends BaseMapper<DepositEntity> {
