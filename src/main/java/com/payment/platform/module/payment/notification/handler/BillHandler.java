@@ -386,7 +386,7 @@ public class BillHandler extends BaseNotifyHandler {
                         // Only the first 10 characters are read as an ISO date, taken at midnight
                         // +08:00. A value shorter than 10 characters or not in date form throws,
                         // and the issue date is left as it was.
-                        voucher.setIssueDate(java.time.LocalDate.parse(
+                        voucher.setIssueDate(LocalDate.parse(
                                 v.getVoucherDate().substring(0, 10))
                                 .atStartOfDay(ZoneOffset.ofHours(8))
                                 .toOffsetDateTime());
@@ -508,7 +508,7 @@ public class BillHandler extends BaseNotifyHandler {
         if (StrUtil.isBlank(val)) return null;
         try {
             // 支持 "yyyy-MM-dd" 格式
-            return java.time.LocalDate.parse(val, DateTimeFormatter.ISO_LOCAL_DATE)
+            return LocalDate.parse(val, DateTimeFormatter.ISO_LOCAL_DATE)
                     .atStartOfDay(ZoneOffset.ofHours(8))
                     .toOffsetDateTime();
         } catch (Exception e) {

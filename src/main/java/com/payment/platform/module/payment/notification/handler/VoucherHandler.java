@@ -182,9 +182,9 @@ public class VoucherHandler extends BaseNotifyHandler {
                     // Only the first ten characters are parsed as a date, so "2024-03-05 10:20:30"
                     // becomes 2024-03-05T00:00+08:00; a shorter or malformed value throws and
                     // leaves the issue date unset without stopping the insert.
-                    entity.setIssueDate(java.time.LocalDate
+                    entity.setIssueDate(LocalDate
                             .parse(v.getVoucherDate().substring(0, 10))
-                            .atStartOfDay(java.time.ZoneOffset.ofHours(8)).toOffsetDateTime());
+                            .atStartOfDay(ZoneOffset.ofHours(8)).toOffsetDateTime());
                 } catch (Exception ignored) {}
             }
             // This insert has no retry or conflict handling; an exception here abandons the
