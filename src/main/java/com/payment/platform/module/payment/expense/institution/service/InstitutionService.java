@@ -347,7 +347,6 @@ public class InstitutionService {
                         (createResponse.getSubMsg() != null ? createResponse.getSubMsg() : createResponse.getMsg()));
             }
             institutionId = createResponse.getInstitutionId();
-            standardIdMapping = new java.util.HashMap<>();
             if (createResponse.getStandardIdInfoList() != null) {
                 for (com.alipay.api.domain.StandardIdInfo info : createResponse.getStandardIdInfoList()) {
                     if (info.getOuterSourceId() != null && info.getStandardId() != null) {
