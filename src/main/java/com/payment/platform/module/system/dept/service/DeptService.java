@@ -134,9 +134,7 @@ public class DeptService {
                 throw new BusinessException(400, "更新失败，部门编码已存在");
             }
         }
-        if (dto.getParentId() != null && getDeptAndChildrenIds(dto.getId()).contains(dto.getParentId())) {
-            throw new BusinessException(400, "更新失败，上级部门不能是自身或其下级");
-        }
+        checkParent(dto.getId(), dto.getParentId());
 
         deptMapper.updateById(dept);
         return toDict(deptMapper.selectById(dto.getId()));
@@ -169,11 +167,16 @@ public class DeptService {
 
         data.put("id", id);
         DeptEntity e = toEntity(data);
-        if (e.getParentId() != null && getDeptAndChildrenIds(id).contains(e.getParentId())) {
-            throw new BusinessException(400, "更新失败，上级部门不能是自身或其下级");
-        }
+        checkParent(id, e.getParentId());
         deptMapper.updateById(e);
         return toDict(deptMapper.selectById(id));
+    }
+
+    /** 上级部门不能是自身或其下级（未给出上级时不校验） */
+    private void checkParent(Long id, Long parentId) {
+        if (parentId != null && getDeptAndChildrenIds(id).contains(parentId)) {
+            throw new BusinessException(400, "更新失败，上级部门不能是自身或其下级");
+        }
     }
 
     public void batchSetStatus(List<Long> ids, String status) {
