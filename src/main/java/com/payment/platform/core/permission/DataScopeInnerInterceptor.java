@@ -109,7 +109,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
 
             // UNION 的每个分支、FROM 子查询内的查询都逐一处理
             Deque<SelectBody> selectBodies = new ArrayDeque<>(List.of(select.getSelectBody()));
-            boolean rewritten = false;
+            Expression scopeCondition = null;
             while (!selectBodies.isEmpty()) {
                 SelectBody selectBody = selectBodies.pop();
                 if (selectBody instanceof SetOperationList union) {
@@ -129,10 +129,12 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
                     continue; // 非白名单表，不过滤
                 }
 
-                // 构建数据权限条件表达式
-                Expression scopeCondition = buildScopeCondition(dataScope, user);
+                // 构建数据权限条件表达式（首个命中的表时构建一次，各分支共用）
                 if (scopeCondition == null) {
-                    return;
+                    scopeCondition = buildScopeCondition(dataScope, user);
+                    if (scopeCondition == null) {
+                        return;
+                    }
                 }
 
                 // 追加到 WHERE 条件（AND）
@@ -141,11 +143,10 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
                 } else {
                     plainSelect.setWhere(new AndExpression(plainSelect.getWhere(), scopeCondition));
                 }
-                rewritten = true;
             }
 
             // 将改写后的 SQL 写回 BoundSql
-            if (rewritten) {
+            if (scopeCondition != null) {
                 PluginUtils.mpBoundSql(boundSql).sql(select.toString());
             }
         } catch (Exception e) {
